@@ -1,0 +1,89 @@
+package com.sylara.bshop.utils;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import com.sylara.bshop.BaseActivity;
+
+import java.io.File;
+
+public class CameraUtils {
+
+    /**
+     * Uses external storage when it is mounted, otherwise the app cache directory. The name is the
+     * current time in milliseconds, so two calls in the same millisecond return the same file.
+     */
+    public static File createImageFile(Context context) {
+        StringBuffer photoPath = new StringBuffer();
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            photoPath.append(Environment.getExternalStorageDirectory() + "/MyPicture/");
+        } else {
+            photoPath.append(context.getCacheDir().getPath() + "/MyPicture/");
+        }
+        File storageDir = new File(photoPath.toString());
+        if (!storageDir.exists()) {
+            storageDir.mkdirs();
+        }
+        File imageFile = new File(storageDir, System.currentTimeMillis() + ".jpg");
+        return imageFile;
+    }
+
+    /**
+     * Existence is checked on the caller's thread. Only the delete itself runs on a new thread.
+     */
+    public static void deleteFile(String imagePath) {
+        final File file = new File(imagePath);
+        if (!file.exists() || !file.isFile()) {
+            return;
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                file.delete();
+            }
+        }).start();
+    }
+
+    /**
+     * Inserts a MediaStore row pointing at the path, then broadcasts a scan for the returned URI.
+     */
+    public static void scanImageFile(Context context, String imagePath) {
+        ContentValues values = new ContentValues();
+        ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
+        values.put(MediaStore.Images.Media.DATA, imagePath);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(uri);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Returns null and launches nothing when imageFile is null. The context must be a BaseActivity
+     * because of the cast.
+     */
+    public static Uri captureImage(Context context, File imageFile, int requestCode) {
+        Uri fileUri = null;
+        if (null != imageFile) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            // From API 24 a content URI from FileProvider is required. The authority
+            // "<package>.fileprovider" must match the provider declared for the app.
+            if (Build.VERSION.SDK_INT >= 24) {
+                fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", imageFile);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } else {
+                fileUri = Uri.fromFile(imageFile);
+            }
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+            ((BaseActivity)context).startActivityForResult(intent, requestCode);
+        }
+        return fileUri;
+    }
+}

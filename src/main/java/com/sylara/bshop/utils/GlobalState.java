@@ -1,0 +1,12 @@
+package com.sylara.bshop.utils;
+
+/**
+ * Shared mutable process-wide values; timeMillis stays 0 until something sets it.
+ */
+public final class GlobalState {
+    public static String firstText = "";
+    public static String secondText = "";
+
+    public static long timeMillis = 0l;
+
+}

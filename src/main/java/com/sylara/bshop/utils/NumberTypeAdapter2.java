@@ -1,0 +1,49 @@
+package com.sylara.bshop.utils;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Turns any JSON token into a Number without throwing: empty or non-integer strings, null, and
+ * unexpected tokens all read as 0.
+ */
+public class NumberTypeAdapter2 extends TypeAdapter<Number> {
+
+    @Override
+    public Number read(JsonReader in) throws IOException {
+        JsonToken jsonToken = in.peek();
+        if (jsonToken == JsonToken.NUMBER) {
+            return in.q();
+        }
+        // Strings are parsed only as long, so "12" gives 12L but "1.5" or "abc" fall into the
+        // catch and give 0.
+        if (jsonToken == JsonToken.STRING) {
+            try {
+                String result = in.nextString();
+                if ("".equals(result)) {
+                    return 0;
+                }
+                return Long.parseLong(result);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        if (jsonToken == JsonToken.NULL) {
+            return 0;
+        }
+        if (jsonToken == JsonToken.BOOLEAN) {
+            // true reads as 1 and false as 0.
+            return in.nextBoolean() ? 1 : 0;
+        }
+        return 0;
+    }
+
+    @Override
+    public void write(JsonWriter out, Number value) throws IOException {
+        out.value(value);
+    }
+}

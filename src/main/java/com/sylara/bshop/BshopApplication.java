@@ -17,13 +17,16 @@ import com.sylara.bshop.bean.RefreshHomeDataEvent;
 import com.sylara.bshop.hybrid.HybridConfig;
 import com.sylara.bshop.hybrid.HybridUtil;
 import com.sylara.bshop.hybrid.js.impl.HybridJsDefault;
+import com.sylara.bshop.utils.AppConfigManager;
 import com.sylara.bshop.utils.PrefsUtil;
 import com.sylara.bshop.utils.AppUtils;
 import com.sylara.bshop.wallet.LightAppListenerImp;
 import com.mob.MobSDK;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,6 +38,8 @@ public class BshopApplication extends Application {
 
     private static WeakReference<Context> contextRef;
     private static BshopApplication instance;
+    /** The app's open activities, which exitApp finishes. */
+    private final List<Activity> activities = new ArrayList<>();
 
     /**
      * Set in the constructor, so getInstance works before onCreate runs.
@@ -66,6 +71,8 @@ public class BshopApplication extends Application {
         MobSDK.init(this);
         registerLifecycleCallbacks();
         initWallet2();
+        AppConfigManager.getInstance().loadFromFile();
+        AppConfigManager.getInstance().fetchConfig();
     }
 
 
@@ -80,7 +87,7 @@ public class BshopApplication extends Application {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
+                activities.add(activity);
             }
 
             @Override
@@ -88,7 +95,7 @@ public class BshopApplication extends Application {
                 startedCount++;
                 if (needRefresh) {
                     needRefresh = false;
-                    EventBus.getDefault().i(new RefreshHomeDataEvent());
+                    EventBus.getDefault().post(new RefreshHomeDataEvent());
                 }
             }
 
@@ -117,7 +124,7 @@ public class BshopApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                activities.remove(activity);
             }
         });
     }
@@ -189,6 +196,15 @@ public class BshopApplication extends Application {
             }
         }
         return null;
+    }
+
+    /**
+     * Finishes every open activity of the app.
+     */
+    public void exitApp() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            activity.finish();
+        }
     }
 
     private void prepareInit() {

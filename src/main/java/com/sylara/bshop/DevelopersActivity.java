@@ -21,6 +21,7 @@ import com.sylara.bshop.utils.PrefsUtil;
 import com.sylara.bshop.widget.TitleBar;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Developer screen for choosing the API host and passport environment. Saving logs out and
@@ -83,6 +84,18 @@ public class DevelopersActivity extends Activity {
     private static final ArrayList<String> ipList = new ArrayList<>();
     private static final ArrayList<String> hostUrlList = new ArrayList<>();
     private static final ArrayList<String> passportList = new ArrayList<>();
+
+    // The hosts ApiUrls knows: its default and the one HOST_URL holds now; the spinner shows the
+    // URLs themselves. The passport entries match the three environments the listener handles.
+    static {
+        hostUrlList.add(ApiUrls.DEFAULT_HOST);
+        if (!hostUrlList.contains(ApiUrls.baseUrl)) {
+            hostUrlList.add(ApiUrls.baseUrl);
+        }
+        ipList.addAll(hostUrlList);
+        Collections.addAll(passportList, "online", "qa", "rd");
+    }
+
     private TextView ipText;
     private TextView detailText;
     private TextView passportText;

@@ -59,7 +59,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
     private Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1 && adapter != null) {
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -195,7 +195,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
 
         // Four columns.
         LinearLayoutManager staggeredGridLayoutManager = new GridLayoutManager(context, 4);
-        staggeredGridLayoutManager.z2(OrientationHelper.VERTICAL);
+        staggeredGridLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         pictureList.setLayoutManager(staggeredGridLayoutManager);
         adapter = new SinglePictureSelectAdapter(context);
         pictureList.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
         selectedPositions.addAll(positionList);
         webNumber = intent.getIntExtra("web_number", 0);
         adapter.setSelectedPositions(positionList, webNumber);
-        adapter.g();
+        adapter.notifyDataSetChanged();
         fromIntentSelection = true;
     }
 
@@ -249,7 +249,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
             } else {
                 webNumber = data.getIntExtra("web_number", 0);
                 adapter.setSelectedPositions(positionList, webNumber);
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 updateButtons();
             }
         }

@@ -59,7 +59,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
     private int webNumber;
 
     /**
-     * The Handler is built on the main thread during construction, so refresh() runs there.
+     * The Handler is built on the main thread during construction, so notifyDataSetChanged() runs there.
      */
     private Handler handler = new Handler() {
         @Override
@@ -67,7 +67,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
             // Message 1 is the only one sent, by loadImages() when the scan ends.
             if (msg.what == 1) {
                 if (adapter != null) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -231,7 +231,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
 
         pictureList = (RecyclerView) findViewById(R.id.picture_list);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4);
-        layoutManager.z2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         pictureList.setLayoutManager(layoutManager);
 
         adapter = new MultiPictureSelectAdapter(context);
@@ -256,7 +256,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
         selectedPositions.addAll(list);
         webNumber = intent.getIntExtra("web_number", 0);
         adapter.setSelectedPositions(list, webNumber);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         hasInitialSelection = true;
     }
 
@@ -286,7 +286,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
             } else {
                 webNumber = data.getIntExtra("web_number", 0);
                 adapter.setSelectedPositions(list, webNumber);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 updateButtons();
             }
         }

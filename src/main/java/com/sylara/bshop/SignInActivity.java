@@ -187,7 +187,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                 showSignedState();
                             } else {
                                 // 显示一次未完成记录
-                                if (info.result.status == 0) {
+                                if (requestInfo.result.status == 0) {
                                     promptUnfinishedSurvey(requestInfo);
                                 } else {
                                     showUnsignedState();

@@ -126,7 +126,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     //上传本地图片文件
     private void uploadPictures() {
 
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<Object, Object> map = new HashMap<Object, Object>();
         List<File> files = new ArrayList<>();
         for (String path : localPicPaths) {
             files.add(new File(path));
@@ -192,7 +192,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ToastUtil.showWarning(mContext, "上传失败");
+                    ToastUtil.showError(mContext, "上传失败");
 
                 }
             };
@@ -240,7 +240,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
 
     private void loadPictureList() {
         showLoadingDialog(true);
-        Map<String, Object> map = new HashMap<>();
+        Map<Object, Object> map = new HashMap<>();
         map.put("ucid", PrefsUtil.getUcId(mContext));
         map.put("orderInfoId", orderId5);
         // The list request is sent only on the call that creates this callback.
@@ -483,7 +483,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                     if (result.isGranted()) {
                         initData();
                     } else {
-                        ToastUtil.showWarning(mContext, "请先开始存储权限，才可上传资料");
+                        ToastUtil.showError(mContext, "请先开始存储权限，才可上传资料");
                         finish();
                     }
                 }
@@ -495,7 +495,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
 
     private void showPickerDialog() {
         DialogHelper helper = new DialogHelper(this);
-        final Dialog exitDialog = helper.getExitDialog();
+        final Dialog exitDialog = helper.createExitDialog();
         helper.getFirstText().setText("拍照");
         helper.getFirstText().setTextColor(getResources().getColor(R.color.color_22));
         helper.getFirstText().setTextSize(18);
@@ -538,7 +538,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                         if (result) {
                             takePhoto();
                         } else {
-                            ToastUtil.showWarning(mContext, "请先开始相机权限，才可上传资料");
+                            ToastUtil.showError(mContext, "请先开始相机权限，才可上传资料");
                         }
                     }
                 });
@@ -606,7 +606,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
      * delete the cached copies.
      */
     private void submitUpload(List<String> remoteIds, List<String> remoteUrls, List<String> localUrls) {
-        Map<String, Object> map = new HashMap<>();
+        Map<Object, Object> map = new HashMap<>();
         try {
             map.put("orderInfoId", orderId5);
             //生成图片数组
@@ -667,7 +667,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ToastUtil.showWarning(mContext, "上传失败");
+                    ToastUtil.showError(mContext, "上传失败");
                 }
 
                 @Override

@@ -25,7 +25,7 @@ import com.sylara.bshop.ActiveScanActivity;
 import com.sylara.bshop.BaseActivity;
 import com.sylara.bshop.BshopApplication;
 import com.sylara.bshop.R;
-import com.sylara.bshop.SwitchShopActivity;
+import com.sylara.bshop.SearchShopActivity;
 import com.sylara.bshop.adapter.HomeFunctionAdapter;
 import com.sylara.bshop.adapter.HomeProductAdapter;
 import com.sylara.bshop.adapter.HomeServiceAdapter;
@@ -163,14 +163,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         PermissionRequest permissionRequest = PermissionRequest.with(mContext);
         permissionRequest.addPermission("android.permission.ACCESS_FINE_LOCATION");
         permissionRequest.addPermission("android.permission.ACCESS_COARSE_LOCATION");
-        permissionRequest.request(new PermissionRequest.Callback<Boolean>() {
+        permissionRequest.whenGranted(new PermissionRequest.Callback<Boolean>() {
             @Override
             public void onResult(Boolean granted) {
                 if (granted) {
                     Intent intent = new Intent(HomeFragment.this.mContext, ActiveScanActivity.class);
                     HomeFragment.this.startActivity(intent);
                 } else {
-                    ToastUtil.show(HomeFragment.this.mContext, "\u8bf7\u5f00\u542f\u5b9a\u4f4d\u6743\u9650");
+                    ToastUtil.showToast(HomeFragment.this.mContext, "\u8bf7\u5f00\u542f\u5b9a\u4f4d\u6743\u9650");
                 }
             }
         });
@@ -213,7 +213,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (!TextUtils.isEmpty(shopCode)) {
             params.put("shopCode", shopCode);
         }
-        HttpUtil.getInstance().request(ApiUrls.HOME_DATA, params, homeDataCallback, HomeBean.class, this);
+        HttpUtil.getInstance().get2(ApiUrls.HOME_DATA, params, homeDataCallback, HomeBean.class, this);
     }
 
     /**
@@ -257,7 +257,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         Map<Object, Object> params = new HashMap<>();
         params.put("productId", productId);
-        HttpUtil.getInstance().request(ApiUrls.ORDER_SUMMARY, params, orderSummaryCallback, HomeOrderSum.class, this);
+        HttpUtil.getInstance().get2(ApiUrls.ORDER_SUMMARY, params, orderSummaryCallback, HomeOrderSum.class, this);
     }
 
     /**
@@ -276,7 +276,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // it to choose the loanSucc label.
                 productType = item.type;
                 loadOrderSummary(productType);
-                productAdapter.setSelectedPosition(position);
+                productAdapter.setSelectedIndex(position);
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
@@ -397,7 +397,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         Map<Object, Object> params = new HashMap<>();
         params.put("period", period);
-        HttpUtil.getInstance().request(ApiUrls.XMT_ORDER_SUMMARY, params, xmtSummaryCallback, HomeBean.class, this);
+        HttpUtil.getInstance().get2(ApiUrls.XMT_ORDER_SUMMARY, params, xmtSummaryCallback, HomeBean.class, this);
     }
 
     private void initView(View view) {
@@ -453,10 +453,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 HomeBean.HomeXmtTools item = (HomeBean.HomeXmtTools) xmtAdapter.getItem(position);
                 // XMT tools are only available after real-name authentication
                 if ("2".equals(HomeFragment.authStatus)) {
-                    AppUtils.openLinkWithColors(mContext, item.linkUrl, item.linkType, R.color.color_22,
+                    AppUtils.openByTypeWithColors(mContext, item.linkUrl, item.linkType, R.color.color_22,
                             R.color.c_e7eef8);
                 } else {
-                    ToastUtil.show(mContext, "\u8bf7\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
+                    ToastUtil.showToast(mContext, "\u8bf7\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
                 }
             }
         });
@@ -467,7 +467,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeBean.HomeOrderSummary item = (HomeBean.HomeOrderSummary) summaryAdapter.getItem(position);
-                AppUtils.openLink(mContext, item.linkUrl, item.linkType);
+                AppUtils.openByType(mContext, item.linkUrl, item.linkType);
             }
         });
         bannerView = (BannerView) view.findViewById(R.id.banner_home);
@@ -485,7 +485,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeBean.HomefunctionBean item = (HomeBean.HomefunctionBean) toolsAdapter.getItem(position);
-                AppUtils.openLink(mContext, item.linkUrl, item.linkType);
+                AppUtils.openByType(mContext, item.linkUrl, item.linkType);
             }
         });
         servicesLayout = (RelativeLayout) view.findViewById(R.id.rl_services);
@@ -496,7 +496,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeBean.HomefunctionBean item = (HomeBean.HomefunctionBean) servicesAdapter.getItem(position);
-                AppUtils.openLink(mContext, item.linkUrl, item.linkType);
+                AppUtils.openByType(mContext, item.linkUrl, item.linkType);
             }
         });
         jobsLayout = (RelativeLayout) view.findViewById(R.id.rl_jobs);
@@ -507,7 +507,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeBean.HomefunctionBean item = (HomeBean.HomefunctionBean) jobsAdapter.getItem(position);
-                AppUtils.openLinkWithName(mContext, item.linkUrl, item.linkType, item.funcEnName);
+                AppUtils.openByTypeAndTag(mContext, item.linkUrl, item.linkType, item.funcEnName);
             }
         });
         scrollView = (ObservableScrollView) view.findViewById(R.id.scroll_home);
@@ -552,7 +552,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
             xmtLayout.setVisibility(View.VISIBLE);
-            xmtAdapter.setData(otherTools);
+            xmtAdapter.setItems(otherTools);
         } else {
             xmtLayout.setVisibility(View.GONE);
         }
@@ -633,21 +633,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         List<HomeBean.HomefunctionBean> tools;
         if (function != null && (tools = function.tools) != null && tools.size() != 0) {
             toolsLayout.setVisibility(View.VISIBLE);
-            toolsAdapter.setData(bean.function.tools);
+            toolsAdapter.setItems(bean.function.tools);
         } else {
             toolsLayout.setVisibility(View.GONE);
         }
         List<HomeBean.HomefunctionBean> moreService;
         if (function != null && (moreService = function.moreService) != null && moreService.size() != 0) {
             servicesLayout.setVisibility(View.VISIBLE);
-            servicesAdapter.setData(bean.function.moreService);
+            servicesAdapter.setFunctions(bean.function.moreService);
         } else {
             servicesLayout.setVisibility(View.GONE);
         }
         List<HomeBean.HomefunctionBean> myWorks;
         if (function != null && (myWorks = function.myWorks) != null && myWorks.size() != 0) {
             jobsLayout.setVisibility(View.VISIBLE);
-            jobsAdapter.setData(bean.function.myWorks);
+            jobsAdapter.setFunctions(bean.function.myWorks);
         } else {
             jobsLayout.setVisibility(View.GONE);
         }
@@ -659,7 +659,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // adapter stays in use by the product popup.
         if (productList != null && productList.size() > 0) {
             productAdapter = new HomeProductAdapter(mContext);
-            productAdapter.setData(bean.productList);
+            productAdapter.setProducts(bean.productList);
         }
     }
 
@@ -678,7 +678,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View view) {
                     BaseActivity activity = HomeFragment.this.mContext;
-                    AppUtils.openLink(activity, notice.linkUrl, notice.linkType);
+                    AppUtils.openByType(activity, notice.linkUrl, notice.linkType);
                 }
             });
             noticeFlipper.addView(layout);
@@ -771,20 +771,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             newTaskIcon.setVisibility(View.GONE);
         }
-        summaryAdapter.setData(list);
+        summaryAdapter.setSummaries(list);
     }
 
     /**
-     * Stores the shop code in prefs, so later reloads request this shop. The application cookie is
-     * copied to both domains.
+     * Stores the shop code in prefs, so later reloads request this shop. The shopCode cookie is
+     * set on both domains.
      */
     private void updateShopInfo(HomeBean.HomeShopBean bean) {
         currentShopCode = bean.shopCode;
         shopNameText.setText(bean.shopName);
         topShopNameText.setText(bean.shopName);
-        PrefsUtil.saveShopCode(mContext, bean.shopCode);
-        CookieUtil.setCookie(".baidu.com", BshopApplication.getCookie());
-        CookieUtil.setCookie(".merchant.example", BshopApplication.getCookie());
+        PrefsUtil.setShopCode(mContext, bean.shopCode);
+        CookieUtil.setCookie(".baidu.com", mContext, "shopCode=" + bean.shopCode);
+        CookieUtil.setCookie(".merchant.example", mContext, "shopCode=" + bean.shopCode);
         // Switching shops is only offered when there is more than one shop
         if (bean.totalCount > 1) {
             moreIcon1.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         int width = productTypeLayout.getWidth();
         popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_6286e3)));
-        int[] position = PopupPositionUtils.calculatePopWindowPos(anchor, contentView);
+        int[] position = PopupPositionUtils.computePopupPosition(anchor, contentView);
         popupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP, halfScreenWidth - width, position[1] - 4);
         if (popupWindow.isShowing()) {
             // The arrow points up while the popup shows and is restored on dismiss.
@@ -835,7 +835,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         int width = todayLayout.getWidth();
         popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_6286e3)));
-        int[] position = PopupPositionUtils.calculatePopWindowPos(anchor, contentView);
+        int[] position = PopupPositionUtils.computePopupPosition(anchor, contentView);
         popupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP, screenWidth / 2, position[1] - 4);
         if (popupWindow.isShowing()) {
             todayText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_home_up_nor, 0);
@@ -882,9 +882,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (view.getTag() instanceof BannerView.ClickItemBean) {
             BannerView.ClickItemBean tag = (BannerView.ClickItemBean) view.getTag();
             if (TextUtils.equals(tag.addBury, "1")) {
-                FuncRequests.sendBury(FuncRequests.BANNER_BURY, mContext);
+                FuncRequests.sendFunc(FuncRequests.firstCode, mContext);
             }
-            AppUtils.openLink(mContext, tag.url, tag.type);
+            AppUtils.openByType(mContext, tag.url, tag.type);
             return;
         }
         switch (view.getId()) {
@@ -894,8 +894,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.ll_shop:
             case R.id.rl_shop: {
-                Intent intent = new Intent(mContext, SwitchShopActivity.class);
-                intent.putExtra("shop_code", currentShopCode);
+                Intent intent = new Intent(mContext, SearchShopActivity.class);
+                intent.putExtra(SearchShopActivity.SHOP_CODE, currentShopCode);
                 startActivityForResult(intent, REQUEST_CODE_SWITCH_SHOP);
                 break;
             }
@@ -918,10 +918,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.tv_invite_customer:
                 // Only auth status "2" opens the main XMT tool; anything else shows a prompt.
                 if ("2".equals(authStatus)) {
-                    AppUtils.openLinkWithColors(mContext, mainToolUrl, mainToolLinkType, R.color.color_22, R.color.c_e7eef8);
+                    AppUtils.openByTypeWithColors(mContext, mainToolUrl, mainToolLinkType, R.color.color_22, R.color.c_e7eef8);
                     break;
                 }
-                ToastUtil.show(mContext, "\u8bf7\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
+                ToastUtil.showToast(mContext, "\u8bf7\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
                 break;
             default:
                 break;

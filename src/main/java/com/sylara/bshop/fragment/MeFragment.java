@@ -123,7 +123,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
 
         headImage = (ImageView) view.findViewById(R.id.iv_head);
         // The default head stays in place unless the user info carries an avatar URL.
-        ImageLoader.loadResource(mContext, R.mipmap.img_default_head, headImage);
+        ImageLoader.loadResourceImage(mContext, R.mipmap.img_default_head, headImage);
 
         userNameText = (TextView) view.findViewById(R.id.tv_user_name);
         userNameText.setText(UserInfo.getInstance().getMemo());
@@ -158,7 +158,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
      * visible while the gesture is enabled.
      */
     private void refreshGestureState() {
-        if (PrefsUtil.isGestureEnabled(mContext)) {
+        if (PrefsUtil.isLockSetting(mContext)) {
             gestureButton.setSelected(true);
             modifyGestureLayout.setVisibility(View.VISIBLE);
         } else {
@@ -202,7 +202,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 @Override
                 public void onFailure2(Request request, Response response, String errNo, String errMsg) {
                     super.onFailure2(request, response, errNo, errMsg);
-                    ToastUtil.showErrorToast(mContext, "解绑失败");
+                    ToastUtil.showError(mContext, "解绑失败");
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                     UserInfo.getInstance().setPassportName("");
                     UserInfo.getInstance().setPassportId("0");
                     AppUtils.clearWalletState(mContext);
-                    ToastUtil.showSuccessToast(mContext, "解绑成功");
+                    ToastUtil.showSuccess(mContext, "解绑成功");
                     updateAuthStatusText("0");
                     authStatus = "0";
                     // HomeFragment.authStatus is static and shared, so both pages see the same
@@ -225,7 +225,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
     }
 
     private void openGestureSetting() {
-        if (PrefsUtil.isGestureEnabled(mContext)) {
+        if (PrefsUtil.isLockSetting(mContext)) {
             Intent intent = new Intent(mContext, LockActivity.class);
             intent.putExtra("hide_Forget", true);
             // Code 500 verifies the existing gesture before it is turned off. Code 600 sets up a
@@ -288,9 +288,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                         // An empty field keeps whatever is already shown. The invite code is the
                         // exception: its row is hidden when the code is empty.
                         if (!TextUtils.isEmpty(requestBean.data.avatar)) {
-                            ImageLoader.loadUrl(mContext, requestBean.data.avatar,
+                            ImageLoader.loadImageWithPlaceholder(mContext, requestBean.data.avatar,
                                     headImage, R.mipmap.img_default_head);
-                            ImageLoader.loadUrl(mContext, requestBean.data.avatar,
+                            ImageLoader.loadImageWithPlaceholder(mContext, requestBean.data.avatar,
                                     titleHeadImage, R.mipmap.img_default_head);
                         }
 
@@ -359,12 +359,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
             switch (requestCode) {
                 case 600:
                     modifyGestureLayout.setVisibility(View.VISIBLE);
-                    PrefsUtil.setGestureEnabled(mContext, true);
-                    Logger.debug("switch1", PrefsUtil.isGestureEnabled(mContext) + "");
+                    PrefsUtil.setLockSetting(mContext, true);
+                    Logger.logDebug("switch1", PrefsUtil.isLockSetting(mContext) + "");
                     break;
                 case 500:
                     modifyGestureLayout.setVisibility(View.GONE);
-                    PrefsUtil.setGestureEnabled(mContext, false);
+                    PrefsUtil.setLockSetting(mContext, false);
                     break;
             }
             // This re-derives the button and row from the stored pref, so the visibility set just
@@ -401,15 +401,15 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 }
                 break;
             case R.id.gesture_button:
-                StatisticsUtils.onEvent(mContext, "Setting", "打开/关闭手势密码");
+                StatisticsUtils.logEvent(mContext, "Setting", "打开/关闭手势密码");
                 openGestureSetting();
                 break;
             case R.id.modify_gesture_password:
-                StatisticsUtils.onEvent(mContext, "Setting", "修改手势密码");
+                StatisticsUtils.logEvent(mContext, "Setting", "修改手势密码");
 
                 // With no stored gesture password, there is nothing to verify, so the user goes
                 // straight to setup.
-                if (PrefsUtil.getGesturePassword(mContext) == null) {
+                if (PrefsUtil.getNewLockKey(mContext) == null) {
                     Intent intent = new Intent(mContext, LockSetupActivity.class);
                     intent.putExtra("isfromme", true);
                     startActivity(intent);
@@ -421,7 +421,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 }
                 break;
             case R.id.modify_login_password:
-                StatisticsUtils.onEvent(mContext, "Setting", "修改密码");
+                StatisticsUtils.logEvent(mContext, "Setting", "修改密码");
 
                 Intent intent = new Intent(mContext,
                         UcModifyPwdActivity.class);
@@ -429,7 +429,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 startActivity(intent);
                 break;
             case R.id.exit_layout:
-                StatisticsUtils.onEvent(mContext, "Setting", "退出度小满账号");
+                StatisticsUtils.logEvent(mContext, "Setting", "退出度小满账号");
                 showEixtDialog();
                 break;
             case R.id.rl_kefu:
@@ -489,13 +489,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
     // Shows the title bar once the page has scrolled past 20dp
     @Override
     public void onScrollchanged(int l, int t) {
-        float p = Math.min(t / AppUtils.dip2px(getContext(), 20f), 1f);
+        float p = Math.min(t / AppUtils.dp2px(getContext(), 20f), 1f);
         if (p < 100000f) {
             // do nothing
             float bound = Math.abs(p);
         }
         // The dp threshold is converted to pixels, because t is a pixel offset.
-        if (t > AppUtils.dip2px(getContext(), 20f)) {
+        if (t > AppUtils.dp2px(getContext(), 20f)) {
             meTitleLayout.setVisibility(View.VISIBLE);
         } else {
             meTitleLayout.setVisibility(View.GONE);

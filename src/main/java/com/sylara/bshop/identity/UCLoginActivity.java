@@ -413,6 +413,9 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
         rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
         passwordInput = (ClearEditText) findViewById(R.id.et_pwd);
         usernameInput = (ClearEditText) findViewById(R.id.et_name);
+        captchaLayout = (RelativeLayout) findViewById(R.id.rl_captcha);
+        captchaImage = (ImageView) findViewById(R.id.iv_captcha);
+        captchaInput = (ClearEditText) findViewById(R.id.et_captcha);
         submitButton = (ChangeStateButton) findViewById(R.id.bt_submit);
         submitButton.setOnClickListener(this);
         submitButton.setVisibility(View.INVISIBLE);

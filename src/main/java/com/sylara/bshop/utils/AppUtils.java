@@ -310,6 +310,17 @@ public final class AppUtils {
     }
 
     /**
+     * Expires the wallet passport's BDUSS cookie on both domains, as written by the web pages and
+     * NetCookieUtils.syncBdussCookie, so the unbound account is no longer sent.
+     */
+    public static void clearWalletState(Context context) {
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setCookie(".baidu.com", "BDUSS=; expires=Thu, 01 Jan 1970 00:00:00 GMT");
+        cookieManager.setCookie(".sylara.com", "BDUSS=; expires=Thu, 01 Jan 1970 00:00:00 GMT");
+        cookieManager.flush();
+    }
+
+    /**
      * Type 1 opens the link in NewWebviewActivity, type 2 maps a link key to a native screen, and
      * type 3 hands the link to BaiduWallet. Other types, empty links and unknown native keys do
      * nothing.

@@ -17,7 +17,7 @@ public class FloatTypeAdapter extends TypeAdapter<Number> {
         JsonToken jsonToken = in.peek();
         if (jsonToken == JsonToken.NUMBER) {
             // JSON numbers are narrowed to float precision.
-            return (float) in.o();
+            return (float) in.nextDouble();
         } else if (jsonToken == JsonToken.STRING) {
             try {
                 String result = in.nextString();

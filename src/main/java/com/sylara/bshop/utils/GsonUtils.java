@@ -25,15 +25,15 @@ public class GsonUtils {
             NumberTypeAdapter doubleTypeAdapter = new NumberTypeAdapter();
 
             GsonBuilder builder = new GsonBuilder();
-            builder.c(int.class, integerTypeAdapter);
-            builder.c(Integer.class, integerTypeAdapter);
-            builder.c(long.class, longTypeAdapter);
-            builder.c(Long.class, longTypeAdapter);
-            builder.c(float.class, floatTypeAdapter);
-            builder.c(Float.class, floatTypeAdapter);
-            builder.c(double.class, doubleTypeAdapter);
-            builder.c(Double.class, doubleTypeAdapter);
-            builder.d(new ExclusionStrategy() {
+            builder.registerTypeAdapter(int.class, integerTypeAdapter);
+            builder.registerTypeAdapter(Integer.class, integerTypeAdapter);
+            builder.registerTypeAdapter(long.class, longTypeAdapter);
+            builder.registerTypeAdapter(Long.class, longTypeAdapter);
+            builder.registerTypeAdapter(float.class, floatTypeAdapter);
+            builder.registerTypeAdapter(Float.class, floatTypeAdapter);
+            builder.registerTypeAdapter(double.class, doubleTypeAdapter);
+            builder.registerTypeAdapter(Double.class, doubleTypeAdapter);
+            builder.setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes fieldAttributes) {
                     // 返回的code不为0时跳过data字段

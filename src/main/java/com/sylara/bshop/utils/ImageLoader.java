@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.sylara.bshop.R;
 
@@ -21,7 +21,7 @@ public class ImageLoader {
 
     public static void loadImageWithPlaceholder(Context context, String imageUrl, ImageView imageView, int placeholderImg) {
         RequestOptions options = new RequestOptions();
-        options.S(placeholderImg);
+        options.placeholder(placeholderImg);
         RequestBuilder<Drawable> req = Glide.with(context)
                 .load(imageUrl);
         req.apply(options);
@@ -34,7 +34,7 @@ public class ImageLoader {
 
     public static void loadImageSizedWithPlaceholder(String imageUrl, ImageView imageView, int w, int h, int placeholderImg) {
         RequestOptions options = new RequestOptions();
-        options.S(placeholderImg);
+        options.placeholder(placeholderImg);
         // Glide decodes the image at w by h instead of the view's measured size.
         options.override(w, h);
         // The request is tied to the view's own context, so no Context argument is needed.
@@ -46,8 +46,8 @@ public class ImageLoader {
 
     public static void loadImageCropped(Context context, String imageUrl, ImageView imageView, int placeholderImg) {
         RequestOptions options = new RequestOptions();
-        options.S(placeholderImg);
-        options.apply(RequestOptions.c(new i()));
+        options.placeholder(placeholderImg);
+        options.apply(RequestOptions.bitmapTransform(new CenterCrop()));
 
         RequestBuilder<Drawable> req = Glide.with(context)
                 .load(imageUrl);

@@ -17,10 +17,10 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
     public Number read(JsonReader in) throws IOException {
         JsonToken jsonToken = in.peek();
         if (jsonToken == JsonToken.NUMBER) {
-            return in.o();
+            return in.nextDouble();
         } else if (jsonToken == JsonToken.STRING) {
             try {
-                String value = in.v();
+                String value = in.nextString();
                 if ("".equals(value)) {
                     return 0;
                 }
@@ -31,7 +31,7 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
         } else if (jsonToken == JsonToken.NULL) {
             return 0;
         } else if (jsonToken == JsonToken.BOOLEAN) {
-            return in.n() ? 1 : 0;
+            return in.nextBoolean() ? 1 : 0;
         }
         return 0;
     }

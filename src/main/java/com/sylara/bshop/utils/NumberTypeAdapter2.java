@@ -17,7 +17,7 @@ public class NumberTypeAdapter2 extends TypeAdapter<Number> {
     public Number read(JsonReader in) throws IOException {
         JsonToken jsonToken = in.peek();
         if (jsonToken == JsonToken.NUMBER) {
-            return in.q();
+            return in.nextLong();
         }
         // Strings are parsed only as long, so "12" gives 12L but "1.5" or "abc" fall into the
         // catch and give 0.

@@ -14,9 +14,10 @@ import com.sylara.bshop.camera.PermissionCallback;
 import com.sylara.bshop.utils.Logger;
 import com.sylara.bshop.utils.PermissionRequest;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.i;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public abstract class CameraPreviewActivity extends BaseActivity implements Perm
     private Rect scanTarget;
     private long scanStartTime;
     private ExecutorService executor;
-    private com.google.zxing.d decoder;
+    private MultiFormatReader decoder;
 
     // 相机回调
     private CameraController.PreviewFrameListener previewCallback = new CameraController.PreviewFrameListener() {
@@ -136,7 +137,7 @@ public abstract class CameraPreviewActivity extends BaseActivity implements Perm
     private void initComponents() {
         executor = Executors.newSingleThreadExecutor();
         cameraManager = new CameraController(this, this);
-        decoder = new com.google.zxing.d();
+        decoder = new MultiFormatReader();
         initView();
         cameraPreview = initCameraPreview(cameraManager, handler);
     }
@@ -258,11 +259,11 @@ public abstract class CameraPreviewActivity extends BaseActivity implements Perm
                 PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, scanTarget.left,
                         scanTarget.top, scanTarget.width(), scanTarget.height(),
                         false);
-                BinaryBitmap binaryBitmap = new BinaryBitmap(new i(source));
+                BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                 Map<Object, Object> hints = new HashMap<>();
                 List<Object> decodingFormats = new ArrayList<>();
 
-                Result result = decoder.b(binaryBitmap);
+                Result result = decoder.decode(binaryBitmap);
                 if (result == null) {
                     handler.sendEmptyMessage(MSG_PREVIEW_FRAME);
                 } else {

@@ -474,7 +474,7 @@ public class HybridJsDefault {
     }
 
     private void getPublicKey(final Activity activity, final JsCallback callback) {
-        Map<String, String> rsaMap = new HashMap<>();
+        Map<Object, Object> rsaMap = new HashMap<>();
         HttpLogCallback<EncryBean> httpLogCallback = new HttpLogCallback<EncryBean>() {
             @Override
             public void onFailure2(Request request, Response response, String errorCode,

@@ -286,14 +286,18 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         switch (requestCode) {
             case NATIVE:
                 //处理本地图片的选择
+                int dropped = 0;
                 for (int i = 0; i < positionList.size(); i++) {
                     int storePosition = positionList.get(i);
                     // The album picker returns only album keys, so server pictures and camera
-                    // shots are put back at their old index to keep display order. Album keys
-                    // missing from the returned list were deselected and drop out here.
+                    // shots are put back at their old index, less the album keys dropped before
+                    // them, to keep display order. Album keys missing from the returned list were
+                    // deselected and drop out here.
                     if (!selectPositionList.contains(storePosition) && (storePosition < 0 || storePosition >= MIN_TAKE_PICTURE_ID)) {
-                        selectPositionList.add(i, storePosition);
-                        pathList.add(i, pathMap.get(storePosition));
+                        selectPositionList.add(i - dropped, storePosition);
+                        pathList.add(i - dropped, pathMap.get(storePosition));
+                    } else if (!selectPositionList.contains(storePosition)) {
+                        dropped++;
                     }
                 }
                 // From here positionList is the list taken from the result Intent, now merged with

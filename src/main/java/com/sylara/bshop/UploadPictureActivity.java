@@ -390,16 +390,19 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
 
         if (requestCode == NATIVE) { //相册选择返回，需要合并其余图片
             //将服务器图片和拍照图片加到selectPositionList和pathList
+            int dropped = 0;
             for (int i = 0; i < pictureIds.size(); i++) {
                 int pictureId = pictureIds.get(i);
                 // Server (negative) and camera (>= MIN_TAKE_PICTURE_ID) pictures are kept. Album
                 // ids the picker did not return were deselected and are dropped.
                 if (!selectPositionList.contains(pictureId) && !(pictureId >= 0 && pictureId < MIN_TAKE_PICTURE_ID)) {
-                    // Inserting at i keeps each kept picture at its old position. With pictureIds
-                    // [-5, 3, 10234] and the picker returning [3], the merged list is [-5, 3,
-                    // 10234].
-                    selectPositionList.add(i, pictureId);
-                    pathList.add(i, pictureUrls.get(pictureId));
+                    // Inserting at i less the dropped pictures before it keeps each kept picture
+                    // at its old place. With pictureIds [3, 4, 10234] and the picker returning
+                    // [4], the merged list is [4, 10234].
+                    selectPositionList.add(i - dropped, pictureId);
+                    pathList.add(i - dropped, pictureUrls.get(pictureId));
+                } else if (!selectPositionList.contains(pictureId)) {
+                    dropped++;
                 }
             }
             pictureIds = selectPositionList;

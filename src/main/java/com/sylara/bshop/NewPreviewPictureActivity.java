@@ -148,12 +148,14 @@ public class NewPreviewPictureActivity extends BaseActivity implements View.OnCl
                     public void onDone() {
                         selectedPositions.remove(currentPosition);
                         pathList.remove(currentPosition);
+                        // The pager must hear of every removal, the last one too, or its next
+                        // layout throws.
+                        previewAdapter.updatePosition(currentPosition);
                         // Deleting the last picture leaves through onBackPressed, which returns
                         // the remaining selection.
                         if (pathList.isEmpty()) {
                             onBackPressed();
                         } else {
-                            previewAdapter.updatePosition(currentPosition);
                             updatePageInfo();
                             exitDialog.dismiss();
                         }

@@ -198,13 +198,14 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
                     public void onDone() {
                         selectedPositions.remove(currentPosition);
                         pathList.remove(currentPosition);
+                        // The pager must hear of every removal, the last one too, or its next
+                        // layout throws.
+                        adapter.updatePosition(currentPosition);
                         // When the last image is removed the screen closes through onBackPressed,
-                        // which also returns the result; the dialog is dismissed only on the
-                        // non-empty path.
+                        // which also returns the result.
                         if (pathList.isEmpty()) {
                             onBackPressed();
                         } else {
-                            adapter.updatePosition(currentPosition);
                             updatePositionText();
                             dialog.dismiss();
                         }

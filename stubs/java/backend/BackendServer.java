@@ -575,14 +575,25 @@ public class BackendServer {
         return fail(400, "巡店记录不存在");
     }
 
+    /** The task with this id; no id means the first task. */
+    private Task task(String taskId) {
+        for (Task t : seed.tasks) {
+            if (taskId == null || t.id.equals(taskId)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
     private Object taskInfo(String taskId) {
-        return taskId == null || taskId.equals(seed.task.id) ? ok(seed.task) : fail(400, "任务不存在");
+        Task t = task(taskId);
+        return t != null ? ok(t) : fail(400, "任务不存在");
     }
 
     private Object taskResult(Request q) {
-        Task t = seed.task;
+        Task t = q.get("taskId") == null ? null : task(q.get("taskId"));
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        if (!t.id.equals(q.get("taskId"))) {
+        if (t == null) {
             return fail(400, "任务不存在");
         }
         switch (q.num("resultType", 0)) {

@@ -12,7 +12,7 @@ class Seed {
     List<Account> accounts;
     List<Shop> shops;
     List<Order> orders;
-    Task task;
+    List<Task> tasks;
     List<GoldRecord> goldRecords;
     Map<String, List<String>> orderPictures;
     Map<String, String> qrCodes;

@@ -1,9 +1,8 @@
 package com.sylara.bshop.utils;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -51,17 +50,12 @@ public class CameraUtils {
     }
 
     /**
-     * Inserts a MediaStore row pointing at the path, then broadcasts a scan for the returned URI.
+     * Asks the media scanner to add the file to the MediaStore (a row inserted with _data is
+     * refused from API 29 on).
      */
     public static void scanImageFile(Context context, String imagePath) {
-        ContentValues values = new ContentValues();
-        ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
-        values.put(MediaStore.Images.Media.DATA, imagePath);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(uri);
-        context.sendBroadcast(intent);
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{imagePath},
+                new String[]{"image/jpeg"}, null);
     }
 
     /**

@@ -84,6 +84,7 @@ public class BackendServer {
     private final Map<String, List<Picture>> pictures = new HashMap<>(); // orderInfoId -> set
     private final List<Survey> surveys = new ArrayList<>();
     private final Set<String> bannerSeen = new HashSet<>();             // cuids shown the banner
+    private final List<String> funcs = new ArrayList<>();               // FUNC_LOG_URL reports
     private String lastCaptcha;
     private int nextId = 1;
 
@@ -130,6 +131,11 @@ public class BackendServer {
     /** The code drawn on the last captcha image checkAccountUrl handed out, or null. */
     public synchronized String captchaCode() {
         return lastCaptcha;
+    }
+
+    /** The "func" codes FUNC_LOG_URL has received, oldest first. */
+    public synchronized List<String> funcs() {
+        return new ArrayList<>(funcs);
     }
 
     // ---- HTTP ----
@@ -216,7 +222,13 @@ public class BackendServer {
         open("api/banner/dialog", (q, s) -> ok(bannerSeen.add(q.get("cuid")) ? seed.dialogBanner : map()));
         open("api/update/check", (q, s) -> checkUpdate(q));
         open("api/app-config", (q, s) -> ok(map("urls", seed.appConfig)));
-        open("api/func-log", (q, s) -> q.get("func") == null ? fail(400, "缺少参数func") : ok(null));
+        open("api/func-log", (q, s) -> {
+            if (q.get("func") == null) {
+                return fail(400, "缺少参数func");
+            }
+            funcs.add(q.get("func"));
+            return ok(null);
+        });
 
         signedIn("api/home", (q, s) -> ok(home(s.account, shop(q.get("shopCode")))));
         signedIn("api/home/order-summary", (q, s) ->
@@ -501,26 +513,34 @@ public class BackendServer {
         return ok(null);
     }
 
+    /** Gold belongs to the shop (shopCode, else the first shop); a shop without records has none. */
     private Object goldInfo(Request q) {
         int gold = 0;
         int preGold = 0;
+        String shop = shop(q.get("shopCode")).code;
         for (GoldRecord r : seed.goldRecords) {
+            if (!shop.equals(r.shop)) {
+                continue;
+            }
             gold += r.invalid == 0 ? Integer.parseInt(r.gold.replace("+", "")) : 0;
             preGold += r.invalid == 1 ? Integer.parseInt(r.gold.replace("+", "")) : 0;
         }
-        return ok(map("gold", gold, "preGold", preGold, "canDoExchange", shop(q.get("shopCode")).exchange));
+        return ok(map("gold", gold, "preGold", preGold, "canDoExchange", shop(shop).exchange));
     }
 
-    /** Records of one type, newest first; the first page fixes the timeline later pages keep to. */
+    /** The shop's records of one type, newest first; the first page fixes the timeline later pages
+     * keep to. */
     private Object goldList(Request q) throws ParseException {
         int type = q.num("type", 0);
         String timeline = q.get("timeline");
-        if (timeline == null || timeline.isEmpty()) {
+        // The first page sends "0" (or nothing, after a refresh): the records up to now.
+        if (timeline == null || timeline.isEmpty() || timeline.equals("0")) {
             timeline = String.valueOf(System.currentTimeMillis() / 1000);
         }
+        String shop = shop(q.get("shopCode")).code;
         List<GoldRecord> found = new ArrayList<>();
         for (GoldRecord r : seed.goldRecords) {
-            if ((type == 0 || type == 1 && r.invalid == 1 || type == 2 && r.invalid == 2 || type == 3 && r.exchanged)
+            if (shop.equals(r.shop) && (type == 0 || type == 1 && r.invalid == 1 || type == 2 && r.invalid == 2 || type == 3 && r.exchanged)
                     && seconds(r.time) <= Long.parseLong(timeline)) {
                 found.add(r);
             }

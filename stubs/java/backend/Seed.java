@@ -54,7 +54,7 @@ class Seed {
     }
 
     static class GoldRecord {
-        String title, gold, time, cornerAddr;
+        String shop, title, gold, time, cornerAddr;
         int invalid;
         boolean exchanged;
     }

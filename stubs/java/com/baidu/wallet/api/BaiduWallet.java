@@ -2,6 +2,8 @@
 package com.baidu.wallet.api;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 public class BaiduWallet {
     private static final BaiduWallet INSTANCE = new BaiduWallet();
@@ -14,7 +16,8 @@ public class BaiduWallet {
     public void initWallet(Context context, String oem) {
     }
 
-    /** No wallet pages exist here, so the wallet module is not opened and nothing is done. */
+    /** No wallet module exists here: its page is handed to the system's browser instead. */
     public void openH5Module(Context context, String url, boolean showShare) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

@@ -1,0 +1,130 @@
+package com.sylara.bshop;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.extras.recyclerview.PullToRefreshRecyclerView;
+import com.sylara.bshop.fragment.GoldListFragment;
+import com.sylara.bshop.utils.ApiUrls;
+import com.sylara.bshop.utils.PrefsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.sylara.bshop.MeTabTest.click;
+import static com.sylara.bshop.MeTabTest.next;
+import static com.sylara.bshop.MeTabTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The gold tab and its four record lists as MainActivity shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class GoldTabTest {
+
+    /** Signs in, makes shopCode the current shop (null: the server's first) and opens the gold tab. */
+    static MainActivity gold(String shopCode) {
+        MeTabTest.signIn("shopowner", "Shop#2024");
+        PrefsUtil.setShopCode(RuntimeEnvironment.getApplication(), shopCode);
+        return MeTabTest.open(R.id.home_tab_act);
+    }
+
+    static View list(MainActivity main, int type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GoldListFragment && f.getArguments().getInt(GoldListFragment.GOLD_TYPE) == type) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    static RecyclerView records(MainActivity main, int type) {
+        return ((PullToRefreshRecyclerView) list(main, type).findViewById(R.id.rv_gold_coin)).getRefreshableView();
+    }
+
+    /** Rows of a list: its records, and a footer row once a first page has more than 7. */
+    static int rows(MainActivity main, int type) {
+        return list(main, type) == null ? -1 : records(main, type).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void balanceExchangeRuleAndPagedLists() {
+        MainActivity main = gold(null);
+        Waits.until(() -> "225".equals(text(main, R.id.tv_gold_num)));
+        assertEquals("525", text(main, R.id.tv_pre_gold_num));
+        assertEquals("兑换", text(main, R.id.btn_exchange));
+        // Each tab's list holds its first 20 records and the footer; the exchanged tab spends gold.
+        Waits.until(() -> rows(main, 0) == 21 && rows(main, 1) == 21 && rows(main, 2) == 21 && rows(main, 3) == 21);
+        ((TabLayout) main.findViewById(R.id.tabs_gold_coin)).getTabAt(3).select();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.vp_gold_coin)).getCurrentItem());
+        TextView gold = records(main, 3).getChildAt(0).findViewById(R.id.tv_gold_record_num);
+        assertTrue(gold.getText().toString().startsWith("-"));
+
+        records(main, 0).scrollToPosition(20);
+        Waits.until(() -> rows(main, 0) == 41);
+
+        click(main, R.id.btn_exchange);
+        Intent exchange = next(main, WebviewActivity.class);
+        assertTrue(exchange.getStringExtra("url").endsWith("h5/gold/exchange"));
+        shadowOf(main).receiveResult(exchange, android.app.Activity.RESULT_OK, null);
+        Waits.until(() -> rows(main, 0) == 21);
+
+        click(main, R.id.tv_rule);
+        Intent rule = next(main, NewWebviewActivity.class);
+        assertTrue(rule.getStringExtra("url").endsWith("h5/gold/help"));
+        assertEquals(ContextCompat.getColor(main, R.color.color_22), rule.getIntExtra("title_color", 0));
+        assertEquals(Color.WHITE, rule.getIntExtra("title_bg_color", 0));
+    }
+
+    @Test
+    public void exchangeRefusedBelow100() {
+        MainActivity main = gold("S0002");
+        Waits.until(() -> "0".equals(text(main, R.id.tv_gold_num)));
+        click(main, R.id.btn_exchange);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.content);
+        assertEquals("金币满100才可以兑换", toast.getText().toString());
+    }
+
+    @Test
+    public void emptyRecordList() {
+        MainActivity main = gold("S0002");
+        Waits.until(() -> {
+            TextView empty = list(main, 0).findViewById(R.id.course_empty_text);
+            return empty != null && empty.isShown() && "暂无金币记录".equals(empty.getText().toString());
+        });
+        assertEquals(0, rows(main, 0));
+    }
+
+    @Test
+    public void retryAfterFailedPage() {
+        String url = ApiUrls.GOLD_LIST_URL;
+        ApiUrls.GOLD_LIST_URL = url + "-unreachable";
+        try {
+            MainActivity main = gold(null);
+            Waits.until(() -> {
+                View retry = list(main, 0).findViewById(R.id.load_net_btn);
+                return retry != null && retry.isShown();
+            });
+            ApiUrls.GOLD_LIST_URL = url;
+            View retry = list(main, 0).findViewById(R.id.load_net_btn);
+            retry.performClick();
+            assertFalse(retry.isShown());
+            Waits.until(() -> rows(main, 0) == 21);
+        } finally {
+            ApiUrls.GOLD_LIST_URL = url;
+        }
+    }
+}

@@ -48,11 +48,9 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -83,7 +81,6 @@ public class BackendServer {
     private final Map<String, byte[]> files = new HashMap<>();          // uploaded key -> bytes
     private final Map<String, List<Picture>> pictures = new HashMap<>(); // orderInfoId -> set
     private final List<Survey> surveys = new ArrayList<>();
-    private final Set<String> bannerSeen = new HashSet<>();             // cuids shown the banner
     private final List<String> funcs = new ArrayList<>();               // FUNC_LOG_URL reports
     private String lastCaptcha;
     private int nextId = 1;
@@ -221,7 +218,7 @@ public class BackendServer {
         open("api/logout", (q, s) -> logout(q));
         open("api/username/send-code", (q, s) -> sendCode(q.get("phone")));
         open("api/username/find", (q, s) -> findUserNames(q));
-        open("api/banner/dialog", (q, s) -> ok(bannerSeen.add(q.get("cuid")) ? seed.dialogBanner : map()));
+        open("api/banner/dialog", (q, s) -> ok(seed.dialogBanner));
         open("api/update/check", (q, s) -> checkUpdate(q));
         open("api/app-config", (q, s) -> ok(map("urls", seed.appConfig)));
         open("api/func-log", (q, s) -> {

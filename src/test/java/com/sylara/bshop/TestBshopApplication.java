@@ -1,6 +1,10 @@
 package com.sylara.bshop;
 
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -19,6 +23,14 @@ public class TestBshopApplication extends BshopApplication {
                 server = BackendServer.start(0);
             }
         } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // FileProvider keeps the roots it read in a static map: drop the last test's folders.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()

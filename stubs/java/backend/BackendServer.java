@@ -125,6 +125,11 @@ public class BackendServer {
         return smsCodes.get(phone);
     }
 
+    /** Replaces the package at the download address (a new build published after a check). */
+    public synchronized void publishPackage(String content) {
+        seed.update.content = content;
+    }
+
     /** The code drawn on the last captcha image checkAccountUrl handed out, or null. */
     public synchronized String captchaCode() {
         return lastCaptcha;
@@ -703,7 +708,9 @@ public class BackendServer {
                 new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
         // Hex without leading zeros, as the app's Md5Utils writes it.
         byte[] sign = aes.doFinal(new BigInteger(1, md5).toString(16).getBytes(StandardCharsets.UTF_8));
-        return ok(map("isRequire", older(q.get("version"), u.version) ? 1 : 0, "isForce", u.isForce,
+        // Versions below minVersion must update.
+        return ok(map("isRequire", older(q.get("version"), u.version) ? 1 : 0,
+                "isForce", older(q.get("version"), u.minVersion) ? 1 : u.isForce,
                 "version", u.version, "description", u.description,
                 "downloadURL", "{host}download/" + u.fileName, "packageSign", Base64.getEncoder().encodeToString(sign)));
     }

@@ -60,7 +60,7 @@ class Seed {
     }
 
     static class Update {
-        String version, description, fileName, content;
+        String version, description, fileName, content, minVersion;
         int isForce;
     }
 

@@ -167,8 +167,8 @@ public class BackendServer {
                 } else if (route != null) {
                     Session s = session(q);
                     Object reply = route.open || s != null ? route.api.call(q, s)
-                            : sessions.containsKey(q.get("strSt")) ? fail(5001, "登录状态已失效，请重新验证")
-                            : fail(502, "请先登录");
+                            : q.get("strSt") == null || q.get("strSt").isEmpty() ? fail(502, "请先登录")
+                            : fail(5001, "登录状态已失效，请重新验证");
                     body = gson.toJson(reply).replace("{host}", host).getBytes(StandardCharsets.UTF_8);
                 } else {
                     status = 404;
@@ -206,8 +206,8 @@ public class BackendServer {
         routes.put(path, new Route(true, api));
     }
 
-    /** An endpoint that needs the intUcid/strSt of an open session: a closed or mismatched
-     * one answers 5001, an unknown one 502. */
+    /** An endpoint that needs the intUcid/strSt of an open session: none answers 502,
+     * one that is not open 5001. */
     private void signedIn(String path, Api api) {
         routes.put(path, new Route(false, api));
     }

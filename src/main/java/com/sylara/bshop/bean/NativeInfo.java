@@ -141,7 +141,7 @@ public class NativeInfo {
 
     public int getScreenHeight(Context context) {
         if (screenHeight == 0) {
-            screenHeight = AppUtils.getScreenWidth(context);
+            screenHeight = AppUtils.getScreenHeight(context);
         }
         return screenHeight;
     }

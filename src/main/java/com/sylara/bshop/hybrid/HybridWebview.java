@@ -458,10 +458,12 @@ public class HybridWebview extends WebView {
                         return true;
                     case "baidubshop://showSoftInput":
                         KeyboardUtil.showKeyboard(context, HybridWebview.this);
+                        inputShown = true;
                         return true;
                     case "baidubshop://hideSoftInput":
                         if (inputShown) {
                             KeyboardUtil.hideKeyboard(context, HybridWebview.this);
+                            inputShown = false;
                         }
                         return true;
                     case "baidubshop://backtohome":
@@ -473,6 +475,7 @@ public class HybridWebview extends WebView {
                 return true;
             }
             if (!URLUtil.isValidUrl(url)) {
+                handleUrl(url);
                 return true;
             }
             if (!url.equals(lastUrl) && context instanceof MainActivity) {

@@ -1,5 +1,7 @@
 package com.sylara.bshop.web;
 
+import android.content.Context;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.sylara.bshop.R;
@@ -12,6 +14,10 @@ import com.sylara.bshop.utils.PrefsUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +27,29 @@ final class Bridge {
     private Bridge() {
     }
 
-    /** Signs in as shopowner through the login screen. */
+    private static String ucid, st;
+
+    /**
+     * Signs in as shopowner through the login screen once; later tests write the preferences
+     * that login wrote, as the backend still holds the session.
+     */
     static void login() {
+        Context app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of the first test's app in a static cache
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        if (st != null) {
+            PrefsUtil.setUcId(app, ucid);
+            PrefsUtil.setSt(app, st);
+            PrefsUtil.setUcValid(app, true);
+            return;
+        }
         UCLoginActivity login = Robolectric.setupActivity(UCLoginActivity.class);
         ((EditText) login.findViewById(R.id.et_name)).setText("shopowner");
         ((EditText) login.findViewById(R.id.et_pwd)).setText("Shop#2024");
         login.findViewById(R.id.bt_submit).performClick();
         Waits.until(() -> PrefsUtil.isUcValid(login));
+        ucid = PrefsUtil.getUcId(app);
+        st = PrefsUtil.getSt(app);
         while (shadowOf(login).getNextStartedActivity() != null) {
             // the screens the login opens next are not under test here
         }

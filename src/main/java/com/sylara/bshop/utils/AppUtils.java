@@ -43,7 +43,7 @@ public final class AppUtils {
         CookieManager cookieManager = CookieManager.getInstance();
         String bduss = null;
         //刷新.baidu.com域名下的BDUSS
-        List<String> cookieList = Arrays.asList(cookieManager.getCookie(".baidu.com").split(";|\\s"));
+        List<String> cookieList = Arrays.asList(String.valueOf(cookieManager.getCookie(".baidu.com")).split(";|\\s"));
         for (String cookie : cookieList) {
             String[] parts = cookie.split("=");
             if (parts.length == 2 && parts[0].equals("BDUSS")) {
@@ -53,7 +53,7 @@ public final class AppUtils {
             }
         }
         //刷新.sylara.com域名下的BDUSS
-        List<String> cookieList1 = Arrays.asList(cookieManager.getCookie(".sylara.com").split(";|\\s"));
+        List<String> cookieList1 = Arrays.asList(String.valueOf(cookieManager.getCookie(".sylara.com")).split(";|\\s"));
         for (String cookie : cookieList1) {
             String[] parts = cookie.split("=");
             if (parts.length == 2 && parts[0].equals("BDUSS")) {

@@ -1,33 +1,35 @@
 package com.sylara.bshop.web;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
-import com.sylara.bshop.R;
-import com.sylara.bshop.Waits;
-import com.sylara.bshop.WebviewFullscreenActivity;
+import com.sylara.bshop.*;
 import com.sylara.bshop.hybrid.js.HybridJsCore;
 import com.sylara.bshop.identity.UCLoginActivity;
+import com.sylara.bshop.utils.LocationUtil;
 import com.sylara.bshop.utils.PrefsUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plays the page's part: calls CCAPPJS as its script would and reads what the app answers. */
+/** Signs in, opens a web screen, and plays its page: calls CCAPPJS and reads the answer. */
 final class Bridge {
+
+    private static String ucid, st;
 
     private Bridge() {
     }
-
-    private static String ucid, st;
 
     /**
      * Signs in as shopowner through the login screen once; later tests write the preferences
@@ -35,8 +37,9 @@ final class Bridge {
      */
     static void login() {
         Context app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the folders of the first test's app in a static cache
+        // singletons that would keep the first test's app: FileProvider's folders, the locator
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(LocationUtil.class, "instance", null);
         if (st != null) {
             PrefsUtil.setUcId(app, ucid);
             PrefsUtil.setSt(app, st);
@@ -55,13 +58,30 @@ final class Bridge {
         }
     }
 
+    /** Signs in and opens url in the titled web screen. */
+    static WebviewActivity open(String url) {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class);
+        return Robolectric.buildActivity(WebviewActivity.class, intent.putExtra("url", url)).setup().get();
+    }
+
     static void invoke(WebviewFullscreenActivity web, String name, String json, String cbid) {
         ((HybridJsCore) shadowOf(web.mWebView).getJavascriptInterface("CCAPPJS")).invoke(name, json, cbid);
+    }
+
+    /** Invokes name and returns the answer. */
+    static JSONObject call(WebviewFullscreenActivity web, String name, String json) throws JSONException {
+        invoke(web, name, json, "cb");
+        return answer(web);
     }
 
     /** The {code, msg, data} of the last callJs, or null when none was run. */
     static JSONObject answer(WebviewFullscreenActivity web) throws JSONException {
         String js = shadowOf(web.mWebView).getLastEvaluatedJavascript();
         return js == null ? null : new JSONObject(js.substring(js.indexOf("](") + 2, js.length() - 1));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

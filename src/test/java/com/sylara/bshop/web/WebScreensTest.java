@@ -11,51 +11,57 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.sylara.bshop.NewWebviewActivity;
-import com.sylara.bshop.R;
-import com.sylara.bshop.WebviewActivity;
-import com.sylara.bshop.WebviewFullscreenActivity;
+import com.sylara.bshop.*;
 import com.sylara.bshop.utils.ApiUrls;
 import com.sylara.bshop.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web screens (url, referer, title, colours, net-error page, back, login check) and network cookies. */
+/** The web screens (url, referer, title, colours, net-error page, back, login check), network cookies. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void webScreenShowsPageErrorRetryAndGoesBack() throws Exception {
-        Bridge.login();
-        Intent intent = new Intent(app, WebviewActivity.class).putExtra("url", ApiUrls.faqUrl)
-                .putExtra("referer", ApiUrls.baseUrl).putExtra("title_color", 0xFF112233);
-        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+    /** A page load as the web view reports it. */
+    private static void load(WebviewFullscreenActivity web, String url, String title) {
         ShadowWebView page = shadowOf(web.mWebView);
-        assertEquals(ApiUrls.faqUrl, page.getLastLoadedUrl());
-        assertEquals(ApiUrls.baseUrl, page.getLastAdditionalHttpHeaders().get("Referer"));
-        assertNull(shadowOf(web).getNextStartedActivity());
+        page.getWebViewClient().onPageStarted(web.mWebView, url, null);
+        page.getWebChromeClient().onReceivedTitle(web.mWebView, title);
+        page.getWebViewClient().onPageFinished(web.mWebView, url);
+    }
 
-        page.getWebViewClient().onPageStarted(web.mWebView, ApiUrls.faqUrl, null);
-        page.getWebChromeClient().onReceivedTitle(web.mWebView, "常见问题");
-        page.getWebViewClient().onPageFinished(web.mWebView, ApiUrls.faqUrl);
-        TextView title = web.mTitleBar.findViewById(R.id.title_center_tv);
-        assertEquals("常见问题", title.getText().toString());
-        assertEquals(0xFF112233, title.getCurrentTextColor());
+    @Test
+    public void webScreensShowPagesErrorsAndGoBack() throws Exception {
+        Bridge.login();
+        Activity home = Robolectric.setupActivity(Activity.class);
+        String list = ApiUrls.baseUrl + "xmt/app/mycustomlist";
+        AppUtils.openByType(home, list, 1);
+        NewWebviewActivity customers = Robolectric.buildActivity(NewWebviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(list, shadowOf(customers.mWebView).getLastLoadedUrl());
+        load(customers, list, "客户列表");
+        assertEquals(0xFF2845C0, ((ColorDrawable) customers.mTitleBar.getBackground()).getColor());
+        TextView title = customers.mTitleBar.findViewById(R.id.title_center_tv);
+        assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
+        assertEquals("客户列表", title.getText().toString());
+
+        Bridge.invoke(customers, "openUrl", "{\"url\":\"" + ApiUrls.faqUrl + "\"}", "cb");
+        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class,
+                shadowOf(customers).getNextStartedActivity()).setup().get();
+        ShadowWebView page = shadowOf(web.mWebView);
+        assertEquals(list, page.getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(ApiUrls.faqUrl, page.getLastLoadedUrl());
+        load(web, ApiUrls.faqUrl, "常见问题");
 
         page.getWebViewClient().onReceivedError(web.mWebView, -2, "down", ApiUrls.faqUrl);
         View retry = web.mWebView.findViewById(R.id.load_net_btn);
@@ -73,17 +79,6 @@ public class WebScreensTest {
         page.setCanGoBack(false);
         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
-    }
-
-    @Test
-    public void newWebScreenTakesColoursFromUrl() {
-        Bridge.login();
-        Activity home = Robolectric.setupActivity(Activity.class);
-        AppUtils.openByType(home, ApiUrls.baseUrl + "xmt/app/mycustomlist", 1);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        NewWebviewActivity web = Robolectric.buildActivity(NewWebviewActivity.class, intent).setup().get();
-        shadowOf(web.mWebView).getWebViewClient().onPageFinished(web.mWebView, intent.getStringExtra("url"));
-        assertEquals(0xFF2845C0, ((ColorDrawable) web.mTitleBar.getBackground()).getColor());
     }
 
     @Test

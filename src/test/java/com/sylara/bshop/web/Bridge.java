@@ -3,7 +3,6 @@ package com.sylara.bshop.web;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.sylara.bshop.*;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +34,7 @@ final class Bridge {
      */
     static void login() {
         Context app = RuntimeEnvironment.getApplication();
-        // singletons that would keep the first test's app: FileProvider's folders, the locator
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // LocationUtil keeps the Application of the test that first used it
         ReflectionHelpers.setStaticField(LocationUtil.class, "instance", null);
         if (st != null) {
             PrefsUtil.setUcId(app, ucid);

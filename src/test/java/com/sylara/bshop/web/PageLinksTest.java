@@ -135,7 +135,7 @@ public class PageLinksTest {
         assertEquals(picked, files[0][0]);
 
         boolean[] allowed = new boolean[1];
-        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1",
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt(ApiUrls.baseUrl,
                 (origin, allow, retain) -> allowed[0] = allow);
         String[] asked = shadowOf(web).getLastRequestedPermission().requestedPermissions;
         web.onRequestPermissionsResult(11, asked, new int[]{PackageManager.PERMISSION_GRANTED,

@@ -121,5 +121,8 @@ public class GestureLockTest {
         SearchShopActivity screen = Robolectric.buildActivity(SearchShopActivity.class, intent).setup().get();
         LoginTest.type(screen, R.id.et_seach_shop, "药房");
         assertEquals(LockActivity.class.getName(), awaitStarted(screen).getComponent().getClassName());
+        // A tab's request (the home data) opens it through the tab's screen.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LockActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
@@ -368,7 +369,10 @@ public class HttpUtil {
                                 if (t != null && t.code == 5001) {
                                     Intent intent = new Intent(BshopApplication.getContext(), LockActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    ((BaseActivity) wrapper.request.tag()).startActivityForResult(intent, 1);
+                                    // The tabs tag their requests with themselves: their screen opens the lock.
+                                    Object tag = wrapper.request.tag();
+                                    ((BaseActivity) (tag instanceof Fragment ? ((Fragment) tag).getActivity() : tag))
+                                            .startActivityForResult(intent, 1);
                                 } else if (t != null && t.code == 5003) {
                                     ToastUtil.showError(BshopApplication.getInstance(), "此账号不存在");
                                 }

@@ -85,7 +85,7 @@ public final class AppUtils {
         }
         CookieManager cookieManager = CookieManager.getInstance();
         //刷新指定域名下的cookie
-        List<String> cookieList = Arrays.asList(cookieManager.getCookie(domain).split(";"));
+        List<String> cookieList = Arrays.asList(String.valueOf(cookieManager.getCookie(domain)).split(";"));
         for (String cookie : cookieList) {
             String[] parts = cookie.split("=");
             // Names are trimmed only for the lookup in cookieNames; the pair is written back as

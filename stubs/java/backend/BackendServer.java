@@ -283,8 +283,9 @@ public class BackendServer {
         if (a.question == null) {
             return ok(loginData(s));
         }
-        return fail(191, "请回答安全问题", map("ucid", a.ucid, "st", s.st, "add", Arrays.asList(a.name, s.token),
-                "questions", Collections.singletonList(map("qid", a.question.qid, "content", a.question.content))));
+        Map<String, Object> data = loginData(s);
+        data.put("questions", Collections.singletonList(map("qid", a.question.qid, "content", a.question.content)));
+        return fail(191, "请回答安全问题", data);
     }
 
     private boolean checkCaptcha(String ssid, String code) {

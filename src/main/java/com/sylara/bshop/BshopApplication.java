@@ -13,6 +13,7 @@ import com.baidu.fsg.api.BaiduRIM;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.lightapp.base.LightAppWrapper;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.sylara.bshop.bean.RefreshHomeDataEvent;
 import com.sylara.bshop.hybrid.HybridConfig;
 import com.sylara.bshop.hybrid.HybridUtil;
@@ -64,6 +65,8 @@ public class BshopApplication extends Application {
         prepareInit();
         initCrabSdk();
         SDKInitializer.initialize(this);
+        // Glide keeps its request under an id of its own: the app tags loaded views itself.
+        ViewTarget.setTagId(R.id.glide_request);
         // Runs before initHybrid and any other WebView use, since the data directory suffix can
         // only be set before the first WebView is created.
         setWebViewDataSuffix();

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sylara.bshop.widget.LockPatternView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +35,20 @@ public class AppStart {
         Dialog privacy = ShadowDialog.getLatestDialog();
         print("privacy dialog", privacy.getWindow().getDecorView());
         privacy.findViewById(R.id.tv_agree).performClick();
-        screen = open(open(screen));
-        Waits.until(() -> true);
-        print(screen);
-        Activity login = open(screen);
+        Activity login = open(open(screen));
         print(login);
         ((EditText) login.findViewById(R.id.et_name)).setText("shopowner");
         ((EditText) login.findViewById(R.id.et_pwd)).setText("Shop#2024");
         login.findViewById(R.id.bt_submit).performClick();
         Waits.until(() -> shadowOf(login).peekNextStartedActivity() != null);
-        print(open(login));
+        Activity lock = open(login);
+        print(lock);
+        LockPatternView pattern = lock.findViewById(R.id.lock_pattern);
+        GestureLockTest.draw(pattern, 0, 1, 2, 5);
+        GestureLockTest.draw(pattern, 0, 1, 2, 5);
+        Activity main = open(lock);
+        Waits.until(() -> ((TextView) main.findViewById(R.id.tv_user)).length() > 0);
+        print(main);
     }
 
     private static Activity open(Activity from) {

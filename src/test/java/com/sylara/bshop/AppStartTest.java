@@ -1,13 +1,18 @@
 package com.sylara.bshop;
 
 import android.content.Intent;
+import android.view.View;
 
+import com.sylara.bshop.identity.LockSetupActivity;
 import com.sylara.bshop.identity.UCLoginActivity;
+import com.sylara.bshop.util.PreferenceUtils;
+import com.sylara.bshop.widget.LockPatternView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -16,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start from the launcher: the privacy prompt, then the main screen and its login check. */
+/** The start from the launcher: the privacy prompt, then the login, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -24,8 +29,21 @@ public class AppStartTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** From the launcher that opened the login: log in, draw the first gesture lock, reach the main screen. */
+    static MainActivity loginToMain(SplashActivity splash, String name, String pwd) {
+        UCLoginActivity login = LoginTest.open(UCLoginActivity.class, next(splash));
+        LoginTest.type(login, R.id.et_name, name);
+        LoginTest.type(login, R.id.et_pwd, pwd);
+        login.findViewById(R.id.bt_submit).performClick();
+        LockSetupActivity setup = LoginTest.open(LockSetupActivity.class, LoginTest.awaitStarted(login));
+        LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
+        GestureLockTest.draw(pattern, 0, 1, 2, 5);
+        GestureLockTest.draw(pattern, 0, 1, 2, 5);
+        return LoginTest.open(MainActivity.class, next(setup));
+    }
+
     @Test
-    public void firstStartAsksForPrivacyThenReachesMainAndLogin() {
+    public void firstStartAsksForPrivacyThenLoginThenMain() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent intent = next(splash);
         assertEquals(PermissionExplainActivity.class.getName(), intent.getComponent().getClassName());
@@ -37,12 +55,18 @@ public class AppStartTest {
 
         Intent again = next(explain);
         assertEquals(SplashActivity.class.getName(), again.getComponent().getClassName());
-        SplashActivity second = Robolectric.buildActivity(SplashActivity.class, again).setup().get();
-        Intent main = next(second);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity main = loginToMain(Robolectric.buildActivity(SplashActivity.class, again).setup().get(),
+                "xmtagent", "Xmt#2024");
+        assertEquals(View.GONE, main.findViewById(R.id.home_tab_act).getVisibility());
+    }
 
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(UCLoginActivity.class.getName(), next(mainActivity).getComponent().getClassName());
+    @Test
+    public void loginFromLauncherShowsGoldTabWithItsBalance() {
+        PreferenceUtils.setPrivacyAgreed(RuntimeEnvironment.getApplication(), true);
+        MainActivity main = loginToMain(Robolectric.setupActivity(SplashActivity.class), "shopowner", "Shop#2024");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_tab_act).getVisibility());
+        main.findViewById(R.id.home_tab_act).performClick();
+        Waits.until(() -> "225".equals(LoginTest.text(main, R.id.tv_gold_num)));
     }
 
     @Test

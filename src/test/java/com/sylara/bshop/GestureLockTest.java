@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GestureLockTest {
 
     /** Draws the cells (0..8, row by row) with one finger on the laid-out pattern view. */
-    private static void draw(LockPatternView view, int... cells) {
+    static void draw(LockPatternView view, int... cells) {
         float cell = view.getWidth() / 3f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.sylara.bshop.MeTabTest.click;
@@ -99,13 +100,19 @@ public class GoldTabTest {
     }
 
     @Test
-    public void emptyRecordList() {
-        MainActivity main = gold("S0002");
-        Waits.until(() -> {
-            TextView empty = list(main, 0).findViewById(R.id.course_empty_text);
-            return empty != null && empty.isShown() && "暂无金币记录".equals(empty.getText().toString());
-        });
-        assertEquals(0, rows(main, 0));
+    public void shopWithoutRecordsEmptiesTheLists() {
+        MainActivity main = gold(null);
+        Waits.until(() -> rows(main, 0) == 21 && rows(main, 1) == 21 && rows(main, 2) == 21 && rows(main, 3) == 21);
+        // The home tab's shop switch: SearchShopActivity saves the picked shop and answers RESULT_OK.
+        click(main, R.id.rl_shop);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        PrefsUtil.setShopCode(main, "S0002");
+        shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+        // No records are left, only the footer row that the first shop's long pages added.
+        Waits.until(() -> rows(main, 0) == 1 && rows(main, 1) == 1 && rows(main, 2) == 1 && rows(main, 3) == 1);
+        TextView empty = list(main, 0).findViewById(R.id.course_empty_text);
+        assertTrue(empty.isShown());
+        assertEquals("暂无金币记录", empty.getText().toString());
     }
 
     @Test

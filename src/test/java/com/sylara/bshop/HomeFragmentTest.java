@@ -120,6 +120,8 @@ public class HomeFragmentTest {
         PrefsUtil.setShopCode(c.get(), "S0004");
         c.pause().resume();
         Waits.until(() -> shop(v).equals("安心药房1号店"));
+        // Closing the screen clears the banner's Glide loads beside the app's own view tags.
+        c.pause().stop().destroy();
     }
 
     @Test

@@ -148,7 +148,7 @@ public class LoginTest {
     }
 
     @Test
-    public void securityQuestionAnsweredLogsIn() {
+    public void securityQuestionLoginThenPasswordChangedFromMineTab() {
         UcVerifyQuestionActivity verify = open(UcVerifyQuestionActivity.class, awaitStarted(submit("askme", "Ask#2024")));
         assertEquals("您出生的城市是？", text(verify, R.id.tv_question));
         type(verify, R.id.et_answer, "杭州");
@@ -156,6 +156,13 @@ public class LoginTest {
         open(LockSetupActivity.class, awaitStarted(verify));
         assertTrue(PrefsUtil.isUcValid(app()));
         assertEquals("10003", PrefsUtil.getUcId(app()));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.home_tab_mine).performClick();
+        main.findViewById(R.id.modify_login_password).performClick();
+        open(LockSetupActivity.class, awaitStarted(changePassword(shadowOf(main).getNextStartedActivity(), "Ask#2024", "Ask#2025")));
+        // The new password is taken: the account's question comes next.
+        open(UcVerifyQuestionActivity.class, awaitStarted(submit("askme", "Ask#2025")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.sylara.bshop;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
+import com.bumptech.glide.request.target.ViewTarget;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -26,10 +28,16 @@ public class TestBshopApplication extends BshopApplication {
             throw new IllegalStateException(e);
         }
         // FileProvider keeps the roots it read in a static map: drop the last test's folders.
+        // Glide takes its tag id once a process: each test's app sets it anew.
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
+                Field field = ViewTarget.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("tagId") ? null : false);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

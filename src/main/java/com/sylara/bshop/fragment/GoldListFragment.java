@@ -18,6 +18,7 @@ import com.sylara.bshop.widget.EmptyPage;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.extras.recyclerview.PullToRefreshRecyclerView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,6 +130,7 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
                             hasMore = false;
                             if (page == 1) {
                                 //set empty page
+                                recordAdapter.replaceRecords(Collections.<GoldListBean.GoldRecordBean>emptyList());
                                 emptyPage.showEmptyAtTop(R.mipmap.img_gold_empty, R.string.gold_no_data, 150);
                             } else {
                                 moreLayout.setVisibility(View.GONE);

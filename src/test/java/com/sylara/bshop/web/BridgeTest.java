@@ -12,10 +12,11 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
+import com.baidu.wallet.api.ILightAppListener;
+import com.baidu.wallet.lightapp.base.LightAppWrapper;
 import com.sylara.bshop.*;
 import com.sylara.bshop.hybrid.js.HybridJsCore;
 import com.sylara.bshop.utils.*;
-import com.sylara.bshop.wallet.LightAppListenerImp;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -170,7 +171,8 @@ public class BridgeTest {
         share.put("key_share_content", "领红包");
         share.put("key_share_link", "https://pay.example.com/p");
         int[] code = {-1};
-        LightAppListenerImp wallet = new LightAppListenerImp(app);
+        // The wallet reaches the listener that the app registered at its start.
+        ILightAppListener wallet = LightAppWrapper.getInstance().getLightAppListener();
         assertTrue(wallet.callShare(web, share, (c, msg) -> code[0] = c));
         shadowOf(Bridge.dialog()).clickOnItem(0);
         Intent sent = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

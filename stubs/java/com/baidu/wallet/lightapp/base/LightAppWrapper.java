@@ -1,4 +1,5 @@
-// Stand-in for the Baidu Wallet SDK's LightAppWrapper (no registry serves it): no light apps run here.
+// Stand-in for the Baidu Wallet SDK's LightAppWrapper (no registry serves it): no light apps run
+// here; it keeps the app's listener, where a light-app page would reach it.
 package com.baidu.wallet.lightapp.base;
 
 import com.baidu.wallet.api.ILightAppListener;
@@ -10,7 +11,13 @@ public class LightAppWrapper {
         return INSTANCE;
     }
 
-    /** No light apps run here, so the listener is never asked anything; does nothing. */
+    private ILightAppListener listener;
+
     public void initLightApp(ILightAppListener listener) {
+        this.listener = listener;
+    }
+
+    public ILightAppListener getLightAppListener() {
+        return listener;
     }
 }

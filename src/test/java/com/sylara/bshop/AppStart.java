@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sylara.bshop.identity.UCLoginActivity;
 import com.sylara.bshop.widget.LockPatternView;
 
 import org.junit.Test;
@@ -35,11 +35,9 @@ public class AppStart {
         Dialog privacy = ShadowDialog.getLatestDialog();
         print("privacy dialog", privacy.getWindow().getDecorView());
         privacy.findViewById(R.id.tv_agree).performClick();
-        Activity login = open(open(screen));
+        UCLoginActivity login = (UCLoginActivity) open(open(screen));
         print(login);
-        ((EditText) login.findViewById(R.id.et_name)).setText("shopowner");
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("Shop#2024");
-        login.findViewById(R.id.bt_submit).performClick();
+        LoginTest.submit(login, "shopowner", "Shop#2024");
         Waits.until(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity lock = open(login);
         print(lock);

@@ -31,10 +31,7 @@ public class AppStartTest {
 
     /** From the launcher that opened the login: log in, draw the first gesture lock, reach the main screen. */
     static MainActivity loginToMain(SplashActivity splash, String name, String pwd) {
-        UCLoginActivity login = LoginTest.open(UCLoginActivity.class, next(splash));
-        LoginTest.type(login, R.id.et_name, name);
-        LoginTest.type(login, R.id.et_pwd, pwd);
-        login.findViewById(R.id.bt_submit).performClick();
+        UCLoginActivity login = LoginTest.submit(LoginTest.open(UCLoginActivity.class, next(splash)), name, pwd);
         LockSetupActivity setup = LoginTest.open(LockSetupActivity.class, LoginTest.awaitStarted(login));
         LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
         GestureLockTest.draw(pattern, 0, 1, 2, 5);

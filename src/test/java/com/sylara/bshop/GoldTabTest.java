@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.extras.recyclerview.PullToRefreshRecyclerView;
 import com.sylara.bshop.fragment.GoldListFragment;
-import com.sylara.bshop.utils.ApiUrls;
 import com.sylara.bshop.utils.PrefsUtil;
 
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class GoldTabTest {
 
     /** Signs in, makes shopCode the current shop (null: the server's first) and opens the gold tab. */
     static MainActivity gold(String shopCode) {
-        MeTabTest.signIn("shopowner", "Shop#2024");
+        shadowOf(LoginTest.login("shopowner", "Shop#2024")).clearNextStartedActivities();
         PrefsUtil.setShopCode(RuntimeEnvironment.getApplication(), shopCode);
         return MeTabTest.open(R.id.home_tab_act);
     }
@@ -116,22 +115,22 @@ public class GoldTabTest {
     }
 
     @Test
-    public void retryAfterFailedPage() {
-        String url = ApiUrls.GOLD_LIST_URL;
-        ApiUrls.GOLD_LIST_URL = url + "-unreachable";
+    public void retryAfterFailedPage() throws Exception {
+        shadowOf(LoginTest.login("shopowner", "Shop#2024")).clearNextStartedActivities();
+        HomeFragmentTest.offline(true);
+        MainActivity main;
         try {
-            MainActivity main = gold(null);
+            main = MeTabTest.open(R.id.home_tab_act);
             Waits.until(() -> {
                 View retry = list(main, 0).findViewById(R.id.load_net_btn);
                 return retry != null && retry.isShown();
             });
-            ApiUrls.GOLD_LIST_URL = url;
-            View retry = list(main, 0).findViewById(R.id.load_net_btn);
-            retry.performClick();
-            assertFalse(retry.isShown());
-            Waits.until(() -> rows(main, 0) == 21);
         } finally {
-            ApiUrls.GOLD_LIST_URL = url;
+            HomeFragmentTest.offline(false);
         }
+        View retry = list(main, 0).findViewById(R.id.load_net_btn);
+        retry.performClick();
+        assertFalse(retry.isShown());
+        Waits.until(() -> rows(main, 0) == 21);
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import static com.sylara.bshop.MainActivityTest.login;
+import static com.sylara.bshop.LoginTest.login;
 import static com.sylara.bshop.MainActivityTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeFragmentTest {
 
     static ActivityController<MainActivity> owner() {
-        return Robolectric.buildActivity(MainActivity.class, login("shopowner", "Shop#2024"));
+        login("shopowner", "Shop#2024");
+        return Robolectric.buildActivity(MainActivity.class);
     }
 
     static View home(MainActivity main) {
@@ -172,8 +173,8 @@ public class HomeFragmentTest {
 
     @Test
     public void xmtHomeHidesGoldAndReloadsCountersByPeriod() {
-        HomeFragment.authStatus = "";
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, login("xmtagent", "Xmt#2024"));
+        login("xmtagent", "Xmt#2024");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         View v = loaded(c);
         assertEquals(View.GONE, c.get().findViewById(R.id.home_tab_act).getVisibility());
         assertEquals(2, grid(v, R.id.grid_view_xmt).getCount());
@@ -187,8 +188,11 @@ public class HomeFragmentTest {
         Waits.until(() -> "0".equals(HomeFragment.authStatus));
         grid(v, R.id.grid_view_xmt).performItemClick(null, 0, 0);
         assertEquals("请完成实名认证", ShadowToast.getTextOfLatestToast());
-        HomeFragment.authStatus = "2";
-        grid(v, R.id.grid_view_xmt).performItemClick(null, 0, 0);
+        // An XMT account whose real name the server has checked ("2").
+        shadowOf(login("xmtverified", "Xmv#2024")).clearNextStartedActivities();
+        View verified = loaded(Robolectric.buildActivity(MainActivity.class));
+        Waits.until(() -> "2".equals(HomeFragment.authStatus));
+        grid(verified, R.id.grid_view_xmt).performItemClick(null, 0, 0);
         assertTrue(next().getStringExtra("url").endsWith("h5/xmt/customers"));
     }
 

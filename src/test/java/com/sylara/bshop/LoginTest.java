@@ -77,17 +77,21 @@ public class LoginTest {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    /** The login screen as BaseActivity.ucLogin starts it, name and password submitted. */
-    static UCLoginActivity submit(String name, String password) {
-        UCLoginActivity login = Robolectric.buildActivity(UCLoginActivity.class).setup().get();
+    /** Types name and password on the login screen and submits them. */
+    public static UCLoginActivity submit(UCLoginActivity login, String name, String password) {
         type(login, R.id.et_name, name);
         type(login, R.id.et_pwd, password);
         login.findViewById(R.id.bt_submit).performClick();
         return login;
     }
 
-    /** A session on the stand-in, saved by the login screen. */
-    static UCLoginActivity login(String name, String password) {
+    /** The login screen as BaseActivity.ucLogin starts it, name and password submitted. */
+    static UCLoginActivity submit(String name, String password) {
+        return submit(Robolectric.buildActivity(UCLoginActivity.class).setup().get(), name, password);
+    }
+
+    /** A session on the stand-in, saved by the login screen; the screens it opens next stay queued. */
+    public static UCLoginActivity login(String name, String password) {
         UCLoginActivity login = submit(name, password);
         Waits.until(login::isFinishing);
         return login;

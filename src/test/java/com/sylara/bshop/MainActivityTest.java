@@ -6,9 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sylara.bshop.identity.UCLoginActivity;
 import com.sylara.bshop.utils.PrefsUtil;
 
 import org.junit.Test;
@@ -33,24 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Logs in through the login screen; returns the intent it fires to the main screen. */
-    static Intent login(String name, String pwd) {
-        UCLoginActivity login = Robolectric.setupActivity(UCLoginActivity.class);
-        ((TextView) login.findViewById(R.id.et_name)).setText(name);
-        ((TextView) login.findViewById(R.id.et_pwd)).setText(pwd);
-        login.findViewById(R.id.bt_submit).performClick();
-        Waits.until(() -> PrefsUtil.isUcValid(login));
-        return shadowOf(login).getNextStartedActivity();
-    }
-
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
     public void tabsFollowTapsIntentsAndPushLink() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                login("shopowner", "Shop#2024")).setup();
+        shadowOf(LoginTest.login("shopowner", "Shop#2024")).clearNextStartedActivities();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
         ViewPager pager = main.findViewById(R.id.view_pager);
         View mine = main.findViewById(R.id.home_tab_mine);

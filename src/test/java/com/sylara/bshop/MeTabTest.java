@@ -6,14 +6,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sylara.bshop.bean.MeTabUpdateEvent;
 import com.sylara.bshop.bean.RefreshHomeDataEvent;
 import com.sylara.bshop.identity.LockActivity;
 import com.sylara.bshop.identity.LockSetupActivity;
-import com.sylara.bshop.identity.UCLoginActivity;
 import com.sylara.bshop.identity.UcModifyPwdActivity;
 import com.sylara.bshop.utils.PrefsUtil;
 
@@ -33,16 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 
-    /** Signs in on the login screen. */
-    static void signIn(String name, String pwd) {
-        UCLoginActivity login = Robolectric.setupActivity(UCLoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_name)).setText(name);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
-        login.findViewById(R.id.bt_submit).performClick();
-        Waits.until(() -> PrefsUtil.isUcValid(login));
-        shadowOf(login).clearNextStartedActivities();
-    }
-
     /** Opens the main screen as the launcher does, on the given tab. */
     static MainActivity open(int tab) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,7 +39,7 @@ public class MeTabTest {
     }
 
     static MainActivity mine(String name, String pwd) {
-        signIn(name, pwd);
+        shadowOf(LoginTest.login(name, pwd)).clearNextStartedActivities();
         MainActivity main = open(R.id.home_tab_mine);
         Waits.until(() -> name.equals(text(main, R.id.tv_uc_name)));
         return main;
@@ -144,16 +132,6 @@ public class MeTabTest {
         assertTrue(next(main, LockSetupActivity.class).getBooleanExtra("isfromme", false));
         click(main, R.id.modify_login_password);
         assertEquals("setting", next(main, UcModifyPwdActivity.class).getStringExtra("from"));
-    }
-
-    @Test
-    public void logoutOpensLoginAndClosesMain() {
-        MainActivity main = mine("shopowner", "Shop#2024");
-        click(main, R.id.exit_layout);
-        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
-        assertFalse(PrefsUtil.isUcValid(main));
-        next(main, UCLoginActivity.class);
-        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -24,11 +24,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sylara.bshop.adapter.PoiAddressAdapter;
 import com.sylara.bshop.dialog.MyDialog;
 import com.sylara.bshop.hybrid.js.HybridJsCore;
-import com.sylara.bshop.identity.UCLoginActivity;
 import com.sylara.bshop.utils.ApiUrls;
 import com.sylara.bshop.utils.AppUtils;
 import com.sylara.bshop.utils.LocationUtil;
-import com.sylara.bshop.utils.PrefsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +47,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.sylara.bshop.LoginTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +68,6 @@ public class PatrolSignInTest {
         fix.setLongitude(116.4012);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static void login(String name, String password) {
-        UCLoginActivity login = Robolectric.setupActivity(UCLoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_name)).setText(name);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
-        login.findViewById(R.id.bt_submit).performClick();
-        Waits.until(() -> PrefsUtil.isUcValid(login));
     }
 
     private static Intent next(Activity activity) {

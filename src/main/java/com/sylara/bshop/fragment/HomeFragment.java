@@ -38,7 +38,6 @@ import com.sylara.bshop.bean.RefreshHomeDataEvent;
 import com.sylara.bshop.http.HttpCallback;
 import com.sylara.bshop.http.HttpUtil;
 import com.sylara.bshop.utils.PrefsUtil;
-import com.sylara.bshop.utils.ScreenUtil;
 import com.sylara.bshop.utils.FuncRequests;
 import com.sylara.bshop.utils.ToastUtil;
 import com.sylara.bshop.utils.CookieUtil;
@@ -806,7 +805,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void showProductPopup(View anchor) {
         View contentView = createProductPopupView();
-        int halfScreenWidth = ScreenUtil.getScreenWidth(mContext) / 2;
+        int halfScreenWidth = AppUtils.getScreenWidth(mContext) / 2;
         int width = productTypeLayout.getWidth();
         popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_6286e3)));
@@ -831,7 +830,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void showPeriodPopup(View anchor) {
         View contentView = createPeriodPopupView();
-        int screenWidth = ScreenUtil.getScreenWidth(mContext);
+        int screenWidth = AppUtils.getScreenWidth(mContext);
         int width = todayLayout.getWidth();
         popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_6286e3)));

@@ -19,8 +19,8 @@ public class PopupPositionUtils  {
         int height = anchor.getHeight();
 
         // window
-        int screenHeight = ScreenUtil.getScreenHeight(anchor.getContext());
-        int screenWidth = ScreenUtil.getScreenWidth(anchor.getContext());
+        int screenHeight = AppUtils.getScreenHeight(anchor.getContext());
+        int screenWidth = AppUtils.getScreenWidth(anchor.getContext());
 
         // ref
         ref.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

@@ -13,16 +13,15 @@ import android.view.View;
 
 /**
  * A row of circles, one per pager page, centred; the current page's circle is filled and the
- * others are outlined.
+ * others are outlined. The first and last pages are taken as copies that pad a looping pager:
+ * they get no circle of their own and mark the real page they copy. The filled circle jumps on
+ * page change.
  */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener,
         ViewPager.OnAdapterChangeListener {
 
     private ViewPager viewPager;
-    private boolean hideLRSide;
-    private boolean snap;
     private int currentPage;
-    private float pageOffset;
     private final float radius;
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -41,19 +40,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         strokePaint.setStrokeWidth(density);
     }
 
-    /**
-     * With true, the first and last pages are taken as copies that pad a looping pager: they get
-     * no circle of their own and mark the real page they copy.
-     */
+    /** The side pages are always hidden (the one value its caller sets). */
     public void setHideLRSide(boolean hideLRSide) {
-        this.hideLRSide = hideLRSide;
-        invalidate();
     }
 
-    /** With true, the filled circle jumps on page change instead of following the swipe. */
+    /** The circle always snaps (the one value its caller sets). */
     public void setSnap(boolean snap) {
-        this.snap = snap;
-        invalidate();
     }
 
     public void setViewPager(ViewPager pager) {
@@ -76,8 +68,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         }
         int count = viewPager.getAdapter().getCount();
         int current = currentPage;
-        boolean padded = hideLRSide && count > 2;
-        if (padded) {
+        if (count > 2) {
             count -= 2;
             // Page 0 copies the last real page and the final page copies the first one.
             current = (currentPage - 1 + count) % count;
@@ -91,28 +82,17 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         for (int i = 0; i < count; i++) {
             canvas.drawCircle(startX + i * (2 * radius + gap), cy, radius, strokePaint);
         }
-        float filledX = startX + current * (2 * radius + gap);
-        if (!snap && (!padded || current < count - 1)) {
-            filledX += pageOffset * (2 * radius + gap);
-        }
-        canvas.drawCircle(filledX, cy, radius, fillPaint);
+        canvas.drawCircle(startX + current * (2 * radius + gap), cy, radius, fillPaint);
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (!snap) {
-            currentPage = position;
-            pageOffset = positionOffset;
-            invalidate();
-        }
     }
 
     @Override
     public void onPageSelected(int position) {
-        if (snap) {
-            currentPage = position;
-            invalidate();
-        }
+        currentPage = position;
+        invalidate();
     }
 
     @Override
@@ -123,7 +103,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     public void onAdapterChanged(@NonNull ViewPager pager, @Nullable PagerAdapter oldAdapter,
                                  @Nullable PagerAdapter newAdapter) {
         currentPage = pager.getCurrentItem();
-        pageOffset = 0;
         invalidate();
     }
 }

@@ -1,15 +1,11 @@
 package com.sylara.bshop.web;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.sylara.bshop.*;
 import com.sylara.bshop.hybrid.js.HybridJsCore;
-import com.sylara.bshop.identity.UCLoginActivity;
 import com.sylara.bshop.utils.LocationUtil;
-import com.sylara.bshop.utils.PrefsUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,35 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signs in, opens a web screen, and plays its page: calls CCAPPJS and reads the answer. */
 final class Bridge {
 
-    private static String ucid, st;
-
     private Bridge() {
     }
 
-    /**
-     * Signs in as shopowner through the login screen once; later tests write the preferences
-     * that login wrote, as the backend still holds the session.
-     */
+    /** Signs in as shopowner through the login screen. */
     static void login() {
-        Context app = RuntimeEnvironment.getApplication();
         // LocationUtil keeps the Application of the test that first used it
         ReflectionHelpers.setStaticField(LocationUtil.class, "instance", null);
-        if (st != null) {
-            PrefsUtil.setUcId(app, ucid);
-            PrefsUtil.setSt(app, st);
-            PrefsUtil.setUcValid(app, true);
-            return;
-        }
-        UCLoginActivity login = Robolectric.setupActivity(UCLoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_name)).setText("shopowner");
-        ((EditText) login.findViewById(R.id.et_pwd)).setText("Shop#2024");
-        login.findViewById(R.id.bt_submit).performClick();
-        Waits.until(() -> PrefsUtil.isUcValid(login));
-        ucid = PrefsUtil.getUcId(app);
-        st = PrefsUtil.getSt(app);
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // the screens the login opens next are not under test here
-        }
+        // the screens the login opens next are not under test here
+        shadowOf(LoginTest.login("shopowner", "Shop#2024")).clearNextStartedActivities();
     }
 
     /** Signs in and opens url in the titled web screen. */

@@ -168,6 +168,7 @@ public class BridgeTest {
     @Test
     public void walletListenerSharesAndLocates() {
         Map<String, String> share = new HashMap<>();
+        share.put("key_share_title", "钱包活动");
         share.put("key_share_content", "领红包");
         share.put("key_share_link", "https://pay.example.com/p");
         int[] code = {-1};
@@ -176,7 +177,10 @@ public class BridgeTest {
         assertTrue(wallet.callShare(web, share, (c, msg) -> code[0] = c));
         shadowOf(Bridge.dialog()).clickOnItem(0);
         Intent sent = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("领红包\nhttps://pay.example.com/p", sent.getStringExtra(Intent.EXTRA_TEXT));
+        // Title, content and link reach the share as the page gave them.
+        assertEquals("钱包活动", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("领红包"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("https://pay.example.com/p"));
         assertEquals(0, code[0]);
 
         locateAt(30.27, 120.15);

@@ -40,7 +40,6 @@ public class GeoCoder {
             result.address = nearest.address;
             result.sematicDescription = nearest.name + "附近"
                     + Math.round(DistanceUtil.getDistance(option.location, nearest.location)) + "米";
-            result.poiList = near;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

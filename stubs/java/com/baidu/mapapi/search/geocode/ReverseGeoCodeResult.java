@@ -2,20 +2,16 @@
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
 
-import java.util.List;
-
 /**
- * The address of a point and the places around it.
+ * The address of a point.
  */
 public class ReverseGeoCodeResult extends SearchResult {
 
     LatLng location;
     String address;
     String sematicDescription;
-    List<PoiInfo> poiList;
 
     public LatLng getLocation() {
         return location;
@@ -28,10 +24,5 @@ public class ReverseGeoCodeResult extends SearchResult {
     /** Where the point lies, e.g. "华宸大厦附近35米". */
     public String getSematicDescription() {
         return sematicDescription;
-    }
-
-    /** Places near the point, nearest first. */
-    public List<PoiInfo> getPoiList() {
-        return poiList;
     }
 }

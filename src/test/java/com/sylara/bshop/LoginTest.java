@@ -153,11 +153,17 @@ public class LoginTest {
 
     @Test
     public void securityQuestionLoginThenPasswordChangedFromMineTab() {
-        UcVerifyQuestionActivity verify = open(UcVerifyQuestionActivity.class, awaitStarted(submit("askme", "Ask#2024")));
+        UCLoginActivity login = submit("askme", "Ask#2024");
+        Intent toQuestion = awaitStarted(login);
+        UcVerifyQuestionActivity verify = open(UcVerifyQuestionActivity.class, toQuestion);
         assertEquals("您出生的城市是？", text(verify, R.id.tv_question));
         type(verify, R.id.et_answer, "杭州");
         verify.findViewById(R.id.bt_confirm).performClick();
         open(LockSetupActivity.class, awaitStarted(verify));
+        // Neither screen stays under the main screen.
+        assertTrue(verify.isFinishing());
+        shadowOf(login).receiveResult(toQuestion, shadowOf(verify).getResultCode(), null);
+        assertTrue(login.isFinishing());
         assertTrue(PrefsUtil.isUcValid(app()));
         assertEquals("10003", PrefsUtil.getUcId(app()));
 

@@ -71,12 +71,13 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
     public static final String TAG = UCLoginActivity.class.getSimpleName();
     /**
      * REQUESTCODE is used for the phone-state permission request, and LOGIN_MODIFY for the
-     * password-change screen. RESULT_LOGIN_CANCELED is returned whenever the screen is left
+     * password-change screen, VERIFY_QUESTION for the security question. RESULT_LOGIN_CANCELED is returned whenever the screen is left
      * without logging in.
      */
     public static final int REQUESTCODE = 0;
     public static final int LOGIN_MODIFY = 1;
     public static final int RESULT_LOGIN_CANCELED = 49;
+    public static final int VERIFY_QUESTION = 2;
     private Context context;
     private ClearEditText usernameInput, passwordInput, captchaInput;
     private ImageView captchaImage;
@@ -148,7 +149,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startActivity(intent);
+        startActivityForResult(intent, VERIFY_QUESTION);
     }
 
     // 检测键盘弹起
@@ -623,6 +624,11 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
 
         if (requestCode == LOGIN_MODIFY && resultCode == RESULT_OK) {
             passwordInput.setText("");
+        }
+
+        if (requestCode == VERIFY_QUESTION && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
         }
 
         if ( requestCode == 100 && resultCode == RESULT_OK) {

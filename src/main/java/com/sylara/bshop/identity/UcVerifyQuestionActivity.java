@@ -121,10 +121,12 @@ public class UcVerifyQuestionActivity extends Activity implements
 
     private void navigateAfterVerify() {
         // This uses the same rule as after a password change: lock setup (request 111) if a lock
-        // is required and no new key exists, otherwise home.
+        // is required and no new key exists, otherwise home. This screen finishes in both branches.
         if (PrefsUtil.isLockSetting(this) && TextUtils.isEmpty(PrefsUtil.getNewLockKey(this))) {
             Intent intent = new Intent(this, LockSetupActivity.class);
             startActivityForResult(intent, 111);
+            setResult(Activity.RESULT_OK);
+            finish();
         } else {
             PrefsUtil.setGestureLock(this, false);
             setResult(Activity.RESULT_OK);

@@ -75,9 +75,8 @@ public class CameraController {
     private Camera.Size previewSize;
 
     /**
-     * Assumes sizes is non-empty, because bestSize is dereferenced after the loop. Scanning stops
-     * at the first size whose score rises, so this returns the first local minimum in list order.
-     * On ties, the later size wins.
+     * Assumes sizes is non-empty, because bestSize is dereferenced after the loop. Every size is
+     * scored, so the list order does not matter. On ties, the later size wins.
      */
     private Camera.Size findBestPreviewSize(int height, int width, List<Camera.Size> sizes) {
         Logger.logDebug(TAG, "元W:" + height + ",元H:" + width);
@@ -93,8 +92,6 @@ public class CameraController {
             if (diffSum <= minDiffSum) {
                 minDiffSum = diffSum;
                 bestSize = size;
-            } else {
-                break;
             }
         }
         Logger.logDebug(TAG, "选W:" + bestSize.width + ",选H:" + bestSize.height);
@@ -167,8 +164,8 @@ public class CameraController {
     }
 
     public void openCamera(int facing) {
-        // The value must appear among the recorded facings. It is then passed to Camera.open as
-        // the id.
+        // The value must appear among the recorded facings. The first camera id with that facing
+        // is then passed to Camera.open.
         if (cameraFacings.indexOfValue(facing) == -1) {
             Logger.logInfo(TAG, "没有该相机Facing" + facing);
             return;
@@ -181,8 +178,10 @@ public class CameraController {
             return;
         }
         try {
-            camera = Camera.open(facing);
+            camera = Camera.open(cameraFacings.keyAt(cameraFacings.indexOfValue(facing)));
             cameraOpened = camera != null;
+            // A new camera has no surface attached yet.
+            surfaceSet = false;
         } catch (Exception e) {
             // Any failure to open is reported through onNoCameraPermission.
             if (camera != null) {

@@ -5,10 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
+import android.graphics.*;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.view.TextureView;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,8 +39,13 @@ public class QrScanTest {
 
     /** Opens the scan screen as a signed-in user; the preview surface comes up as on the device. */
     private Camera open(boolean cameraAllowed) {
+        return open(cameraAllowed, new Camera.CameraInfo());
+    }
+
+    /** As open, on a device whose only camera, id 0, is described by info. */
+    private Camera open(boolean cameraAllowed, Camera.CameraInfo info) {
         Bridge.login();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(0, info);
         if (cameraAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
@@ -117,5 +123,42 @@ public class QrScanTest {
         Intent settings = shadowOf(scan).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.sylara.bshop", settings.getDataString());
+    }
+
+    @Test
+    public void loneFrontCameraIsOpenedById() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        open(true, front);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void unorderedPreviewSizesGiveTheClosest() {
+        Camera device = Camera.open(0);
+        ShadowCamera.ShadowParameters sizes = shadowOf(device.getParameters());
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(1280, 960);
+        sizes.addSupportedPreviewSize(1920, 1080);
+        sizes.addSupportedPreviewSize(320, 240);
+        device.release();
+        Camera.Size size = open(true).getParameters().getPreviewSize();
+        assertEquals(320, size.width);
+        assertEquals(240, size.height);
+    }
+
+    @Test
+    public void scanLineSpansTheFrame() {
+        open(true);
+        View frame = scan.findViewById(R.id.frame);
+        RectF line = new RectF();
+        frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                line.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                matrix.mapRect(line);
+            }
+        });
+        assertEquals(frame.getWidth(), line.width(), 0.5f);
     }
 }

@@ -93,7 +93,7 @@ public class ScanFrameView extends View {
         if (scanBitmap != null && matrix != null) {
             matrix.reset();
             matrix.setScale(scale,scale);
-            matrix.setTranslate(0, scanOffset + bitmapOffset);
+            matrix.postTranslate(0, scanOffset + bitmapOffset);
             canvas.drawBitmap(scanBitmap, matrix, null);
             // Moves 1/100 of the range per frame and wraps to the start. With a range of 1040 the
             // step is 10 px, about one pass per second at 10 ms per frame.

@@ -107,8 +107,8 @@ public class BaseUpdate1Activity extends BaseActivity {
             @Override
             public void onComplete(Request request, Response response, EncryBean obj) {
                 // The key is stored even when empty, but the update check runs only for a
-                // non-empty key.
-                if (!TextUtils.isEmpty(GlobalState.firstText = obj.data.key)) {
+                // non-empty key. A reply without data leaves it unset.
+                if (obj != null && obj.data != null && !TextUtils.isEmpty(GlobalState.firstText = obj.data.key)) {
                     startDownload();
                 }
             }

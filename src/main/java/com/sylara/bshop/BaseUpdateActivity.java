@@ -172,8 +172,8 @@ public class BaseUpdateActivity extends BaseActivity {
                             }
                         }
                     });
-                    // Unregistered once finished, so every later download must register the
-                    // receiver again in startDownload2.
+                    // Unregistered once finished (or cancelled or failed), so every later download
+                    // must register the receiver again in startDownload2.
                     unregisterReceiver(downloadReceiver);
                 } else if (DownloadState.DOWNLOADING == download.getState()) {      // 开始下载
                     Logger.logDebug(TAG, "DOWNLOADING");
@@ -182,12 +182,16 @@ public class BaseUpdateActivity extends BaseActivity {
                     Logger.logDebug(TAG, "PAUSE");
                 } else if (DownloadState.CANCEL == download.getState()) {
                     Logger.logDebug(TAG, "CANCEL");
+                    disMissDialog(progressDialog);
+                    unregisterReceiver(downloadReceiver);
                 }
             } else if (STATUS_MERGE.equals(intent.getAction())) {
                 Logger.logDebug(TAG, "STATUS_MERGE>>>  ");
             } else if (STATUS_FAIL.equals(intent.getAction())) {
                 Logger.logDebug(TAG, "安装包存在被劫持风险>>>  ");
                 Toast.makeText(getApplicationContext(), "安装包存在被劫持风险，已删除", Toast.LENGTH_LONG).show();
+                disMissDialog(progressDialog);
+                unregisterReceiver(downloadReceiver);
             }
         }
     };

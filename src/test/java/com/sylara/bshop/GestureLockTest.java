@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.sylara.bshop.LoginTest.app;
 import static com.sylara.bshop.LoginTest.awaitStarted;
@@ -79,6 +80,15 @@ public class GestureLockTest {
         assertFalse(PrefsUtil.isGestureLock(app()));
         assertTrue(PrefsUtil.isUcValid(app()));
         assertNotEquals(st, PrefsUtil.getSt(app()));
+    }
+
+    @Test
+    public void rightPatternWithoutSavedAccountClosesLock() {
+        LockActivity lock = lockScreen(null);
+        PrefsUtil.setUcPwd(app(), null);
+        draw((LockPatternView) lock.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        assertTrue(lock.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

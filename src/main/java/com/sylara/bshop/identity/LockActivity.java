@@ -203,6 +203,8 @@ public class LockActivity extends Activity implements LockPatternView.OnPatternL
         String ucName = PrefsUtil.getUcName(context);
         String ucPwd = PrefsUtil.getUcPwd(context);
         if (ucName == null || ucPwd == null) {
+            dismissLoadingDialog();
+            finish();
             return;
         }
         JSONArray array = new JSONArray();

@@ -112,6 +112,10 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
 
             @Override
             public void onComplete(Request request, Response response, EncryBean baseBean) {
+                if (baseBean.data == null) {
+                    onFailure2(request, response, null, "登录失败，请重试");
+                    return;
+                }
                 encryptionKey = baseBean.data.key;
                 GlobalState.firstText = encryptionKey;
                 doLogin();

@@ -90,6 +90,10 @@ public class UcModifyPwdActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onComplete(final Request request, final Response response,
                                    EncryBean result) {
+                if (result.data == null) {
+                    onFailure2(request, response, null, "no key");
+                    return;
+                }
                 // The key is also cached in GlobalState.firstText, so later clicks in onClick skip
                 // this request and submit at once.
                 cryptKey = result.data.key;

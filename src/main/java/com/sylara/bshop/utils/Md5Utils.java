@@ -17,15 +17,13 @@ public class Md5Utils {
         int read_size = 1024;
         byte buffer[] = new byte[read_size];
         MessageDigest digest = null;
-        try {
+        try (FileInputStream inputStream = new FileInputStream(localFile)) {
             digest = MessageDigest.getInstance("MD5");
-            FileInputStream inputStream = new FileInputStream(localFile);
             while (true) {
                 int read_num = inputStream.read(buffer, 0, read_size);
                 if (read_num == -1) break;
                 digest.update(buffer, 0, read_num);
             }
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -83,6 +83,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     private BaiduMap baiduMap;
     private MapView mapView;
     private PoiInfo geoPoi;
+    private GeoCoder geoCoder;
     private EmptyPage emptyPage;
     private LatLng originLatLng;
     private InputMethodManager inputMethodManager;
@@ -122,12 +123,12 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
             } else {
                 adapter.appendItems(result);
             }
-            // This count includes the inserted tap point, e.g. 20 POIs plus the point gives 21,
-            // which still passes the paging check of 20 for page 0.
-            resultCount = adapter.getCount();
+            // The rows the search returned so far, without the inserted tap point, e.g. a full
+            // page 1 gives 40, which passes the paging check for page 2.
+            resultCount = pageIndex * pageSize + msg.arg1;
             // A page shorter than pageSize is taken as the last one, so the loading footer is
             // hidden for good.
-            if (result.size() < pageSize) {
+            if (msg.arg1 < pageSize) {
                 footerView.setVisibility(View.GONE);
             }
             return false;
@@ -221,10 +222,13 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Turns a tapped point into a PoiInfo and reruns the nearby search around it. The result
-     * handler then puts that point at the top of the list. Failures are only logged.
+     * handler then puts that point at the top of the list. Failures are only logged. One GeoCoder
+     * serves every tap and is destroyed with the screen.
      */
     private void reverseGeocode(double lat, double lon) {
-        GeoCoder geoCoder = GeoCoder.newInstance();
+        if (geoCoder == null) {
+            geoCoder = GeoCoder.newInstance();
+        }
         geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
@@ -312,6 +316,9 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         poiSearch.destroy();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         baiduMap.setMyLocationEnabled(false);
         mapView.onDestroy();
         mapView = null;
@@ -342,11 +349,17 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
-        // Only null or not-found shows the empty page; any other error code leaves the list as it
-        // was.
+        // Any error ends paging. On page 0 it also empties the list, so no row of an earlier
+        // search stays selectable, drops a pending tap point and shows the empty page.
         if (poiResult == null
-                || poiResult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
-            emptyPage.showEmpty(R.mipmap.img_state_empty, R.string.not_find_result);
+                || poiResult.error != SearchResult.ERRORNO.NO_ERROR) {
+            footerView.setVisibility(View.GONE);
+            if (pageIndex == 0) {
+                hasGeoPoi = false;
+                selectedIndex = -1;
+                adapter.setItems(new ArrayList<PoiInfo>());
+                emptyPage.showEmpty(R.mipmap.img_state_empty, R.string.not_find_result);
+            }
             return;
         }
 
@@ -366,6 +379,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
             Message message = new Message();
             message.what = 0;
             message.obj = poiList;
+            message.arg1 = poiResult.getAllPoi().size();
             resultHandler.sendMessage(message);
             return;
         }

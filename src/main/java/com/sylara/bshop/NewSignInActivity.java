@@ -175,6 +175,9 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onFailure2(Request request, Response response, String errorCode, String message) {
                     super.onFailure2(request, response, errorCode, message);
+                    // The icon stops and the sign-in button comes back for another try.
+                    stopLoadingAnimation();
+                    completeSignInButton.setVisibility(View.VISIBLE);
                     ToastUtil.showCenteredToast(NewSignInActivity.this, "图片上传失败");
                 }
 
@@ -273,9 +276,15 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(Boolean granted) {
                 if (granted) {
-                    // Both coordinate pairs are parsed from strings. An empty location or a task
-                    // not yet loaded makes this throw, so the location must have been applied and
-                    // taskInfo bound first.
+                    // Both coordinate pairs are parsed from strings, so nothing happens before the
+                    // task is bound, and a missing location asks for one first.
+                    if (taskInfo == null) {
+                        return;
+                    }
+                    if (TextUtils.isEmpty(info.result.latitude) || TextUtils.isEmpty(info.result.longitude)) {
+                        ToastUtil.showCenteredToast(NewSignInActivity.this, "请先定位");
+                        return;
+                    }
                     currentLatLng = new LatLng(Double.parseDouble(info.result.latitude), Double.parseDouble(info.result.longitude));
                     shopLatLng = new LatLng(Double.parseDouble(taskInfo.shopLat), Double.parseDouble(taskInfo.shopLng));
                     double distance = DistanceUtil.getDistance(currentLatLng, shopLatLng);
@@ -605,8 +614,15 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 checkDistanceAndTakePhoto();
                 return;
             case R.id.signout_to_complete://签退
-                // Same parsing precondition and 2000 m limit as sign-in. operationType becomes 3
-                // only after the check passes.
+                // Same preconditions and 2000 m limit as sign-in. operationType becomes 3 only
+                // after the check passes.
+                if (taskInfo == null) {
+                    return;
+                }
+                if (TextUtils.isEmpty(info.result.latitude) || TextUtils.isEmpty(info.result.longitude)) {
+                    ToastUtil.showCenteredToast(NewSignInActivity.this, "请先定位");
+                    return;
+                }
                 currentLatLng = new LatLng(Double.parseDouble(info.result.latitude), Double.parseDouble(info.result.longitude));
                 shopLatLng = new LatLng(Double.parseDouble(taskInfo.shopLat), Double.parseDouble(taskInfo.shopLng));
                 double distance1 = DistanceUtil.getDistance(currentLatLng, shopLatLng);
@@ -1131,13 +1147,13 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         // Parses the stored coordinates, so both must be non-empty numeric strings by the time
         // this runs.
         showMarker(Double.parseDouble(info.result.latitude), Double.parseDouble(info.result.longitude));
-        // Reverse geocoding is used only when no address text is stored. Its result arrives later
-        // through the listener set in reverseGeocode.
+        // Reverse geocoding is tried once, when no address text is stored. Its result arrives
+        // later through the listener set in reverseGeocode.
         if (!TextUtils.isEmpty(info.result.address)) {
             locationText.setText(info.result.address);
         } else {//没有地址时通过逆地址编码获取
             if (!geocodeAttempted) {
-                geocodeAttempted = false;
+                geocodeAttempted = true;
                 reverseGeocode(Double.parseDouble(info.result.latitude), Double.parseDouble(info.result.longitude));
             }
         }
@@ -1148,6 +1164,9 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         // Stops location updates and the map's location layer before destroying the MapView.
         // mapView is null afterwards.
         LocationUtil.getInstance2().stopLocation();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         baiduMap.setMyLocationEnabled(false);
         mapView.onDestroy();
         mapView = null;

@@ -92,6 +92,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     private GeoCoder geoCoder;
 
     private boolean hasSignedIn = false;
+    private long signInTimeMillis;
     private boolean pendingSurveyReload = false;
 
     private void initView() {
@@ -254,8 +255,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     // 逆地理编码
     private void reverseGeocodeLocation(double lat, double lon) {
-        // A new GeoCoder is created on every call.
-        geoCoder = GeoCoder.newInstance();
+        // One GeoCoder serves every call and is destroyed with the screen.
+        if (geoCoder == null) {
+            geoCoder = GeoCoder.newInstance();
+        }
         OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult result) {
@@ -499,9 +502,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     private void signIn() {
         showLoadingDialog(true);
         Map<Object, Object> params = new HashMap<>();
-        final long timeMillis = System.currentTimeMillis();
-        // Epoch milliseconds taken when the button is pressed.
-        params.put("time", timeMillis);
+        signInTimeMillis = System.currentTimeMillis();
+        // Epoch milliseconds taken when the button is pressed; the reused callback reads the
+        // field, so it shows this attempt's time.
+        params.put("time", signInTimeMillis);
         params.put("shop_id", info.result.shop_id);
         params.put("address", info.result.address);
         params.put("longitude", info.result.longitude);
@@ -523,7 +527,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     }
                     // Only the hour and minute are kept for display; the server receives full
                     // epoch milliseconds.
-                    info.result.time = DateUtil.formatTime("HH:mm", timeMillis);
+                    info.result.time = DateUtil.formatTime("HH:mm", signInTimeMillis);
                     hasSignedIn = true;
                     ToastUtil.showToast(SignInActivity.this, "签到成功");
                     showSignedState();
@@ -635,6 +639,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         LocationUtil.getInstance2().stopLocation();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         // My-location display is turned off before the MapView is destroyed. The MapView is then
         // nulled, so no map call may follow.
         baiduMap.setMyLocationEnabled(false);

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +49,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static com.sylara.bshop.LoginTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,6 +147,7 @@ public class PatrolSignInTest {
         Waits.until(again::isFinishing);
 
         SignInActivity records = openPatrolSign();
+        Waits.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("签到", text(records, R.id.btn_sign_in));
         records.findViewById(R.id.title_button_right).performClick();
         pageSigns(records, "{type:'surveylist',surveyid:'" + surveyId + "'}");
@@ -172,18 +176,31 @@ public class PatrolSignInTest {
         return visit;
     }
 
-    @Test
-    public void taskVisitFromBridge() throws Exception {
-        login("shopowner", "Shop#2024");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        NewSignInActivity visit = openTask("T1002", "2");
-        assertEquals("鲜果坊2号店", text(visit, R.id.tv_company_or_shop_name));
+    private static void signInWithPhoto(NewSignInActivity visit) throws Exception {
         visit.findViewById(R.id.tv_complete_sign_in).performClick();
         Intent camera = next(visit);
         try (FileOutputStream out = new FileOutputStream(visit.mTakePicturePath)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(visit).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void taskVisitFromBridge() throws Exception {
+        login("shopowner", "Shop#2024");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewSignInActivity visit = openTask("T1002", "2");
+        assertEquals("鲜果坊2号店", text(visit, R.id.tv_company_or_shop_name));
+        String upload = ApiUrls.UPLOAD_FILE;
+        ApiUrls.UPLOAD_FILE = "http://127.0.0.1:1/api/file/upload";
+        try {
+            signInWithPhoto(visit);
+            Waits.until(() -> visit.findViewById(R.id.tv_complete_sign_in).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, visit.findViewById(R.id.iv_loading).getVisibility());
+        } finally {
+            ApiUrls.UPLOAD_FILE = upload;
+        }
+        signInWithPhoto(visit);
         Waits.until(() -> visit.findViewById(R.id.signout_to_complete).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof MyDialog);
@@ -206,6 +223,21 @@ public class PatrolSignInTest {
         NewSignInActivity visit = openTask("T1001", "2");
         visit.findViewById(R.id.signout_to_complete).performClick();
         assertEquals("当前位置距离门店已经超过2000米", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void signOutBeforeAnyLocationAsksForOne() {
+        login("shopowner", "Shop#2024");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        Intent page = new Intent().putExtra("url", ApiUrls.TASK_REPORT_URL);
+        WebviewFullscreenActivity web = Robolectric.buildActivity(WebviewFullscreenActivity.class, page).setup().get();
+        bridge(web).invoke("patrolSign", "{crmTaskId:'T1001',taskType:'2'}", "cb");
+        NewSignInActivity visit = Robolectric.buildActivity(NewSignInActivity.class, next(web)).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(visit).getLastRequestedPermission();
+        visit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
+        Waits.until(() -> text(visit, R.id.tv_task_name).length() > 0);
+        visit.findViewById(R.id.signout_to_complete).performClick();
+        assertEquals("请先定位", ShadowToast.getTextOfLatestToast());
     }
 
     private static ChooseAddressActivity openPicker() {
@@ -269,5 +301,20 @@ public class PatrolSignInTest {
         View empty = pick.findViewById(R.id.empty);
         Waits.until(() -> empty.getVisibility() == View.VISIBLE && pick.getString(R.string.not_find_result)
                 .equals(((TextView) empty.findViewById(R.id.course_empty_text)).getText().toString()));
+        assertEquals(0, places(pick).getCount());
+        pick.findViewById(R.id.title_button_right).performClick();
+        assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyPageAfterFullOneEndsLoading() {
+        ChooseAddressActivity pick = openPicker();
+        search(pick, "号");
+        Waits.until(() -> places(pick).getCount() == 20);
+        dragToEnd(list(pick));
+        ListAdapter rows = list(pick).getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, list(pick));
+        Waits.until(() -> footer.getVisibility() == View.GONE);
+        assertEquals(20, places(pick).getCount());
     }
 }

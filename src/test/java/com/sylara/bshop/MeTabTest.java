@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sylara.bshop.bean.MeTabUpdateEvent;
+import com.sylara.bshop.bean.MsgCountBean;
 import com.sylara.bshop.bean.RefreshHomeDataEvent;
 import com.sylara.bshop.identity.LockActivity;
 import com.sylara.bshop.identity.LockSetupActivity;
 import com.sylara.bshop.identity.UcModifyPwdActivity;
+import com.sylara.bshop.utils.GsonUtils;
 import com.sylara.bshop.utils.PrefsUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -152,5 +154,14 @@ public class MeTabTest {
         PrefsUtil.setMsgTimeline(main, 0L);
         shadowOf(main).receiveResult(msg, Activity.RESULT_CANCELED, null);
         Waits.until(() -> badge.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void msgCountReplyWithNullNumbersParses() {
+        MsgCountBean reply = GsonUtils.fromJson(MsgCountBean.class,
+                "{\"code\":0,\"data\":{\"msgCount\":null,\"timeline\":null},\"msg\":\"success\"}");
+        assertEquals(0, reply.data.msgCount);
+        assertEquals(0L, reply.data.timeline);
+        assertEquals("success", reply.msg);
     }
 }

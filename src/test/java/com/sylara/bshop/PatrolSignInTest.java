@@ -23,10 +23,12 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sylara.bshop.adapter.PoiAddressAdapter;
+import com.sylara.bshop.bean.ImageBean;
 import com.sylara.bshop.dialog.MyDialog;
 import com.sylara.bshop.hybrid.js.HybridJsCore;
 import com.sylara.bshop.utils.ApiUrls;
 import com.sylara.bshop.utils.AppUtils;
+import com.sylara.bshop.utils.GsonUtils;
 import com.sylara.bshop.utils.LocationUtil;
 
 import org.junit.Before;
@@ -316,5 +318,12 @@ public class PatrolSignInTest {
         View footer = rows.getView(rows.getCount() - 1, null, list(pick));
         Waits.until(() -> footer.getVisibility() == View.GONE);
         assertEquals(20, places(pick).getCount());
+    }
+
+    @Test
+    public void photoUploadReplyWithNullSizeParses() {
+        ImageBean reply = GsonUtils.fromJson(ImageBean.class,
+                "{\"code\":0,\"data\":{\"name\":\"p.jpg\",\"size\":null,\"url\":\"http://h/files/f1.png\"}}");
+        assertEquals("http://h/files/f1.png", reply.data.url);
     }
 }

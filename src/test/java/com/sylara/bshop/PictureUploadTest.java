@@ -35,6 +35,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Scanner;
 
 import static android.Manifest.permission.*;
@@ -314,5 +315,18 @@ public class PictureUploadTest {
         ns.findViewById(R.id.select_btn).performClick();
         back(ns, request, host);
         assertTrue(answer().contains("cb2") && answer().contains("\"name\":\"p1"));
+    }
+
+    @Test
+    public void pictureSizeIsReadUnderACommaDecimalLocale() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        bridge.invoke("nativeCameraAlbum", "{}", "cb");
+        dialogTap(R.id.first_tv);
+        shoot(host, true);
+        Intent request = next(host);
+        NewUploadPictureActivity nu = open(NewUploadPictureActivity.class, request);
+        nu.findViewById(R.id.confirm_bt).performClick();
+        back(nu, request, host);
+        assertTrue(answer(), answer().contains("\"code\":0") && answer().contains("\"size\":0.01"));
     }
 }

@@ -390,6 +390,7 @@ public class HttpUtil {
                             responseHandler.obtainMessage(1, wrapper).sendToTarget();
                         }
                     } else {
+                        response.close();
                         wrapper.info = sysErrorTip;
                         BaseNetBean netBean = new BaseNetBean();
                         netBean.code = 500;
@@ -518,6 +519,7 @@ public class HttpUtil {
                             }
                         }
                     } else {
+                        response.close();
                         Bundle bundle = new Bundle();
                         bundle.putString("bundle_key_error_msg", sysErrorTip);
                         Message message = downloadHandler.obtainMessage(1, listener);
@@ -796,7 +798,7 @@ public class HttpUtil {
                     if (totalLength > 0) {
                         int progress = (int) (totalBytesSend * 100f / totalLength);
                         progress = Math.min(100, Math.max(0, progress));
-                        Message message = handler.obtainMessage(3, wrapper);
+                        Message message = handler.obtainMessage(4, wrapper);
                         Bundle bundle = new Bundle();
                         bundle.putInt("bundle_key_progress", progress);
                         bundle.putLong("bundle_key_current_size", totalBytesSend);

@@ -231,7 +231,7 @@ public final class AppUtils {
         // The local part is runs of letters or digits, each optionally followed by one of - _ | or
         // . as the separator. The domain needs at least one dot-separated part after the first
         // label.
-        final String regex = "^([a-z0-9A-Z]+[-_|\\.]?)+@[a-z0-9A-Z]+(\\.[a-z0-9A-Z]+)+$";
+        final String regex = "^[a-z0-9A-Z]+([-_|\\.][a-z0-9A-Z]+)*[-_|\\.]?@[a-z0-9A-Z]+(\\.[a-z0-9A-Z]+)+$";
         if (text.matches(regex)) {
             return true;
         }

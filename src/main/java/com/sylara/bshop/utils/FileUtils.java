@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Both directories are resolved once, at class load, from BshopApplication.getInstance(), so the
@@ -60,7 +62,7 @@ public class FileUtils {
     private static double formatSize(long length, int level) {
         // The "#.00" pattern keeps two decimals before parsing back to double. Example: 1536 bytes
         // at level 2 gives 1.5; at level 3 it gives about 0.001, which rounds to 0.0.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         switch (level) {
             case 1:
                 return Double.valueOf(df.format((double) length));
@@ -161,6 +163,7 @@ public class FileUtils {
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } else {
             file.createNewFile();
         }

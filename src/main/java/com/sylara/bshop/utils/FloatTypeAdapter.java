@@ -24,18 +24,20 @@ public class FloatTypeAdapter extends TypeAdapter<Number> {
                 // Empty or unparsable strings and JSON null become 0, and booleans become 1 or 0,
                 // instead of failing the whole parse.
                 if ("".equals(result)) {
-                    return 0;
+                    return 0f;
                 }
                 return Float.parseFloat(result);
             } catch (NumberFormatException e) {
-                return 0;
+                return 0f;
             }
         } else if (jsonToken == JsonToken.NULL) {
-            return 0;
+            in.nextNull();
+            return 0f;
         } else if (jsonToken == JsonToken.BOOLEAN) {
-            return in.nextBoolean() ? 1 : 0;
+            return in.nextBoolean() ? 1f : 0f;
         }
-        return 0;
+        in.skipValue();
+        return 0f;
     }
 
     @Override

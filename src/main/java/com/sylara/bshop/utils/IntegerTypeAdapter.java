@@ -16,7 +16,7 @@ public class IntegerTypeAdapter extends TypeAdapter<Number> {
     public Number read(JsonReader in) throws IOException {
         JsonToken jsonToken = in.peek();
         if (jsonToken == JsonToken.NUMBER) {
-            return in.nextInt();
+            return (int) in.nextDouble();
         } else if (jsonToken == JsonToken.STRING) {
             try {
                 String result = in.nextString();
@@ -30,11 +30,13 @@ public class IntegerTypeAdapter extends TypeAdapter<Number> {
                 return 0;
             }
         } else if (jsonToken == JsonToken.NULL) {
+            in.nextNull();
             return 0;
         } else if (jsonToken == JsonToken.BOOLEAN) {
             // Booleans map to 1 and 0.
             return in.nextBoolean() ? 1 : 0;
         }
+        in.skipValue();
         return 0;
     }
 

@@ -22,18 +22,20 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
             try {
                 String value = in.nextString();
                 if ("".equals(value)) {
-                    return 0;
+                    return 0d;
                 }
                 return Double.parseDouble(value);
             } catch (NumberFormatException e) {
-                return 0;
+                return 0d;
             }
         } else if (jsonToken == JsonToken.NULL) {
-            return 0;
+            in.nextNull();
+            return 0d;
         } else if (jsonToken == JsonToken.BOOLEAN) {
-            return in.nextBoolean() ? 1 : 0;
+            return in.nextBoolean() ? 1d : 0d;
         }
-        return 0;
+        in.skipValue();
+        return 0d;
     }
 
     @Override

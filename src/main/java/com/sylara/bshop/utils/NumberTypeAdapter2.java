@@ -25,21 +25,23 @@ public class NumberTypeAdapter2 extends TypeAdapter<Number> {
             try {
                 String result = in.nextString();
                 if ("".equals(result)) {
-                    return 0;
+                    return 0L;
                 }
                 return Long.parseLong(result);
             } catch (NumberFormatException e) {
-                return 0;
+                return 0L;
             }
         }
         if (jsonToken == JsonToken.NULL) {
-            return 0;
+            in.nextNull();
+            return 0L;
         }
         if (jsonToken == JsonToken.BOOLEAN) {
             // true reads as 1 and false as 0.
-            return in.nextBoolean() ? 1 : 0;
+            return in.nextBoolean() ? 1L : 0L;
         }
-        return 0;
+        in.skipValue();
+        return 0L;
     }
 
     @Override

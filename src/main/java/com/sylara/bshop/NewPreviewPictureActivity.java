@@ -154,6 +154,7 @@ public class NewPreviewPictureActivity extends BaseActivity implements View.OnCl
                         // Deleting the last picture leaves through onBackPressed, which returns
                         // the remaining selection.
                         if (pathList.isEmpty()) {
+                            exitDialog.dismiss();
                             onBackPressed();
                         } else {
                             updatePageInfo();

@@ -54,23 +54,25 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
 
     /**
      * Created on the thread that builds the activity, so handleMessage runs there. The loader
-     * thread posts message 1 here instead of touching the adapter itself.
+     * thread posts message 1 with the paths here instead of touching the adapter's list itself.
      */
     private Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1 && adapter != null) {
+                imagePaths.addAll((ArrayList<String>) msg.obj);
                 adapter.notifyDataSetChanged();
+                updateButtons();
             }
         }
     };
     private int orderId2;
 
     /**
-     * An empty selection makes preview and select unclickable and hides the count. This keeps both
-     * actions from running with nothing chosen.
+     * An empty selection makes preview and select unclickable and hides the count, as does an
+     * unfinished scan. This keeps both actions from running with nothing chosen or no paths.
      */
     private void updateButtons() {
-        if (selectedPositions.isEmpty()) {
+        if (selectedPositions.isEmpty() || imagePaths.isEmpty()) {
             selectButton.setClickable(false);
             previewButton.setClickable(false);
             numberLabel.setVisibility(View.INVISIBLE);
@@ -93,20 +95,21 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null,
                         MediaStore.Images.Media.DATE_TAKEN + " DESC");
                 if (cursor != null) {
+                    ArrayList<String> paths = new ArrayList<String>();
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    // This runs off the main thread and appends to the same list the adapter was
-                    // given. Files that are missing or zero-length are skipped.
+                    // This runs off the main thread, so it fills its own list, not the one the
+                    // adapter was given. Files that are missing or zero-length are skipped.
                     while (cursor.moveToNext()) {
                         String filePath = cursor.getString(columnIndex);
                         File file = new File(filePath);
                         if (file.exists() && file.length() > 0) {
-                            imagePaths.add(filePath);
+                            paths.add(filePath);
                         }
                     }
                     cursor.close();
                     // Sent only when the query returned a cursor. With a null cursor the list
                     // stays empty and the adapter is not notified.
-                    messageHandler.sendEmptyMessage(1);
+                    messageHandler.obtainMessage(1, paths).sendToTarget();
                 }
             }
         }.start();

@@ -213,6 +213,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                         dismissLoadingDialog();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dismissLoadingDialog();
                     }
                 }
 
@@ -445,7 +446,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         // Negative keys are server pictures; they are appended to deletedIds with the id restored,
         // and their URLs to deletedUrls. All other keys go back as paths in the result, which uses
         // code 100.
-        for (int key: pathMap.keySet()){
+        for (int key: positionList){
             if (key< 0){
                 deletedUrls.add(pathMap.get(key));
                 Integer netOrderId = -key;

@@ -204,6 +204,7 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
                         // When the last image is removed the screen closes through onBackPressed,
                         // which also returns the result.
                         if (pathList.isEmpty()) {
+                            dialog.dismiss();
                             onBackPressed();
                         } else {
                             updatePositionText();

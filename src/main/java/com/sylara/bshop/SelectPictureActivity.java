@@ -64,19 +64,21 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 1 is the only one sent, by loadImages() when the scan ends.
+            // Message 1 is the only one sent, by loadImages() when the scan ends, with the paths.
             if (msg.what == 1) {
+                pathList.addAll((ArrayList<String>) msg.obj);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateButtons();
             }
         }
     };
 
     private void updateButtons() {
-        // With nothing selected, both buttons stop taking clicks, so preview and confirm never
-        // send an empty selection.
-        if (selectedPositions.isEmpty()) {
+        // With nothing selected, or before the scan has filled pathList, both buttons stop taking
+        // clicks, so preview and confirm never send an empty selection or look up a missing path.
+        if (selectedPositions.isEmpty() || pathList.isEmpty()) {
             selectButton.setClickable(false);
             previewText.setClickable(false);
 
@@ -112,6 +114,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
                         MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC"
                 );
                 if (cursor != null) {
+                    ArrayList<String> paths = new ArrayList<>();
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(columnIndex);
@@ -121,14 +124,14 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
                         if (!file.exists() || file.length() <= 0) {
                             continue;
                         }
-                        // This runs on the worker thread while the adapter already holds pathList.
-                        // The grid only redraws when message 1 is handled after the loop.
-                        pathList.add("file:///" + path);
+                        // Collected apart from pathList, which the adapter holds; message 1 adds
+                        // them on the main thread after the loop.
+                        paths.add("file:///" + path);
                     }
                     cursor.close();
                     // This is sent only when the cursor is non-null. With a null cursor the grid
                     // stays empty.
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, paths).sendToTarget();
                 }
             }
         };

@@ -99,8 +99,8 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     private List<String> localPicPaths;
     private int orderId5;
     /**
-     * Paired by index, filled by startUpload and cleared by the submit callback. startUpload only
-     * appends, so they must be empty before each new upload.
+     * Paired by index, filled by startUpload and cleared by the submit callback and a failed file
+     * upload. startUpload only appends, so they must be empty before each new upload.
      */
     private ArrayList<String> remoteIds = new ArrayList<>();
     private ArrayList<String> remoteUrls = new ArrayList<>();
@@ -150,8 +150,9 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                         for (int i = 0; i < key.length(); i++) {
                             newFileDesc.add(key.getString(i));
                         }
-                        // With no keys nothing is submitted; the loading dialog is already gone.
+                        // With no keys nothing is submitted; it ends as a failed upload.
                         if (newFileDesc.size() == 0) {
+                            onFailure2(request, response, content, null);
                             return;
                         }
                         submitUpload(remoteIds, remoteUrls, newFileDesc);
@@ -165,6 +166,10 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onFailure2(Request request, Response response, String content, String message) {
                     super.onFailure2(request, response, content, message);
+                    // Cleared so a retry, which appends again in startUpload, does not send
+                    // duplicates.
+                    remoteIds.clear();
+                    remoteUrls.clear();
                     //上传失败需要删除缓存文件
                     for (String path : localPicPaths) {
                         File file = new File(path);
@@ -215,7 +220,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
             String localAbsolutePath = item.substring("file:///".length()); //这里需要去除头部的file:///
             File imageFile = new File(localAbsolutePath);
             if (imageFile.exists() && imageFile.length() != 0) {
-                String path = cacheFile.getAbsolutePath() + imageFile.getName();
+                String path = new File(cacheFile, imageFile.getName()).getAbsolutePath();
                 ImageUtils.compressToFile(localAbsolutePath, path);
                 urls.add(path);
             } else {
@@ -263,6 +268,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                         dismissLoadingDialog();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dismissLoadingDialog();
                     }
                 }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -328,5 +329,51 @@ public class PictureUploadTest {
         nu.findViewById(R.id.confirm_bt).performClick();
         back(nu, request, host);
         assertTrue(answer(), answer().contains("\"code\":0") && answer().contains("\"size\":0.01"));
+    }
+
+    @Test
+    public void albumAgainTakesNoConfirmBeforeItsScanHasRun() throws Exception {
+        photos(2);
+        bridge.invoke("uploadfile", "{\"orderInfoId\":5008}", "cb");
+        dialogTap(R.id.done);
+        SelectPictureActivity sel = open(SelectPictureActivity.class, next(host));
+        Waits.until(() -> count(sel) == 2);
+        tap(sel, 0, R.id.choose);
+        sel.findViewById(R.id.select_btn).performClick();
+        UploadPictureActivity up = open(UploadPictureActivity.class, next(sel));
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
+        tap(up, 1, R.id.picture);
+        dialogTap(R.id.done);
+        SelectPictureActivity again = open(SelectPictureActivity.class, next(up));
+        assertFalse(again.findViewById(R.id.select_btn).isClickable());
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        again.onRequestPermissionsResult(11, new String[]{READ_EXTERNAL_STORAGE}, new int[]{0});
+        Waits.until(() -> count(again) == 2);
+        assertTrue(again.findViewById(R.id.select_btn).isClickable());
+    }
+
+    @Test
+    public void undecodablePictureFailsAndTheRetrySendsNoDuplicates() throws Exception {
+        photos(1);
+        int saved = pictures(5002).length();
+        bridge.invoke("modifyfile", "{\"orderInfoId\":5002}", "cb");
+        UploadPictureActivity up = open(UploadPictureActivity.class, next(host));
+        Waits.until(() -> count(up) == saved + 1);
+        tap(up, saved, R.id.picture);
+        dialogTap(R.id.done);
+        Intent request = next(up);
+        SelectPictureActivity sel = open(SelectPictureActivity.class, request);
+        Waits.until(() -> count(sel) == 1);
+        tap(sel, 0, R.id.choose);
+        sel.findViewById(R.id.select_btn).performClick();
+        back(sel, request, up);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        up.findViewById(R.id.confirm_bt).performClick();
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("图片为空，请重新选择后上传", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        tap(up, saved, R.id.choose);
+        up.findViewById(R.id.confirm_bt).performClick();
+        Waits.until(up::isFinishing);
+        assertEquals(saved, pictures(5002).length());
     }
 }

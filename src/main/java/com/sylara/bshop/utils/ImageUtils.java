@@ -8,14 +8,13 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class ImageUtils {
     /**
      * Rewrites filePath as a JPEG at quality 40 into compressPath, keeping the original pixel
-     * dimensions.
+     * dimensions. A file that cannot be decoded leaves compressPath empty.
      */
     public static void compressToFile(String filePath, String compressPath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -29,12 +28,14 @@ public final class ImageUtils {
 
         options.inSampleSize = 1;
         Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-        bmp = Bitmap.createScaledBitmap(bmp, (int) (actualWidth / 1.0f), (int) (actualHeight / 1.0f), true);
+        if (null != bmp)
+            bmp = Bitmap.createScaledBitmap(bmp, (int) (actualWidth / 1.0f), (int) (actualHeight / 1.0f), true);
         try {
             FileOutputStream out = new FileOutputStream(compressPath);
             if (null != bmp)
                 bmp.compress(Bitmap.CompressFormat.JPEG, 40, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -55,12 +56,14 @@ public final class ImageUtils {
         // then pins the exact half size.
         options.inSampleSize = 2;
         Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-        bmp = Bitmap.createScaledBitmap(bmp, (int) (actualWidth / 2.0f), (int) (actualHeight / 2.0f), true);
+        if (null != bmp)
+            bmp = Bitmap.createScaledBitmap(bmp, (int) (actualWidth / 2.0f), (int) (actualHeight / 2.0f), true);
         try {
             FileOutputStream out = new FileOutputStream(compressPath);
             if (null != bmp)
                 bmp.compress(Bitmap.CompressFormat.JPEG, 40, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

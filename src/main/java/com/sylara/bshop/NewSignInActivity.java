@@ -1074,7 +1074,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 if (hasSDcard()) {
                     // The compressed copy is named after the original photo. The upload sends the
                     // original name and size with the compressed data.
-                    String localPhotoUrl = FileDirUtil.getPhotoDir(mContext).getAbsolutePath() + new File(mTakePicturePath).getName();
+                    String localPhotoUrl = new File(FileDirUtil.getPhotoDir(mContext), new File(mTakePicturePath).getName()).getAbsolutePath();
                     ImageUtils.compressHalfToFile(mTakePicturePath, localPhotoUrl);
                     String base64Photo = ImageUtils.bitmapFileToBase64(localPhotoUrl, "");
                     // The Base64 string is already in memory, so deleting the compressed file

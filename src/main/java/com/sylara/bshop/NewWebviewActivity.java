@@ -111,9 +111,9 @@ public class NewWebviewActivity extends WebviewFullscreenActivity {
                     if (isUseBlackFontWithStatusBar()) {
                         StatusBarUtil.setStatusBarDarkMode(NewWebviewActivity.this, true, isUseFullScreenMode());
                     }
-                    mTitleBar.getLeftText().setTextColor(getResources().getColor(R.color.white));
+                    mTitleBar.getLeftText().setTextColor(getResources().getColor(R.color.color_22));
                     mTitleBar.setTitleBarBackColor(Color.parseColor("#e7eef8"));
-                    mTitleBar.setTitleColor(Color.parseColor("#ffffff"));
+                    mTitleBar.setTitleColor(getResources().getColor(R.color.color_22));
                     mTitleBar.setLeftRes(R.mipmap.back_black);
                 } else if (url.contains("xmt/app/businessPatch?id")) {//业务补件
                     mTitleBar.getLeftText().setTextColor(getResources().getColor(R.color.color_22));

@@ -84,6 +84,8 @@ public class PatrolSignInTest {
     }
 
     private static HybridJsCore bridge(WebviewFullscreenActivity web) {
+        // the page starts, as the web view reports it
+        shadowOf(web.mWebView).getWebViewClient().onPageStarted(web.mWebView, web.getIntent().getStringExtra("url"), null);
         return (HybridJsCore) shadowOf(web.mWebView).getJavascriptInterface("CCAPPJS");
     }
 

@@ -63,6 +63,8 @@ public class PictureUploadTest {
         Waits.until(() -> PrefsUtil.isUcValid(app));
         host = Robolectric.buildActivity(WebviewActivity.class, new Intent(app, WebviewActivity.class)
                 .putExtra(WebviewFullscreenActivity.URL, TestBshopApplication.server.baseUrl() + "h5/orders")).setup().get();
+        // the page starts, as the web view reports it
+        shadowOf(host.mWebView).getWebViewClient().onPageStarted(host.mWebView, host.getIntent().getStringExtra(WebviewFullscreenActivity.URL), null);
         bridge = (HybridJsCore) shadowOf(host.mWebView).getJavascriptInterface("CCAPPJS");
     }
 

@@ -29,6 +29,7 @@ import com.sylara.bshop.SignInActivity;
 import com.sylara.bshop.WebviewActivity;
 import com.sylara.bshop.WebviewFullscreenActivity;
 import com.sylara.bshop.bean.NativeInfo;
+import com.sylara.bshop.utils.ApiUrls;
 import com.sylara.bshop.utils.ImageShareUtil;
 import com.sylara.bshop.utils.JsonUtils;
 import com.sylara.bshop.utils.KeyboardUtil;
@@ -133,7 +134,7 @@ public class HybridWebview extends WebView {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
         setWebChromeClient(new WebChromeHandler());
@@ -174,6 +175,12 @@ public class HybridWebview extends WebView {
         this.lastUrl = lastUrl1;
     }
 
+    /** Whether the page in the view is the app's own: on the host the app is pointed at, or a bundled asset. */
+    public boolean isAppPage() {
+        return lastUrl != null && (lastUrl.startsWith("file:///android_asset/")
+                || TextUtils.equals(Uri.parse(lastUrl).getHost(), Uri.parse(ApiUrls.baseUrl).getHost()));
+    }
+
     public interface TitleListener {
         void onTitleChanged(String title);
 
@@ -202,12 +209,13 @@ public class HybridWebview extends WebView {
                 case "shoplist": // 商户列表
                     intent.putExtra("shopId", jsonObject.getString("shopid"));
                     intent.putExtra("shopName", jsonObject.getString("shopname"));
-                    intent.putExtra("industry", Integer.parseInt(jsonObject.getString("industry")));
+                    intent.putExtra("industry", jsonObject.optInt("industry"));
                     break;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         ((Activity) context).setResult(Activity.RESULT_OK, intent);
@@ -358,6 +366,9 @@ public class HybridWebview extends WebView {
                 }
             }
             if (url.startsWith("baidubshop")) {
+                if (!isAppPage()) {
+                    return true;
+                }
                 switch (stripQuery(url)) {
                     case "baidubshop://refresh":
                         loadUrl(lastUrl);

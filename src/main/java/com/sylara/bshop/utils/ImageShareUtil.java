@@ -43,7 +43,7 @@ public class ImageShareUtil {
                     inputStream = httpURLConnection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     insertImageToGallery(context, bitmap, title, description);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     if (inputStream != null) {

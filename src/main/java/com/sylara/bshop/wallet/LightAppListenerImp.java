@@ -52,8 +52,8 @@ public class LightAppListenerImp implements ILightAppListener {
 
     @Override
     public boolean getCurrentLocation(final ILocationCallback iLocationCallback) {
-        // Without location permission no lookup starts and the callback is never called, but true
-        // is still returned. Only a successful fix is forwarded; errors and finish are ignored.
+        // Without location permission no lookup starts and false is returned. A fix is forwarded,
+        // and so is a failed lookup's location (its succ is false); finish is ignored.
         if(LocationUtil.hasLocationPermission(context)) {
             LocationUtil.getInstance2().getLocation2(new LocationUtil.LocationCallback() {
                 @Override
@@ -67,7 +67,7 @@ public class LightAppListenerImp implements ILightAppListener {
 
                 @Override
                 public void onError(LocationUtil.LocationException e) {
-
+                    iLocationCallback.onReceiveLocation(e.getLocation());
                 }
 
                 @Override
@@ -75,8 +75,9 @@ public class LightAppListenerImp implements ILightAppListener {
 
                 }
             },true);
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override

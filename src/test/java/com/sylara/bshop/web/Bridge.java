@@ -34,7 +34,10 @@ final class Bridge {
     static WebviewActivity open(String url) {
         login();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class);
-        return Robolectric.buildActivity(WebviewActivity.class, intent.putExtra("url", url)).setup().get();
+        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, intent.putExtra("url", url)).setup().get();
+        // the page starts, as the web view reports it
+        shadowOf(web.mWebView).getWebViewClient().onPageStarted(web.mWebView, url, null);
+        return web;
     }
 
     static void invoke(WebviewFullscreenActivity web, String name, String json, String cbid) {

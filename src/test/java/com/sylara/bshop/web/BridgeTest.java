@@ -29,6 +29,7 @@ import org.robolectric.shadows.*;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -166,6 +167,29 @@ public class BridgeTest {
     }
 
     @Test
+    public void savingWhatIsNoImageEndsQuietly() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the page's save link is no image: the download thread must end without an uncaught exception
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            Bridge.invoke(web, "share", "{\"saveImgUrl\":\"" + ApiUrls.faqUrl + "\"}", "cb");
+            shadowOf(Bridge.dialog()).clickOnItem(1);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(t) && t.getName().startsWith("Thread-")) {
+                    t.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void walletListenerSharesAndLocates() {
         Map<String, String> share = new HashMap<>();
         share.put("key_share_title", "钱包活动");
@@ -183,8 +207,15 @@ public class BridgeTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("https://pay.example.com/p"));
         assertEquals(0, code[0]);
 
-        locateAt(30.27, 120.15);
         Object[] got = new Object[1];
+        // Without the location permission the listener does not take the request.
+        assertFalse(wallet.getCurrentLocation(location -> got[0] = location));
+        // With it but no fix, the failed lookup still answers.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(wallet.getCurrentLocation(location -> got[0] = location));
+        shadowOf(web.getMainLooper()).idle();
+        assertFalse(((com.sylara.bshop.utils.LocationUtil.MyLocation) got[0]).succ);
+        locateAt(30.27, 120.15);
         wallet.getCurrentLocation(location -> got[0] = location);
         shadowOf(web.getMainLooper()).idle();
         assertEquals(120.15, ((com.sylara.bshop.utils.LocationUtil.MyLocation) got[0]).longitude, 1e-9);

@@ -62,6 +62,10 @@ public class WebScreensTest {
         assertEquals(list, page.getLastAdditionalHttpHeaders().get("Referer"));
         assertEquals(ApiUrls.faqUrl, page.getLastLoadedUrl());
         load(web, ApiUrls.faqUrl, "常见问题");
+        // the borrower page's light title bar takes dark text
+        load(customers, ApiUrls.baseUrl + "xmt/app/getsmalldebtor", "借款人管理");
+        assertEquals(0xFF222222, title.getCurrentTextColor());
+        assertEquals(0xFF222222, customers.mTitleBar.getLeftText().getCurrentTextColor());
 
         page.getWebViewClient().onReceivedError(web.mWebView, -2, "down", ApiUrls.faqUrl);
         View retry = web.mWebView.findViewById(R.id.load_net_btn);

@@ -84,12 +84,12 @@ public class HybridJsCore {
 
     @JavascriptInterface
     public final String init() {
-        return NativeInfo.instance().toJsonString(mAct);
+        return mWebview.isAppPage() ? NativeInfo.instance().toJsonString(mAct) : null;
     }
 
     @JavascriptInterface
     public final void invoke(String name, String jsonDesc, String cbid) {
-        if (!TextUtils.isEmpty(name) && !"invoke".equals(name)) {
+        if (!TextUtils.isEmpty(name) && !"invoke".equals(name) && mWebview.isAppPage()) {
             for (JsMethod jsMethod : mJsMethods) {
                 if (TextUtils.equals(jsMethod.name, name)) {
                     try {

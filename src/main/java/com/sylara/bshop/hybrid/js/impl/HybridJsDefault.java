@@ -566,7 +566,7 @@ public class HybridJsDefault {
             case "shoplist":
                 intent.putExtra("shopId", obj.optString("shopid"));
                 intent.putExtra("shopName", obj.optString("shopname"));
-                intent.putExtra("industry", Integer.parseInt(obj.optString("industry")));
+                intent.putExtra("industry", obj.optInt("industry"));
                 break;
         }
 

@@ -437,8 +437,11 @@ public class BackendServer {
             }
         }
         if (a.xmt) {
-            d.put("xmtTools", seed.home.get("xmtTools"));
+            d.put("xmtTools", a.noXmtTools ? null : seed.home.get("xmtTools"));
             d.putAll(xmtSummary(1));
+        }
+        if (shop.home != null) {
+            shop.home.entrySet().forEach(e -> d.put(e.getKey(), e.getValue()));
         }
         return d;
     }

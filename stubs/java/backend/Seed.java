@@ -26,7 +26,7 @@ class Seed {
 
     static class Account {
         String name, password, ucid, displayName, role, roleName, phone, inviteCode, wallet, authStatus;
-        boolean xmt, mustChangePassword, captcha;
+        boolean xmt, mustChangePassword, captcha, noXmtTools;
         int loginCode;
         Question question;
     }
@@ -38,6 +38,8 @@ class Seed {
     static class Shop {
         String code, name, addr;
         int industry, exchange;
+        /** Home entries of this shop that replace seed.json's, or null. */
+        JsonObject home;
     }
 
     static class Order {

@@ -126,6 +126,11 @@ public class SearchShopActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onComplete(Request request, Response response, ShopListBean bean) {
+                    // A reply for an older keyword or page (typed over, or asked for twice) is dropped.
+                    if (!TextUtils.equals(SearchShopActivity.this.keyword, request.url().queryParameter("query"))
+                            || !String.valueOf(currentPage).equals(request.url().queryParameter("page"))) {
+                        return;
+                    }
                     if (bean != null && bean.data != null) {
                         if (bean.data.list != null && bean.data.list.size() != 0) {
                             hasMore = true;
@@ -209,6 +214,8 @@ public class SearchShopActivity extends BaseActivity implements View.OnClickList
 
                 // Clearing the text empties the list and shows the empty page without a request.
                 if (TextUtils.isEmpty(s.toString())) {
+                    // No keyword: a reply still on its way is dropped.
+                    keyword = null;
                     emptyPage.showEmpty(R.mipmap.img_state_empty, R.string.not_find_result);
                     adapter.setItems(null);
                 } else {

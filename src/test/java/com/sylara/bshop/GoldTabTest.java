@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.extras.recyclerview.PullToRefreshRecyc
 import com.sylara.bshop.fragment.GoldListFragment;
 import com.sylara.bshop.utils.PrefsUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +42,21 @@ public class GoldTabTest {
         return MeTabTest.open(R.id.home_tab_act);
     }
 
-    static View list(MainActivity main, int type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GoldListFragment && f.getArguments().getInt(GoldListFragment.GOLD_TYPE) == type) {
-                return f.getView();
+    /** The record list of one type, held by the gold tab's own fragment manager. */
+    static GoldListFragment fragment(MainActivity main, int type) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (f instanceof GoldListFragment && f.getArguments().getInt(GoldListFragment.GOLD_TYPE) == type) {
+                    return (GoldListFragment) f;
+                }
             }
         }
         return null;
+    }
+
+    static View list(MainActivity main, int type) {
+        GoldListFragment f = fragment(main, type);
+        return f == null ? null : f.getView();
     }
 
     static RecyclerView records(MainActivity main, int type) {
@@ -86,6 +95,32 @@ public class GoldTabTest {
         assertTrue(rule.getStringExtra("url").endsWith("h5/gold/help"));
         assertEquals(ContextCompat.getColor(main, R.color.color_22), rule.getIntExtra("title_color", 0));
         assertEquals(Color.WHITE, rule.getIntExtra("title_bg_color", 0));
+    }
+
+    @Test
+    public void pageAskedOnceAndFailedRefreshKeepsTheRecords() throws Exception {
+        MainActivity main = gold(null);
+        Waits.until(() -> rows(main, 0) == 21);
+        // The last record comes into view again before the next page has answered.
+        fragment(main, 0).onLastItemVisible();
+        fragment(main, 0).onLastItemVisible();
+        Waits.until(() -> rows(main, 0) >= 41);
+        // Any second reply is in.
+        Thread.sleep(500);
+        Waits.until(() -> true);
+        assertEquals(41, rows(main, 0));
+
+        // A refresh (as after an exchange) whose first page fails.
+        View loading = list(main, 0).findViewById(R.id.empty_gold_list);
+        HomeFragmentTest.offline(true);
+        try {
+            EventBus.getDefault().post("");
+            assertTrue(loading.isShown());
+            Waits.until(() -> !loading.isShown());
+        } finally {
+            HomeFragmentTest.offline(false);
+        }
+        assertEquals(41, rows(main, 0));
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.sylara.bshop;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -125,6 +127,29 @@ public class HomeFragmentTest {
         c.pause().stop().destroy();
     }
 
+    /** Whether the view shows a loaded image (the service rows' placeholder is a shape). */
+    static boolean image(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable;
+    }
+
+    @Test
+    public void reusedServiceRowShowsOnlyItsOwnItem() {
+        ActivityController<MainActivity> c = owner();
+        View v = loaded(c);
+        Waits.until(() -> grid(v, R.id.grid_view_services).getChildCount() == 1);
+        View row = grid(v, R.id.grid_view_services).getChildAt(0);
+        Waits.until(() -> image(row.findViewById(R.id.iv_bg)));
+        assertEquals("快速估算月供", text(row, R.id.tv_desc));
+        // This shop's service has no description and no background.
+        PrefsUtil.setShopCode(c.get(), "S0005");
+        EventBus.getDefault().post(new RefreshHomeDataEvent());
+        Waits.until(() -> shop(v).equals("乐家超市1号店"));
+        View reused = grid(v, R.id.grid_view_services).getChildAt(0);
+        assertEquals("收款码", text(reused, R.id.tv_name));
+        assertEquals("", text(reused, R.id.tv_desc));
+        Waits.until(() -> !image(reused.findViewById(R.id.iv_bg)));
+    }
+
     @Test
     public void offlineStartShowsCachedHome() throws Exception {
         loaded(owner());
@@ -194,6 +219,14 @@ public class HomeFragmentTest {
         Waits.until(() -> "2".equals(HomeFragment.authStatus));
         grid(verified, R.id.grid_view_xmt).performItemClick(null, 0, 0);
         assertTrue(next().getStringExtra("url").endsWith("h5/xmt/customers"));
+    }
+
+    @Test
+    public void xmtHomeWithoutToolsShowsTheUser() {
+        login("xmtnew", "New#2024");
+        View v = loaded(Robolectric.buildActivity(MainActivity.class));
+        assertEquals("郑业务", text(v, R.id.tv_user));
+        assertEquals(View.GONE, v.findViewById(R.id.rl_xmt).getVisibility());
     }
 
     @Test
@@ -268,6 +301,19 @@ public class HomeFragmentTest {
         Waits.until(() -> s.findViewById(R.id.course_empty_text) != null);
         assertEquals(s.getString(R.string.not_find_result), text(s.getWindow().getDecorView(), R.id.course_empty_text));
         assertEquals(0, rows(s));
+    }
+
+    @Test
+    public void quickTypingListsOnlyTheLastKeyword() throws Exception {
+        login("shopowner", "Shop#2024");
+        SearchShopActivity s = search(new Intent(), "S00");
+        // The keyword changes again before the first search has answered.
+        ((TextView) s.findViewById(R.id.et_seach_shop)).setText("药房");
+        Waits.until(() -> rows(s) >= 5);
+        // Both replies are in.
+        Thread.sleep(500);
+        Waits.until(() -> true);
+        assertEquals(5, rows(s));
     }
 
     @Test

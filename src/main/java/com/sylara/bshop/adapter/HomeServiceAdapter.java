@@ -1,6 +1,7 @@
 package com.sylara.bshop.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -68,6 +69,8 @@ public class HomeServiceAdapter extends BaseAdapter {
             holder.backgroundView = (ImageView) view.findViewById(R.id.iv_bg);
             holder.nameText = (TextView) view.findViewById(R.id.tv_name);
             holder.descText = (TextView) view.findViewById(R.id.tv_desc);
+            holder.nameColors = holder.nameText.getTextColors();
+            holder.descColors = holder.descText.getTextColors();
             view.setTag(holder);
         } else {
             holder = (ServiceViewHolder) view.getTag();
@@ -77,13 +80,19 @@ public class HomeServiceAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(bean.backgroundUrl)) {
             ImageLoader.loadImageWithPlaceholder(context, bean.backgroundUrl, holder.backgroundView, R.mipmap.btn_code_lock_default_holo);
+        } else {
+            ImageLoader.loadImageWithPlaceholder(context, null, holder.backgroundView, R.mipmap.btn_code_lock_default_holo);
         }
 
         holder.nameText.setText(bean.name);
         if (!TextUtils.isEmpty(bean.description)) {
             holder.descText.setText(functions.get(i).description);
+        } else {
+            holder.descText.setText("");
         }
 
+        holder.nameText.setTextColor(holder.nameColors);
+        holder.descText.setTextColor(holder.descColors);
         if (!TextUtils.isEmpty(bean.backgroundColor)) {
             try {
                 holder.nameText.setTextColor(Color.parseColor(functions.get(i).backgroundColor));
@@ -99,5 +108,7 @@ public class HomeServiceAdapter extends BaseAdapter {
         public ImageView backgroundView;
         public TextView  nameText;
         public TextView  descText;
+        public ColorStateList nameColors;
+        public ColorStateList descColors;
     }
 }

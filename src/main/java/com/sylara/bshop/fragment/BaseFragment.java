@@ -228,6 +228,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Dialogs still showing would leak the closed screen's window.
+        dismissAlertDialog();
+        dismissProgressDialog();
+        showLoadingDialog(false);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class GoldCoinFragment extends BaseFragment implements View.OnClickListen
         }
 
         //add viewpage adapter
-        GoldPagerAdapter adapter = new GoldPagerAdapter(mContext.getSupportFragmentManager(), fragments, titles);
+        GoldPagerAdapter adapter = new GoldPagerAdapter(getChildFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -86,6 +86,11 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
      */
     private boolean loaded = false;
 
+    /**
+     * whether a page request is in flight
+     */
+    private boolean loading = false;
+
     private void loadList() {
 
         // page == 1 marks a fresh load: the spinner is shown and the reply replaces the adapter's
@@ -102,10 +107,11 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
                 @Override
                 public void onFailure2(Request request, Response response, String error, String beautifyMsg) {
                     super.onFailure2(request, response, error, beautifyMsg);
+                    loading = false;
                     // Clearing hasMore stops onLastItemVisible from paging further after an error.
                     hasMore = false;
                     // The retry view appears only when nothing has loaded yet. After a successful
-                    // load, a failed fetch leaves the shown records in place.
+                    // load, a failed fetch leaves the shown records in place and hides the spinner.
                     if (!loaded && page == 1) {
                         emptyPage.showNetProblemAtTop(new View.OnClickListener() {
                             @Override
@@ -113,6 +119,8 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
                                 loadList();
                             }
                         },150);
+                    } else if (page == 1) {
+                        emptyPage.setVisibility(View.GONE);
                     }
                     recyclerView.onRefreshComplete();
                 }
@@ -120,6 +128,7 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
                 @Override
                 public void onComplete(Request request, Response response, GoldListBean goldListBean) {
                     loaded = true;
+                    loading = false;
                     if (goldListBean != null && goldListBean.data != null) {
                         // The previous timeline is kept when the reply has none.
                         if (goldListBean.data.pagination != null
@@ -180,6 +189,7 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
         params.put("pageSize", 20);
         params.put("timeline", timeline);
 
+        loading = true;
         HttpUtil.getInstance().post2(ApiUrls.GOLD_LIST_URL, params, listCallback, GoldListBean.class, this);
     }
 
@@ -221,7 +231,8 @@ public class GoldListFragment extends BaseFragment implements PullToRefreshBase.
 
     @Override
     public void onLastItemVisible() {
-        if (hasMore) {
+        // A page is asked for again only once the last request has answered.
+        if (hasMore && !loading) {
             loadList();
         }
     }

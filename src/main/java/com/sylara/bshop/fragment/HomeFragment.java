@@ -563,9 +563,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 userRoleText.setVisibility(View.VISIBLE);
                 // mainToolUrl and mainToolLinkType are only set in this XMT branch. The
                 // performance and invite buttons open whatever they last held.
+                // Until a response names a main tool there is none to open.
                 HomeBean.HomeXmtTools tool = mainXmtTool;
-                mainToolUrl = tool.linkUrl;
-                mainToolLinkType = tool.linkType;
+                if (tool != null) {
+                    mainToolUrl = tool.linkUrl;
+                    mainToolLinkType = tool.linkType;
+                }
                 if ("xmt_operator".equals(bean.userRole)) {
                     userRoleText.setText("\u4e1a\u52a1\u5458\u7248\u672c");
                     userRoleText.setBackground(getResources().getDrawable(R.drawable.bg_role_operator));

@@ -228,6 +228,10 @@ public class BannerView extends LinearLayout {
     public void clear() {
         items.clear();
         adapter.notifyDataSetChanged();
+        // As in setItems: the pages shown go only when the adapter is set again.
+        viewPager.setAdapter(null);
+        viewPager.setAdapter(adapter);
+        indicator.setVisibility(View.GONE);
         indicator.requestLayout();
     }
 

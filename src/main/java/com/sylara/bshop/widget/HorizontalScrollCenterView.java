@@ -114,12 +114,14 @@ public class HorizontalScrollCenterView extends HorizontalScrollView implements 
 
     private void addPaddingViews() {
         // Both callers check that the adapter has items, so child 0 exists. Its size is taken as
-        // the size of every child.
+        // the size of every child. A child that setAdapter has just added is not laid out yet, so
+        // it is measured here.
         View child = container.getChildAt(0);
+        child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
-        childWidth = child.getWidth();
+        childWidth = child.getMeasuredWidth();
 
-        childHeight = child.getHeight();
+        childHeight = child.getMeasuredHeight();
 
         Logger.logWarn(TAG, "mChildWidth:" + childWidth);
 
@@ -233,6 +235,10 @@ public class HorizontalScrollCenterView extends HorizontalScrollView implements 
      */
     public void setAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
+        // A new adapter replaces the views and spacers of the last one.
+        container.removeAllViews();
+        viewPositions.clear();
+        childWidth = 0;
         // 初始化的第一个焦点，默认为0时代码不调用定位事件，postion也不会改变
         currentPosition = 0;
         previousPosition = 0;
@@ -254,8 +260,8 @@ public class HorizontalScrollCenterView extends HorizontalScrollView implements 
             container.addView(child);
         }
 
-        // childWidth stays 0 until addPaddingViews runs, so this adds spacers only once and only
-        // after the width is known.
+        // childWidth stays 0 until addPaddingViews runs, so this adds spacers once per adapter and
+        // only after the width is known.
         if (viewWidth != 0 && childWidth == 0) {
             if (this.adapter.getCount() > 0)
             {

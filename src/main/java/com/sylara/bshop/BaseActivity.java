@@ -250,7 +250,7 @@ public class BaseActivity extends FragmentActivity {
     public void take(String acceptType) {
         File file = CameraUtils.createImageFile(this);
         mTakePicturePath = file.getPath();
-        Uri photoUri = Build.VERSION.SDK_INT >= 24
+        Uri photoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);

@@ -205,7 +205,7 @@ public class BaseUpdate1Activity extends BaseActivity {
         File apkFile = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {//Android 7.0及以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0及以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 读权限
             Uri apkUri = FileProvider.getUriForFile(mContext, getApplicationContext().getPackageName() + ".fileprovider", apkFile);// 包名.fileprovider
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -259,7 +259,7 @@ public class BaseUpdate1Activity extends BaseActivity {
         // On API 24+ the file lives in the private cache, served through FileProvider. Older
         // versions use external storage when it is mounted, which needs the write permission
         // requested earlier.
-        if (Build.VERSION.SDK_INT >= 24) {//Android 7.0及以上通过FileProvider授权安装，安装包保存在应用私有目录
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0及以上通过FileProvider授权安装，安装包保存在应用私有目录
             sb.append(context.getCacheDir().getPath() + "/apk/");
         } else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             sb.append(Environment.getExternalStorageDirectory() + "/apk/");

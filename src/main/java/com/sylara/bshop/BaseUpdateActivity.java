@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -233,7 +234,7 @@ public class BaseUpdateActivity extends BaseActivity {
      * 开始下载
      * SDCard写入权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissionAndDownload() {
         // Without storage permission, the download starts later only if onRequestPermissionsResult
         // sees a grant.

@@ -177,7 +177,7 @@ public class BshopApplication extends Application {
     private void setWebViewDataSuffix() {
         // From API 28, WebView in more than one process needs a separate data directory. Every
         // process except the default one uses its own name as the suffix.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(BshopApplication.this);
             if (!"com.sylara.bshop".equals(processName)) {//判断不等于默认进程名称
                 WebView.setDataDirectorySuffix(processName);

@@ -191,7 +191,7 @@ public class MainActivity extends BaseUpdate1Activity implements View.OnClickLis
                 // Each newly created page asks the pager to apply the insets again, so the new
                 // fragment view receives them too. API 20 and later uses requestApplyInsets; older
                 // versions use requestFitSystemWindows.
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     viewPager.requestApplyInsets();
                 } else {
                     viewPager.requestFitSystemWindows();

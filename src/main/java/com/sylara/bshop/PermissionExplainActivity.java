@@ -63,7 +63,7 @@ public class PermissionExplainActivity extends Activity {
             public void onLeftClick() {
                 // From API 21 the whole app is closed through the application; below that only
                 // this activity finishes. Neither branch dismisses dialog 2; onDestroy does.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BshopApplication.getInstance().exitApp();
                 } else {
                     finish();

@@ -585,7 +585,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(CookieUtil.getSavedImei(context))) {
             return;
         }
-        if (Build.VERSION.SDK_INT>28) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P) {
             String oaid = CookieUtil.getOaid();
             CookieUtil.saveImei(context, oaid);
             return;

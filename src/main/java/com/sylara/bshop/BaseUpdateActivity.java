@@ -160,7 +160,7 @@ public class BaseUpdateActivity extends BaseActivity {
                     progressDialog.setMessage("请安装最新版示例应用");
                     progressDialog.setProgress(100);
                     // The dialog becomes cancellable only after the file is finished;
-                    // startDownload2 locks it until then.
+                    // startDownload locks it until then.
                     progressDialog.setCancelable(true);
                     //非关于页且强制升级时，取消后退出应用
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -174,7 +174,7 @@ public class BaseUpdateActivity extends BaseActivity {
                         }
                     });
                     // Unregistered once finished (or cancelled or failed), so every later download
-                    // must register the receiver again in startDownload2.
+                    // must register the receiver again in startDownload.
                     unregisterReceiver(downloadReceiver);
                 } else if (DownloadState.DOWNLOADING == download.getState()) {      // 开始下载
                     Logger.logDebug(TAG, "DOWNLOADING");
@@ -197,7 +197,7 @@ public class BaseUpdateActivity extends BaseActivity {
         }
     };
 
-    private void startDownload2() {
+    private void startDownload() {
         // Registered before the download is posted, so broadcasts from its start are received.
         registerDownloadReceiver();             //注册广播
         //初始化对话框
@@ -244,7 +244,7 @@ public class BaseUpdateActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             Toast.makeText(this, "请打开权限，以下载新的安装包", Toast.LENGTH_SHORT).show();
         } else {
-            startDownload2();
+            startDownload();
         }
     }
 
@@ -273,7 +273,7 @@ public class BaseUpdateActivity extends BaseActivity {
                 // shown again here.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startDownload2();
+                    startDownload();
                 }
                 break;
             default:

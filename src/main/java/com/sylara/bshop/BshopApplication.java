@@ -73,7 +73,7 @@ public class BshopApplication extends Application {
         initHybrid();
         MobSDK.init(this);
         registerLifecycleCallbacks();
-        initWallet2();
+        initWallet();
         AppConfigManager.getInstance().loadFromFile();
         AppConfigManager.getInstance().fetchConfig();
     }
@@ -157,7 +157,7 @@ public class BshopApplication extends Application {
         }
     }
 
-    private void initWallet2() {
+    private void initWallet() {
         BaiduWallet.getInstance().initWallet(this, "YOUR_WALLET_OEM");
         LightAppListenerImp lightAppListener = new LightAppListenerImp(getApplicationContext());
         LightAppWrapper.getInstance().initLightApp(lightAppListener);

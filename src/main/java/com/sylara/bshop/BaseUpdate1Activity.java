@@ -88,9 +88,9 @@ public class BaseUpdate1Activity extends BaseActivity {
      */
     protected void initUpdater() {
         // The encryption key is cached in GlobalState.firstText, so it is fetched at most once
-        // until it is set. Despite its name, startDownload only checks for an update.
+        // until it is set.
         if (!TextUtils.isEmpty(GlobalState.firstText)) {
-            startDownload();
+            checkUpdate();
         } else {
             fetchEncryptKey();
         }
@@ -109,7 +109,7 @@ public class BaseUpdate1Activity extends BaseActivity {
                 // The key is stored even when empty, but the update check runs only for a
                 // non-empty key. A reply without data leaves it unset.
                 if (obj != null && obj.data != null && !TextUtils.isEmpty(GlobalState.firstText = obj.data.key)) {
-                    startDownload();
+                    checkUpdate();
                 }
             }
         };
@@ -117,7 +117,7 @@ public class BaseUpdate1Activity extends BaseActivity {
 
     }
 
-    private void startDownload(){
+    private void checkUpdate(){
         // The callback is created once and reused on repeated checks.
         if (updateCallback == null) {
             updateCallback = new HttpLogCallback<UpdateInfo>() {

@@ -266,13 +266,13 @@ public class BaseUpdate1Activity extends BaseActivity {
         } else {
             sb.append(context.getCacheDir().getPath() + "/apk/");
         }
-        File downlaodPath = new File(sb.toString());
-        if (!downlaodPath.exists()) {
-            downlaodPath.mkdirs();
+        File downloadDir = new File(sb.toString());
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
         // The timestamp name gives each download a new file, so an earlier partial file is never
         // reused.
-        File file = new File(downlaodPath, System.currentTimeMillis() + ".apk");
+        File file = new File(downloadDir, System.currentTimeMillis() + ".apk");
         return file;
     }
 

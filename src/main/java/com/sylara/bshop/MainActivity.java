@@ -251,12 +251,12 @@ public class MainActivity extends BaseUpdate1Activity implements View.OnClickLis
             return;
 
         try {
-            List<Fragment> mFragments = getSupportFragmentManager().getFragments();
-            if (null != mFragments.get(oldSelectedItem)) {
-                mFragments.get(oldSelectedItem).onHiddenChanged(true);
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
+            if (null != fragments.get(oldSelectedItem)) {
+                fragments.get(oldSelectedItem).onHiddenChanged(true);
             }
-            if (null != mFragments.get(newSelectedItem)) {
-                mFragments.get(newSelectedItem).onHiddenChanged(false);
+            if (null != fragments.get(newSelectedItem)) {
+                fragments.get(newSelectedItem).onHiddenChanged(false);
             }
         } catch (Exception e) {
             e.printStackTrace();

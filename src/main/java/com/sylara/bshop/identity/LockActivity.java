@@ -224,10 +224,10 @@ public class LockActivity extends Activity implements LockPatternView.OnPatternL
                         try {
                             JSONObject jobj = new JSONObject(oriJson);
                             JSONObject data = jobj.optJSONObject("data");
-                            String bd = data.optString("st");
+                            String st = data.optString("st");
                             String ucid = data.optString("ucid");
                             PrefsUtil.setUcId(context, ucid);
-                            PrefsUtil.setSt(context, bd);
+                            PrefsUtil.setSt(context, st);
                             PrefsUtil.setXmt(context, data.optBoolean("isXmt"));
                             PrefsUtil.setMshopAuthorization(context, data.optString("mshop_authorization"));
                             UserInfo.getInstance().update(data);

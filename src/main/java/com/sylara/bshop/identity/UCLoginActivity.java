@@ -297,24 +297,24 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
                     JSONObject dataJson;
                     try {
                         dataJson = new JSONObject(jsonBody);
-                        JSONObject o = dataJson.optJSONObject("data");
-                        String st = o.optString("st");
-                        String ucid = o.optString("ucid");
-                        boolean isXmt = o.optBoolean("isXmt");
+                        JSONObject data = dataJson.optJSONObject("data");
+                        String st = data.optString("st");
+                        String ucid = data.optString("ucid");
+                        boolean isXmt = data.optBoolean("isXmt");
                         PrefsUtil.setUcId(context, ucid);
                         PrefsUtil.setSt(context, st);
                         PrefsUtil.setXmt(context, isXmt);
-                        String mshopAuthorization = o.optString("mshop_authorization");
+                        String mshopAuthorization = data.optString("mshop_authorization");
                         PrefsUtil.setMshopAuthorization(context, mshopAuthorization);
 
                         //登陆后 重置错误次数
                         PrefsUtil.setLockKeyErrorCount(UCLoginActivity.this, 0);
 
-                        JSONArray aedJson = o.optJSONArray("add");
-                        PrefsUtil.setUcName(getApplicationContext(), aedJson.optString(0));
-                        PrefsUtil.setUcPwd(getApplicationContext(), aedJson.optString(1));
+                        JSONArray addJson = data.optJSONArray("add");
+                        PrefsUtil.setUcName(getApplicationContext(), addJson.optString(0));
+                        PrefsUtil.setUcPwd(getApplicationContext(), addJson.optString(1));
 
-                        UserInfo.getInstance().update(o);
+                        UserInfo.getInstance().update(data);
                         // Cookies are synced for both domains after the session fields are saved.
                         CookieUtil.syncCookies(".baidu.com", BshopApplication.getInstance());
                         CookieUtil.syncCookies(".sylara.com", BshopApplication.getInstance());
@@ -569,12 +569,12 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
     }
 
 
-    protected void disMissDialog(Dialog loadingDialog2) {
-        if (isFinishing() || loadingDialog2 == null
-                || !loadingDialog2.isShowing()) {
+    protected void disMissDialog(Dialog dialog) {
+        if (isFinishing() || dialog == null
+                || !dialog.isShowing()) {
             return;
         }
-        loadingDialog2.dismiss();
+        dialog.dismiss();
     }
 
     /**

@@ -222,11 +222,11 @@ public class UcModifyPwdActivity extends BaseActivity implements View.OnClickLis
         confirmBtn.setOnClickListener(this);
         confirmBtn.setEnabled(false);
         TextView tvTip = (TextView) findViewById(R.id.tv_tip);
-        LinearLayout ll_oldpwd = (LinearLayout) findViewById(R.id.ll_oldpwd);
+        LinearLayout oldPwdRow = (LinearLayout) findViewById(R.id.ll_oldpwd);
         // From settings, the old-password row is shown and the button is tied to all three fields.
         // Otherwise only the new and confirm fields are used, and the tip is shown.
         if (fromSource.equals(FROM_SETTING)) {
-            ll_oldpwd.setVisibility(View.VISIBLE);
+            oldPwdRow.setVisibility(View.VISIBLE);
             confirmBtn.setEditTexts(newPwdInput, confirmPwdInput, oldPwdInput);
         } else {
             tvTip.setVisibility(View.VISIBLE);

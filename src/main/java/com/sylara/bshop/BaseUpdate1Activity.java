@@ -272,8 +272,7 @@ public class BaseUpdate1Activity extends BaseActivity {
         }
         // The timestamp name gives each download a new file, so an earlier partial file is never
         // reused.
-        File file = new File(downloadDir, System.currentTimeMillis() + ".apk");
-        return file;
+        return new File(downloadDir, System.currentTimeMillis() + ".apk");
     }
 
 }

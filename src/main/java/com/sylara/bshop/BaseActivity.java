@@ -165,7 +165,7 @@ public class BaseActivity extends FragmentActivity {
         dialog.show();
     }
 
-    public void disMissDialog(Dialog dialog) {
+    public void dismissDialog(Dialog dialog) {
         if (isFinishing() || dialog == null || !dialog.isShowing()) {
             return;
         }
@@ -187,7 +187,7 @@ public class BaseActivity extends FragmentActivity {
         } else if (loadingDialog != null) {
             loadingDialog.setCancelable(true);
             loadingDialog.setCanceledOnTouchOutside(true);
-            disMissDialog(loadingDialog);
+            dismissDialog(loadingDialog);
         }
     }
 

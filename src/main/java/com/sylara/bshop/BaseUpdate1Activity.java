@@ -190,7 +190,7 @@ public class BaseUpdate1Activity extends BaseActivity {
 
             @Override
             public void onFail(String msg) {
-                disMissDialog(progressDialog);
+                dismissDialog(progressDialog);
                 ToastUtil.showError(mContext, "下载安装包失败");
             }
 

@@ -183,7 +183,7 @@ public class BaseUpdateActivity extends BaseActivity {
                     Logger.logDebug(TAG, "PAUSE");
                 } else if (DownloadState.CANCEL == download.getState()) {
                     Logger.logDebug(TAG, "CANCEL");
-                    disMissDialog(progressDialog);
+                    dismissDialog(progressDialog);
                     unregisterReceiver(downloadReceiver);
                 }
             } else if (STATUS_MERGE.equals(intent.getAction())) {
@@ -191,7 +191,7 @@ public class BaseUpdateActivity extends BaseActivity {
             } else if (STATUS_FAIL.equals(intent.getAction())) {
                 Logger.logDebug(TAG, "安装包存在被劫持风险>>>  ");
                 Toast.makeText(getApplicationContext(), "安装包存在被劫持风险，已删除", Toast.LENGTH_LONG).show();
-                disMissDialog(progressDialog);
+                dismissDialog(progressDialog);
                 unregisterReceiver(downloadReceiver);
             }
         }

@@ -164,7 +164,7 @@ public class DevelopersActivity extends Activity {
             public void onClick(View view) {
                 // commit() writes synchronously, so the choices are stored before restartApp ends
                 // the process.
-                DevelopersActivity.this.saveDate();
+                DevelopersActivity.this.saveData();
                 LogoutManager.getInstance().logout(context);
                 restartApp();
             }
@@ -214,7 +214,7 @@ public class DevelopersActivity extends Activity {
         passportText.setText(passportList.get(sharedPreferences.getInt("PASS_PORT_ENVIRONMENT", 0)));
     }
 
-    protected void saveDate() {
+    protected void saveData() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("HOST_URL", hostUrl);

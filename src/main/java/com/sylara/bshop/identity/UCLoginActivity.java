@@ -569,7 +569,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
     }
 
 
-    protected void disMissDialog(Dialog dialog) {
+    protected void dismissDialog(Dialog dialog) {
         if (isFinishing() || dialog == null
                 || !dialog.isShowing()) {
             return;
@@ -662,7 +662,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
             if (null != loadingDialog) {
                 loadingDialog.setCancelable(true);
                 loadingDialog.setCanceledOnTouchOutside(true);
-                disMissDialog(loadingDialog);
+                dismissDialog(loadingDialog);
             }
 
         }

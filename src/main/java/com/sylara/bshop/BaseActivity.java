@@ -102,7 +102,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * The login check is on by default; screens reached before login turn it off.
      */
-    public void isCheckLogin(boolean checkLogin) {
+    public void setCheckLogin(boolean checkLogin) {
         this.checkLogin = checkLogin;
     }
 

@@ -51,7 +51,7 @@ public class WebviewFullscreenActivity extends BaseUpdateActivity implements Vie
         initData();
 
         boolean isCheckLogin = getIntent().getBooleanExtra(CHECK_LOGIN, true);
-        isCheckLogin(isCheckLogin);
+        setCheckLogin(isCheckLogin);
 
     }
 

@@ -29,7 +29,7 @@ public class ChooseUserNameActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.activity_choose_user_name);
-        isCheckLogin(false);
+        setCheckLogin(false);
         initView();
         initData();
     }

@@ -55,7 +55,7 @@ public class ForgetUserNameActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_user_name);
-        isCheckLogin(false);
+        setCheckLogin(false);
         initView();
     }
 

@@ -72,7 +72,7 @@ public class UcModifyPwdActivity extends BaseActivity implements View.OnClickLis
         // present, because fromSource.equals(...) is called on it here and later.
         fromSource = this.getIntent().getStringExtra(EXTRA_FROM);
         // Opened from the login screen (code 134) before any session exists.
-        isCheckLogin(FROM_SETTING.equals(fromSource));
+        setCheckLogin(FROM_SETTING.equals(fromSource));
         initView();
         userName = getIntent().getStringExtra(EXTRA_NAME);
         oldPassword = getIntent().getStringExtra(EXTRA_PWD);

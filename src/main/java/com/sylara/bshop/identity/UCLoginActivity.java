@@ -70,11 +70,11 @@ import org.json.JSONObject;
 public class UCLoginActivity extends FragmentActivity implements View.OnClickListener {
     public static final String TAG = UCLoginActivity.class.getSimpleName();
     /**
-     * REQUESTCODE is used for the phone-state permission request, and LOGIN_MODIFY for the
+     * REQUEST_READ_PHONE_STATE is used for the phone-state permission request, and LOGIN_MODIFY for the
      * password-change screen, VERIFY_QUESTION for the security question. RESULT_LOGIN_CANCELED is returned whenever the screen is left
      * without logging in.
      */
-    public static final int REQUESTCODE = 0;
+    public static final int REQUEST_READ_PHONE_STATE = 0;
     public static final int LOGIN_MODIFY = 1;
     public static final int RESULT_LOGIN_CANCELED = 49;
     public static final int VERIFY_QUESTION = 2;
@@ -591,7 +591,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
             return;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUESTCODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         } else {
             String imei = CookieUtil.getImei(this);
             CookieUtil.saveImei(context, imei);
@@ -604,7 +604,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case REQUESTCODE:
+            case REQUEST_READ_PHONE_STATE:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String imei = CookieUtil.getImei(this);

@@ -75,15 +75,15 @@ public class LockActivity extends Activity implements LockPatternView.OnPatternL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && resultCode == 49) {
-            setResult(49);
+        if (requestCode == 2 && resultCode == UCLoginActivity.RESULT_LOGIN_CANCELED) {
+            setResult(UCLoginActivity.RESULT_LOGIN_CANCELED);
             finish();
         }
     }
 
     @Override
     public void onBackPressed() {
-        setResult(49);
+        setResult(UCLoginActivity.RESULT_LOGIN_CANCELED);
         finish();
     }
 

@@ -87,9 +87,9 @@ public class BaseUpdate1Activity extends BaseActivity {
      * 查询如果有新的更新
      */
     protected void initUpdater() {
-        // The encryption key is cached in GlobalState.firstText, so it is fetched at most once
+        // The encryption key is cached in GlobalState.encryptKey, so it is fetched at most once
         // until it is set.
-        if (!TextUtils.isEmpty(GlobalState.firstText)) {
+        if (!TextUtils.isEmpty(GlobalState.encryptKey)) {
             checkUpdate();
         } else {
             fetchEncryptKey();
@@ -108,7 +108,7 @@ public class BaseUpdate1Activity extends BaseActivity {
             public void onComplete(Request request, Response response, EncryBean obj) {
                 // The key is stored even when empty, but the update check runs only for a
                 // non-empty key. A reply without data leaves it unset.
-                if (obj != null && obj.data != null && !TextUtils.isEmpty(GlobalState.firstText = obj.data.key)) {
+                if (obj != null && obj.data != null && !TextUtils.isEmpty(GlobalState.encryptKey = obj.data.key)) {
                     checkUpdate();
                 }
             }
@@ -142,8 +142,8 @@ public class BaseUpdate1Activity extends BaseActivity {
         map.put("version", AppUtils.getVersionName(this.mContext));
         // The symmetric iv and key are sent RSA-encrypted with the fetched key. packageSign comes
         // back encrypted with this same key and iv, which onSuccess depends on.
-        map.put("iv", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getIv(), CookieUtil.decodeKey(GlobalState.firstText)));
-        map.put("key", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getKey(), CookieUtil.decodeKey(GlobalState.firstText)));
+        map.put("iv", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getIv(), CookieUtil.decodeKey(GlobalState.encryptKey)));
+        map.put("key", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getKey(), CookieUtil.decodeKey(GlobalState.encryptKey)));
         HttpUtil.getInstance().get2(ApiUrls.URL_CHECK_UPDATE, map, updateCallback, UpdateInfo.class, this);
     }
 

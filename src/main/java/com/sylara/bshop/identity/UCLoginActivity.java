@@ -94,7 +94,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
     private HttpLogCallback<BaseNetBean> checkCallback;
 
     /**
-     * Fetches the encryption key and caches it in GlobalState.firstText, so later submits skip
+     * Fetches the encryption key and caches it in GlobalState.encryptKey, so later submits skip
      * this request. Login then continues right away. On failure the loading dialog is hidden and
      * the error is shown.
      */
@@ -117,7 +117,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
                     return;
                 }
                 encryptionKey = baseBean.data.key;
-                GlobalState.firstText = encryptionKey;
+                GlobalState.encryptKey = encryptionKey;
                 doLogin();
                 Logger.logInfo(TAG, "key" + encryptionKey);
             }
@@ -519,8 +519,8 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
                 showLoadingDialog(true);
 
                 // A key cached by an earlier fetch is reused without another request.
-                if (!TextUtils.isEmpty(GlobalState.firstText)) {
-                    encryptionKey = GlobalState.firstText;
+                if (!TextUtils.isEmpty(GlobalState.encryptKey)) {
+                    encryptionKey = GlobalState.encryptKey;
                     doLogin();
                 } else {
                     fetchEncryptionKey();

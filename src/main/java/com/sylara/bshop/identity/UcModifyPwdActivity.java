@@ -94,10 +94,10 @@ public class UcModifyPwdActivity extends BaseActivity implements View.OnClickLis
                     onFailure2(request, response, null, "no key");
                     return;
                 }
-                // The key is also cached in GlobalState.firstText, so later clicks in onClick skip
+                // The key is also cached in GlobalState.encryptKey, so later clicks in onClick skip
                 // this request and submit at once.
                 cryptKey = result.data.key;
-                GlobalState.firstText = cryptKey;
+                GlobalState.encryptKey = cryptKey;
                 submitPasswordChange();
             }
         };
@@ -249,10 +249,10 @@ public class UcModifyPwdActivity extends BaseActivity implements View.OnClickLis
                 }
                 // An empty cached key triggers a fetch, which calls submitPasswordChange() itself
                 // once the key arrives.
-                if (TextUtils.isEmpty(GlobalState.firstText)) {
+                if (TextUtils.isEmpty(GlobalState.encryptKey)) {
                     requestEncryptKey();
                 } else {
-                    cryptKey = GlobalState.firstText;
+                    cryptKey = GlobalState.encryptKey;
                     submitPasswordChange();
                 }
                 break;

@@ -72,10 +72,10 @@ public class NetCookieUtils {
         String cookie = "net=" + state + "; " + CookieUtil.getCommonParams();
         cookieManager.setCookie(".baidu.com", cookie);
         cookieManager.setCookie(".sylara.com", cookie);
-        // Side effect: this also refreshes GlobalState.secondText with the current version name.
-        GlobalState.secondText = AppUtils.getVersionName(context);
-        Logger.logInfo("netUtil", "version:" + GlobalState.secondText);
-        String versionCookie = "appversion=" + GlobalState.secondText + "; " + CookieUtil.getCommonParams();
+        // Side effect: this also refreshes GlobalState.versionName with the current version name.
+        GlobalState.versionName = AppUtils.getVersionName(context);
+        Logger.logInfo("netUtil", "version:" + GlobalState.versionName);
+        String versionCookie = "appversion=" + GlobalState.versionName + "; " + CookieUtil.getCommonParams();
         cookieManager.setCookie(".baidu.com", versionCookie);
         cookieManager.setCookie(".sylara.com", versionCookie);
 

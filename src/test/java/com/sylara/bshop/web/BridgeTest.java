@@ -124,7 +124,7 @@ public class BridgeTest {
 
     @Test
     public void aesKeyIsFetchedAndPageTextDecrypted() throws Exception {
-        GlobalState.firstText = "";
+        GlobalState.encryptKey = "";
         Bridge.invoke(web, "getaeskeyiv", "", "cb");
         Waits.until(() -> Bridge.answer(web) != null);
         JSONObject data = Bridge.answer(web).getJSONObject("data");

@@ -216,7 +216,7 @@ public class HybridJsDefault {
     public final void getaeskeyiv(Activity activity, HybridWebview view,
                                   JSONObject obj, JsCallback callback) {
         if (callback != null) {
-            if (!TextUtils.isEmpty(GlobalState.firstText)) {
+            if (!TextUtils.isEmpty(GlobalState.encryptKey)) {
                 setAESKeyIv(callback);
             } else {
                 getPublicKey(activity, callback);
@@ -485,8 +485,8 @@ public class HybridJsDefault {
 
             @Override
             public void onComplete(Request request, Response response, EncryBean responseObj) {
-                GlobalState.firstText = responseObj.data.key;
-                if (!TextUtils.isEmpty(GlobalState.firstText)) {
+                GlobalState.encryptKey = responseObj.data.key;
+                if (!TextUtils.isEmpty(GlobalState.encryptKey)) {
                     setAESKeyIv(callback);
                 } else {
                     callback.onResult(0, "", new JSONObject());
@@ -500,8 +500,8 @@ public class HybridJsDefault {
     private void setAESKeyIv(JsCallback callback) {
         JSONObject jsonData = new JSONObject();
         try {
-            jsonData.putOpt("key", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getKey(), CookieUtil.getPublicKey(GlobalState.firstText)));
-            jsonData.putOpt("iv", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getIv(), CookieUtil.getPublicKey(GlobalState.firstText)));
+            jsonData.putOpt("key", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getKey(), CookieUtil.getPublicKey(GlobalState.encryptKey)));
+            jsonData.putOpt("iv", RsaUtils.rsaEncrypt(CryptoUtil.getInstance().getIv(), CookieUtil.getPublicKey(GlobalState.encryptKey)));
             jsonData.putOpt("aestype", "128");
             callback.onResult(0, "", jsonData);
         } catch (JSONException e) {

@@ -148,7 +148,7 @@ public class MainActivity extends BaseUpdate1Activity implements View.OnClickLis
                 if (null != entity && null != entity.data && !TextUtils.isEmpty(entity.data.imgUrl)) {
                     DialogFactory.createBannerDialog(mContext, entity.data.imgUrl,
                             entity.data.linkUrl, entity.data.linkType, entity.data.addBury,
-                            FuncRequests.secondCode).show();
+                            FuncRequests.DIALOG_BANNER_BURY).show();
                 }
             }
         };

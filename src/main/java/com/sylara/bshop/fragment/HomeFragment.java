@@ -884,7 +884,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (view.getTag() instanceof BannerView.ClickItemBean) {
             BannerView.ClickItemBean tag = (BannerView.ClickItemBean) view.getTag();
             if (TextUtils.equals(tag.addBury, "1")) {
-                FuncRequests.sendFunc(FuncRequests.firstCode, mContext);
+                FuncRequests.sendFunc(FuncRequests.BANNER_BURY, mContext);
             }
             AppUtils.openByType(mContext, tag.url, tag.type);
             return;

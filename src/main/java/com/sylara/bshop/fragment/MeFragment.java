@@ -328,7 +328,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                                     requestBean.data.dialog.linkUrl,
                                     requestBean.data.dialog.linkType,
                                     requestBean.data.dialog.addBury,
-                                    FuncRequests.thirdCode
+                                    FuncRequests.ME_DIALOG_BURY
                             ).show();
                         }
                     }
@@ -382,7 +382,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 switch (authStatus) {
                     case "0":
                     case "1":
-                        FuncRequests.sendFunc(FuncRequests.fourthCode, mContext);
+                        FuncRequests.sendFunc(FuncRequests.BIND_WALLET_BURY, mContext);
                         BaiduWallet.getInstance().openH5Module(mContext, AppConfigManager.getInstance().getBindWalletUrl(), false);
                         break;
                     case "2":

@@ -17,13 +17,13 @@ import okhttp3.Response;
  */
 public class FuncRequests {
 
-    public static int firstCode = 179;
+    public static int BANNER_BURY = 179;
 
-    public static int secondCode = 180;
+    public static int DIALOG_BANNER_BURY = 180;
 
-    public static int thirdCode = 181;
+    public static int ME_DIALOG_BURY = 181;
 
-    public static int fourthCode = 182;
+    public static int BIND_WALLET_BURY = 182;
 
     /**
      * Fire-and-forget: the completion result is ignored and failures only get the base callback's

@@ -19,10 +19,10 @@ public class GsonUtils {
      */
     public static <T> T fromJsonWithOptions(Class<T> clz, final String json, final boolean ignoreData) {
         try {
-            NumberTypeAdapter2 longTypeAdapter = new NumberTypeAdapter2();
+            LongTypeAdapter longTypeAdapter = new LongTypeAdapter();
             IntegerTypeAdapter integerTypeAdapter = new IntegerTypeAdapter();
             FloatTypeAdapter floatTypeAdapter = new FloatTypeAdapter();
-            NumberTypeAdapter doubleTypeAdapter = new NumberTypeAdapter();
+            DoubleTypeAdapter doubleTypeAdapter = new DoubleTypeAdapter();
 
             GsonBuilder builder = new GsonBuilder();
             builder.registerTypeAdapter(int.class, integerTypeAdapter);

@@ -11,7 +11,7 @@ import java.io.IOException;
  * Turns any JSON token into a Number without throwing: empty or non-integer strings, null, and
  * unexpected tokens all read as 0.
  */
-public class NumberTypeAdapter2 extends TypeAdapter<Number> {
+public class LongTypeAdapter extends TypeAdapter<Number> {
 
     @Override
     public Number read(JsonReader in) throws IOException {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * Reads loosely typed numbers: numeric strings become Double ("12" gives 12.0); empty or
  * unparsable strings, null and other tokens give 0; booleans give 1 or 0.
  */
-public class NumberTypeAdapter extends TypeAdapter<Number> {
+public class DoubleTypeAdapter extends TypeAdapter<Number> {
 
     @Override
     public Number read(JsonReader in) throws IOException {

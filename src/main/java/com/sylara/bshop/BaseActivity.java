@@ -344,7 +344,7 @@ public class BaseActivity extends FragmentActivity {
         PermissionRequest.with(this).addPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .addPermission(Manifest.permission.ACCESS_COARSE_LOCATION).whenGranted(granted -> {
             if (granted) {
-                LocationUtil.getInstance2().getLocation2(null, true);
+                LocationUtil.getInstance().getLocation(null, true);
             } else {
                 ToastUtil.showToast(this, "请开启定位权限");
             }

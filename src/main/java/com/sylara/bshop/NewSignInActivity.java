@@ -381,7 +381,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(Boolean granted) {
                 if (granted) {
-                    LocationUtil.getInstance2().getLocation2(new LocationUtil.LocationCallback() {
+                    LocationUtil.getInstance().getLocation(new LocationUtil.LocationCallback() {
                                                                  @Override
                                                                  public void onStart() {
 
@@ -1102,7 +1102,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
             location.longitude = longitude;
             location.latitude = latitude;
             location.addrStr = info.result.address;
-            LocationUtil.getInstance2().saveLocation(location);
+            LocationUtil.getInstance().saveLocation(location);
         }
         if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
             String from = data.getStringExtra("type");
@@ -1163,7 +1163,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         // Stops location updates and the map's location layer before destroying the MapView.
         // mapView is null afterwards.
-        LocationUtil.getInstance2().stopLocation();
+        LocationUtil.getInstance().stopLocation();
         if (geoCoder != null) {
             geoCoder.destroy();
         }

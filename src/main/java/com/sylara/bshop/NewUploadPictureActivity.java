@@ -489,7 +489,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
             }
 
             params.put("pic", picJsonArray.toString());
-            params.put("lbsInfo", LocationUtil.getInstance2().getLastLocation().splitLocation());
+            params.put("lbsInfo", LocationUtil.getInstance().getLastLocation().splitLocation());
             HttpLogCallback<BaseNetBean> uploadPictureCallback = new HttpLogCallback<BaseNetBean>() {
                 @Override
                 public void onFailure2(Request request, Response response

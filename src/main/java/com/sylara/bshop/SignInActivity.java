@@ -222,7 +222,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResult(Boolean granted) {
                 if (granted) {
-                    LocationUtil.getInstance2().getLocation2(new LocationUtil.LocationCallback() {
+                    LocationUtil.getInstance().getLocation(new LocationUtil.LocationCallback() {
                         @Override
                         public void onError(LocationUtil.LocationException e) {
                             // Even on a location error, the location carried by the exception is
@@ -319,7 +319,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             location.latitude = lat;
             location.addrStr = info.result.address;
             // The picked point is also stored through LocationUtil, not only on this screen.
-            LocationUtil.getInstance2().saveLocation(location);
+            LocationUtil.getInstance().saveLocation(location);
         }
         if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
             String action = data.getStringExtra("type");
@@ -638,7 +638,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        LocationUtil.getInstance2().stopLocation();
+        LocationUtil.getInstance().stopLocation();
         if (geoCoder != null) {
             geoCoder.destroy();
         }

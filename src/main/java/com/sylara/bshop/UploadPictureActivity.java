@@ -640,7 +640,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
             }
 
             map.put("pic", array.toString());
-            map.put("lbsInfo", LocationUtil.getInstance2().getLastLocation().splitLocation());
+            map.put("lbsInfo", LocationUtil.getInstance().getLastLocation().splitLocation());
 
             final HttpLogCallback submitCallback = new HttpLogCallback<BaseNetBean>() {
                 @Override

@@ -410,11 +410,11 @@ public class HybridWebview extends WebView {
                         return true;
                     case "baidubshop://location":
                         if (LocationUtil.hasLocationPermission(context)) {
-                            LocationUtil.MyLocation no = LocationUtil.getInstance2().getLastLocation();
+                            LocationUtil.MyLocation no = LocationUtil.getInstance().getLastLocation();
                             if (no != null) {
                                 sendLocation(true, no.longitude, no.latitude);
                             } else {
-                                LocationUtil.getInstance2().getLocation2(new LocationUtil.LocationCallback() {
+                                LocationUtil.getInstance().getLocation(new LocationUtil.LocationCallback() {
                                     @Override
                                     public void onStart() {
 

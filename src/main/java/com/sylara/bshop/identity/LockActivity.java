@@ -215,7 +215,7 @@ public class LockActivity extends Activity implements LockPatternView.OnPatternL
             params.put("add", array.toString());
             params.put("channelId", PrefsUtil.getChannelId(context));
             params.put("appVersion", AppUtils.getVersionName(context));
-            params.put("lbsInfo", LocationUtil.getInstance2().getLastLocation().splitLocation());
+            params.put("lbsInfo", LocationUtil.getInstance().getLastLocation().splitLocation());
             if (ucLoginCallback == null) {
                 ucLoginCallback = new HttpLogCallback<BaseNetBean>() {
 

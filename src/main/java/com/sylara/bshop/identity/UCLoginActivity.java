@@ -273,7 +273,7 @@ public class UCLoginActivity extends FragmentActivity implements View.OnClickLis
         map.put("strPwd", pwd);
         map.put("channelId", PrefsUtil.getChannelId(context));
         map.put("appVersion", AppUtils.getVersionName(context));
-        map.put("lbsInfo", LocationUtil.getInstance2().getLastLocation()
+        map.put("lbsInfo", LocationUtil.getInstance().getLastLocation()
                 .splitLocation());
         map.put("cuid", StatService.getCuid(context));
         //如果需要验证码则添加

@@ -45,7 +45,7 @@ public class AppCache {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // Written asynchronously, but later reads see the new value at once.
         editor.apply(prefs.edit().putString(key, value));
     }

@@ -71,7 +71,7 @@ public class LocationUtil {
                 || PermissionRequest.isGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    public static LocationUtil getInstance2() {
+    public static LocationUtil getInstance() {
         if (null == instance) {
             synchronized (LocationUtil.class) {
                 if (null == instance) {
@@ -227,7 +227,7 @@ public class LocationUtil {
         }
     }
 
-    public void getLocation2(LocationCallback callback, boolean isForceRefresh) {
+    public void getLocation(LocationCallback callback, boolean isForceRefresh) {
         this.callback = callback;
         notifyStart();
         if (!isForceRefresh && !isLocationExpired()) {
@@ -276,6 +276,6 @@ public class LocationUtil {
         cachedLocation = myLocation;
         Gson gson = new Gson();
         String locationStr = gson.toJson(myLocation);
-        AppCache.getInstance().putString2("locationutil_location", locationStr);
+        AppCache.getInstance().putString("locationutil_location", locationStr);
     }
 }

@@ -55,7 +55,7 @@ public class LightAppListenerImp implements ILightAppListener {
         // Without location permission no lookup starts and false is returned. A fix is forwarded,
         // and so is a failed lookup's location (its succ is false); finish is ignored.
         if(LocationUtil.hasLocationPermission(context)) {
-            LocationUtil.getInstance2().getLocation2(new LocationUtil.LocationCallback() {
+            LocationUtil.getInstance().getLocation(new LocationUtil.LocationCallback() {
                 @Override
                 public void onStart() {
                 }

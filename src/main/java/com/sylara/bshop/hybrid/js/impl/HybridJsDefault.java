@@ -290,9 +290,9 @@ public class HybridJsDefault {
                 }
             };
 
-            LocationUtil.getInstance2().getLocation2(locationCallback, true);
+            LocationUtil.getInstance().getLocation(locationCallback, true);
         } else {
-            setLocationCallback(callback, LocationUtil.getInstance2().getLastLocation(), false);
+            setLocationCallback(callback, LocationUtil.getInstance().getLastLocation(), false);
         }
     }
 

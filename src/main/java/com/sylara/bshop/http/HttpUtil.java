@@ -240,7 +240,7 @@ public class HttpUtil {
         if (!params.containsKey("shopCode") && !TextUtils.isEmpty(PrefsUtil.getShopCode(BshopApplication.getInstance()))) {
             params.put("shopCode", PrefsUtil.getShopCode(BshopApplication.getInstance()));
         }
-        if (!url.equals(ApiUrls.AUTH_URL_1) && !url.equals(ApiUrls.AUTH_URL_2) && !url.equals(ApiUrls.AUTH_URL_3) && !url.equals(ApiUrls.AUTH_URL_4) && !url.equals(ApiUrls.AUTH_URL_5)) {
+        if (!url.equals(ApiUrls.loginUrl) && !url.equals(ApiUrls.checkAccountUrl) && !url.equals(ApiUrls.VERIFY_QUESTION) && !url.equals(ApiUrls.MODIFY_PASSWORD) && !url.equals(ApiUrls.UC_AUTO_LOGIN)) {
             params.put("intUcid", PrefsUtil.getUcId(BshopApplication.getInstance()));
             params.put("strSt", PrefsUtil.getSt(BshopApplication.getInstance()));
         } else {

@@ -15,10 +15,9 @@ public class ApiUrls {
 
     public static String baseUrl;
 
-    // Sign-in; AUTH_URL_1..5 are the ones HttpUtil sends with intClientId/intAppId.
+    // Sign-in; loginUrl to UC_AUTO_LOGIN are the ones HttpUtil sends with intClientId/intAppId.
     public static String encryptKeyUrl, GET_ENCRY_KEY, URL_ENCRYPT_KEY, PUBLIC_KEY_URL;
     public static String loginUrl, checkAccountUrl, VERIFY_QUESTION, MODIFY_PASSWORD, UC_AUTO_LOGIN;
-    public static String AUTH_URL_1, AUTH_URL_2, AUTH_URL_3, AUTH_URL_4, AUTH_URL_5;
     public static String LOGOUT, FIND_NAME_SEND_CODE, FIND_USER_NAME;
 
     // Main screen, home, me and gold tabs.
@@ -55,11 +54,11 @@ public class ApiUrls {
         }
         baseUrl = host;
         encryptKeyUrl = GET_ENCRY_KEY = URL_ENCRYPT_KEY = PUBLIC_KEY_URL = host + "api/public-key";
-        loginUrl = AUTH_URL_1 = host + "api/login";
-        checkAccountUrl = AUTH_URL_2 = host + "api/account/check";
-        VERIFY_QUESTION = AUTH_URL_3 = host + "api/login/question";
-        MODIFY_PASSWORD = AUTH_URL_4 = host + "api/password/modify";
-        UC_AUTO_LOGIN = AUTH_URL_5 = host + "api/login/auto";
+        loginUrl = host + "api/login";
+        checkAccountUrl = host + "api/account/check";
+        VERIFY_QUESTION = host + "api/login/question";
+        MODIFY_PASSWORD = host + "api/password/modify";
+        UC_AUTO_LOGIN = host + "api/login/auto";
         LOGOUT = host + "api/logout";
         FIND_NAME_SEND_CODE = host + "api/username/send-code";
         FIND_USER_NAME = host + "api/username/find";

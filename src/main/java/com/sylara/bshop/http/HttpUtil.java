@@ -333,7 +333,7 @@ public class HttpUtil {
                 public void onFailure(Call call, IOException e) {
                     wrapper.info = networkErrorTip;
                     BaseNetBean netBean = new BaseNetBean();
-                    netBean.code = 500;
+                    netBean.code = BaseNetBean.CODE_ERROR;
                     netBean.msg = networkErrorTip;
                     wrapper.json = GsonUtils.toJson(netBean);
                     responseHandler.obtainMessage(1, wrapper).sendToTarget();
@@ -355,13 +355,13 @@ public class HttpUtil {
                             wrapper.json = json;
                             T t = GsonUtils.fromJson(wrapper.resultClazz, json);
                             wrapper.resultBean = t;
-                            if (t == null || t.code != 0) {
+                            if (t == null || t.code != BaseNetBean.CODE_OK) {
                                 if (t != null) {
                                     wrapper.info = t.msg;
                                 } else {
                                     wrapper.info = sysErrorTip;
                                     BaseNetBean netBean = new BaseNetBean();
-                                    netBean.code = 500;
+                                    netBean.code = BaseNetBean.CODE_ERROR;
                                     netBean.msg = sysErrorTip;
                                     wrapper.json = GsonUtils.toJson(netBean);
                                 }
@@ -384,7 +384,7 @@ public class HttpUtil {
                             e.printStackTrace();
                             wrapper.info = sysErrorTip;
                             BaseNetBean netBean = new BaseNetBean();
-                            netBean.code = 500;
+                            netBean.code = BaseNetBean.CODE_ERROR;
                             netBean.msg = sysErrorTip;
                             wrapper.json = GsonUtils.toJson(netBean);
                             responseHandler.obtainMessage(1, wrapper).sendToTarget();
@@ -393,7 +393,7 @@ public class HttpUtil {
                         response.close();
                         wrapper.info = sysErrorTip;
                         BaseNetBean netBean = new BaseNetBean();
-                        netBean.code = 500;
+                        netBean.code = BaseNetBean.CODE_ERROR;
                         netBean.msg = sysErrorTip;
                         wrapper.json = GsonUtils.toJson(netBean);
                         responseHandler.obtainMessage(1, wrapper).sendToTarget();
@@ -404,7 +404,7 @@ public class HttpUtil {
         } catch (Exception e) {
             wrapper.info = sysErrorTip;
             BaseNetBean netBean = new BaseNetBean();
-            netBean.code = 500;
+            netBean.code = BaseNetBean.CODE_ERROR;
             netBean.msg = sysErrorTip;
             wrapper.json = GsonUtils.toJson(netBean);
             responseHandler.obtainMessage(1, wrapper).sendToTarget();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -331,7 +332,7 @@ public final class AppUtils {
                 Intent intent = new Intent(context, NewWebviewActivity.class);
                 intent.putExtra("url", link);
                 intent.putExtra("title_color", ContextCompat.getColor(context, R.color.color_22));
-                intent.putExtra("title_bg_color", 0xFFFFFFFF);
+                intent.putExtra("title_bg_color", Color.WHITE);
                 context.startActivity(intent);
             }
         } else if (type == 2) {// Native
@@ -387,7 +388,7 @@ public final class AppUtils {
                     Intent intent = new Intent(context, NewWebviewActivity.class);
                     intent.putExtra("url", link);
                     intent.putExtra("title_color", ContextCompat.getColor(context, R.color.color_22));
-                    intent.putExtra("title_bg_color", 0xFFFFFFFF);
+                    intent.putExtra("title_bg_color", Color.WHITE);
                     context.startActivity(intent);
                 } else if ("XMT".equals(shareTag)) {
                     Intent intent = new Intent(context, NewWebviewActivity.class);
@@ -399,7 +400,7 @@ public final class AppUtils {
                     Intent intent = new Intent(context, NewWebviewActivity.class);
                     intent.putExtra("url", link);
                     intent.putExtra("title_color", ContextCompat.getColor(context, R.color.color_22));
-                    intent.putExtra("title_bg_color", 0xFFFFFFFF);
+                    intent.putExtra("title_bg_color", Color.WHITE);
                     context.startActivity(intent);
                 }
             }

@@ -68,7 +68,7 @@ public class CameraUtils {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // From API 24 a content URI from FileProvider is required. The authority
             // "<package>.fileprovider" must match the provider declared for the app.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", imageFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

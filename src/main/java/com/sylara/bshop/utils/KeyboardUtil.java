@@ -26,7 +26,7 @@ public class KeyboardUtil {
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return false;
             }
 
@@ -60,10 +60,10 @@ public class KeyboardUtil {
         v.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                // 0 is ACTION_DOWN and 2 is ACTION_MOVE; up and cancel restore full opacity.
+                // Down and move dim the view; up and cancel restore full opacity.
                 // Returning false leaves the event unconsumed so click listeners still fire.
                 // Replaces any existing touch listener.
-                if (action == 0 || action == 2) {
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
                     v.setAlpha(0.6f);
                 } else {
                     v.setAlpha(1f);

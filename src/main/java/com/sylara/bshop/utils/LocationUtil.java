@@ -3,6 +3,7 @@ package com.sylara.bshop.utils;
 import android.Manifest;
 import android.content.Context;
 import android.support.annotation.Keep;
+import android.text.format.DateUtils;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
@@ -142,7 +143,7 @@ public class LocationUtil {
         if (null == cachedLocation || !cachedLocation.succ) {
             return true;
         }
-        return System.currentTimeMillis() - lastLocationTime > 60000;
+        return System.currentTimeMillis() - lastLocationTime > DateUtils.MINUTE_IN_MILLIS;
     }
 
     public interface LocationCallback {

@@ -16,7 +16,7 @@ import java.util.Map;
 public class NetCookieUtils {
     public static Map<String, String> getCookies(Context context, String url) {
         // Below API 21, CookieSyncManager has to be created before CookieManager is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -61,7 +61,7 @@ public class NetCookieUtils {
     }
 
     public static void syncNetworkCookies(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -80,7 +80,7 @@ public class NetCookieUtils {
         cookieManager.setCookie(".sylara.com", versionCookie);
 
         // Persists the cookies, using sync before API 21 and flush from 21 on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             cookieManager.flush();
@@ -88,7 +88,7 @@ public class NetCookieUtils {
     }
 
     public static void syncBdussCookie(Context context, String url) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -108,7 +108,7 @@ public class NetCookieUtils {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             cookieManager.flush();

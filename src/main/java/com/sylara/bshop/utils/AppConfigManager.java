@@ -111,7 +111,7 @@ public class AppConfigManager {
     private HttpLogCallback<AppConfigBean> configCallback = new HttpLogCallback<AppConfigBean>() {
 
         @Override
-        public void onFailure2(Request request, Response response, String msg, String error) {
+        public void onFailure2(Request request, Response response, String json, String result) {
             requesting = false;
         }
 

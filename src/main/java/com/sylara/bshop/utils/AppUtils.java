@@ -54,8 +54,8 @@ public final class AppUtils {
             }
         }
         //刷新.sylara.com域名下的BDUSS
-        List<String> cookieList1 = Arrays.asList(String.valueOf(cookieManager.getCookie(".sylara.com")).split(";|\\s"));
-        for (String cookie : cookieList1) {
+        List<String> sylaraCookieList = Arrays.asList(String.valueOf(cookieManager.getCookie(".sylara.com")).split(";|\\s"));
+        for (String cookie : sylaraCookieList) {
             String[] parts = cookie.split("=");
             if (parts.length == 2 && parts[0].equals("BDUSS")) {
                 bduss = parts[1];

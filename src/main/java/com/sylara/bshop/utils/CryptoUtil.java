@@ -55,14 +55,14 @@ public class CryptoUtil {
                 return null;
         }
         try {
-            IvParameterSpec zeroIv = new IvParameterSpec(iv.getBytes(
+            IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes(
                     "UTF-8"));
-            byte[] aa = key.getBytes("UTF-8");
-            SecretKeySpec keySpec = new SecretKeySpec(aa, "AES");
+            byte[] keyBytes = key.getBytes("UTF-8");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, zeroIv);
-            byte[] encrypted = cipher.doFinal(android.util.Base64.decode(str,android.util.Base64.DEFAULT));
-            return new String(encrypted, "UTF-8");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            byte[] decrypted = cipher.doFinal(android.util.Base64.decode(str,android.util.Base64.DEFAULT));
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

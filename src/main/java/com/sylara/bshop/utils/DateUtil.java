@@ -37,10 +37,10 @@ public class DateUtil {
         // Result is fromDate minus toDate, seconds dropped: 90,061,000 ms gives "1天1小时1分". An
         // earlier fromDate makes every part negative; a parse failure returns null.
         try {
-            Date fromDate2 = dateTimeFormat.parse(fromDate);
-            Date toDate2 = dateTimeFormat.parse(toDate);
-            long from = fromDate2.getTime();
-            long to = toDate2.getTime();
+            Date parsedFrom = dateTimeFormat.parse(fromDate);
+            Date parsedTo = dateTimeFormat.parse(toDate);
+            long from = parsedFrom.getTime();
+            long to = parsedTo.getTime();
             long diff = from - to;
             long days = diff / (1000 * 60 * 60 * 24);
             Long.signum(days);

@@ -33,12 +33,12 @@ public class FuncRequests {
         HttpLogCallback callback = new HttpLogCallback<BaseNetBean>() {
 
             @Override
-            public void onFailure2(Request request, Response response, String type, String error) {
-                super.onFailure2(request, response, type, error);
+            public void onFailure2(Request request, Response response, String json, String result) {
+                super.onFailure2(request, response, json, result);
             }
 
             @Override
-            public void onComplete(Request request, Response response, BaseNetBean listData) {
+            public void onComplete(Request request, Response response, BaseNetBean res) {
             }
         };
         Map<Object, Object> params = new HashMap<>();

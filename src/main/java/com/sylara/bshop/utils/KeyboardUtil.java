@@ -39,13 +39,13 @@ public class KeyboardUtil {
         return true;
     }
 
-    public static void hideKeyboard(Context context, View et_username) {
+    public static void hideKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Returns without hiding when the view is null or not attached to a window.
-        if (et_username == null) {
+        if (view == null) {
             return;
         }
-        IBinder windowToken = et_username.getWindowToken();
+        IBinder windowToken = view.getWindowToken();
         if (windowToken == null) {
             return;
         }

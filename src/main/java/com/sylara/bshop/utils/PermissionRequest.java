@@ -82,8 +82,8 @@ public class PermissionRequest {
         pendingPermissions.remove(name);
     }
 
-    private static <T> void dispatch(Set<Callback<T>> contains, T result) {
-        for (Callback<T> listener : contains) {
+    private static <T> void dispatch(Set<Callback<T>> callbacks, T result) {
+        for (Callback<T> listener : callbacks) {
             listener.onResult(result);
         }
     }

@@ -16,13 +16,13 @@ public class RsaUtils {
      * PKCS#1 padding limits input to key bytes minus 11, for example 245 bytes for a 2048-bit key.
      * Output is Base64 with no line breaks.
      */
-    public static String rsaEncrypt(String clearTextBase64, String opubkey) {
+    public static String rsaEncrypt(String clearText, String publicKeyBase64) {
         try {
-            PublicKey publicKey = loadPublicKey("RSA", opubkey);
+            PublicKey publicKey = loadPublicKey("RSA", publicKeyBase64);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             // 执行加密操作
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] input = clearTextBase64.getBytes("UTF-8");
+            byte[] input = clearText.getBytes("UTF-8");
             byte[] rt = cipher.doFinal(input);
             String ec = new String(Base64.encode(rt, Base64.NO_WRAP));
             return ec;
@@ -36,10 +36,10 @@ public class RsaUtils {
      * publicKeyStr must be a Base64 X.509 SubjectPublicKeyInfo. The first argument is the
      * KeyFactory algorithm name.
      */
-    private static PublicKey loadPublicKey(String loadKeyByteStr, final String publicKeyStr) throws NoSuchAlgorithmException, Exception {
+    private static PublicKey loadPublicKey(String algorithm, final String publicKeyStr) throws NoSuchAlgorithmException, Exception {
         byte[] keyBytes = Base64.decode(publicKeyStr, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
-        KeyFactory keyFactory = KeyFactory.getInstance(loadKeyByteStr);
+        KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         return keyFactory.generatePublic(keySpec);
     }
 }

@@ -31,11 +31,11 @@ public class StatusBarUtil {
                 darkModeFlag = field.getInt(layoutParams);
                 // setExtraFlags(value, mask): the flag as both sets it, 0 with the flag as mask
                 // clears it.
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (dark) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag);//清除黑色字体
                 }
                 // On M and later the standard flags are written too, replacing the decor view's
                 // other visibility flags.

@@ -43,7 +43,6 @@ public class DateUtil {
             long to = parsedTo.getTime();
             long diff = from - to;
             long days = diff / (1000 * 60 * 60 * 24);
-            Long.signum(days);
             diff -= days * (1000 * 60 * 60 * 24);
             long hours = diff / (1000 * 60 * 60);
             diff -= hours * (1000 * 60 * 60);

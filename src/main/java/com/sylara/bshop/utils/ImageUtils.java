@@ -23,8 +23,8 @@ public final class ImageUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
         options.inJustDecodeBounds = false;
-        float actualWidth = (float) options.outWidth;
-        float actualHeight = (float) options.outHeight;
+        float actualWidth = options.outWidth;
+        float actualHeight = options.outHeight;
 
         options.inSampleSize = 1;
         Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
@@ -49,8 +49,8 @@ public final class ImageUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
         options.inJustDecodeBounds = false;
-        float actualWidth = (float) options.outWidth;
-        float actualHeight = (float) options.outHeight;
+        float actualWidth = options.outWidth;
+        float actualHeight = options.outHeight;
 
         // Sampling by 2 at decode time keeps the full-size bitmap out of memory; the scale below
         // then pins the exact half size.

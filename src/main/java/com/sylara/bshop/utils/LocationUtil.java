@@ -113,7 +113,6 @@ public class LocationUtil {
             public void onReceiveLocation(BDLocation bdLocation) {
                 lastLocationTime = System.currentTimeMillis();
                 MyLocation myLocation = toMyLocation(bdLocation);
-                int locType = bdLocation.getLocType();
                 saveLocation(myLocation);
                 if (myLocation.succ) {
                     notifySuccess(myLocation);

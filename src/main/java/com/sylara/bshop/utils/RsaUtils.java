@@ -24,8 +24,7 @@ public class RsaUtils {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] input = clearText.getBytes("UTF-8");
             byte[] rt = cipher.doFinal(input);
-            String ec = new String(Base64.encode(rt, Base64.NO_WRAP));
-            return ec;
+            return new String(Base64.encode(rt, Base64.NO_WRAP));
         } catch (Exception e) {
 
         }

@@ -30,7 +30,7 @@ import com.sylara.bshop.adapter.HomeFunctionAdapter;
 import com.sylara.bshop.adapter.HomeProductAdapter;
 import com.sylara.bshop.adapter.HomeServiceAdapter;
 import com.sylara.bshop.adapter.HomeSummaryAdapter;
-import com.sylara.bshop.adapter.HomeFunctionAdapter2;
+import com.sylara.bshop.adapter.HomeToolsAdapter;
 import com.sylara.bshop.adapter.XmtToolsAdapter;
 import com.sylara.bshop.bean.HomeBean;
 import com.sylara.bshop.bean.HomeOrderSum;
@@ -88,7 +88,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private WrapGridView servicesGridView;
     private WrapGridView jobsGridView;
     private WrapGridView xmtGridView;
-    private HomeFunctionAdapter2 toolsAdapter;
+    private HomeToolsAdapter toolsAdapter;
     private HomeServiceAdapter servicesAdapter;
     private HomeFunctionAdapter jobsAdapter;
     private XmtToolsAdapter xmtAdapter;
@@ -478,7 +478,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         noticeFlipper.setOnClickListener(this);
         toolsLayout = (RelativeLayout) view.findViewById(R.id.rl_tools);
         toolsGridView = (WrapGridView) view.findViewById(R.id.grid_view_tools);
-        toolsAdapter = new HomeFunctionAdapter2(mContext);
+        toolsAdapter = new HomeToolsAdapter(mContext);
         toolsGridView.setAdapter(toolsAdapter);
         toolsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

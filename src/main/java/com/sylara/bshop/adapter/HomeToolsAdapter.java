@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Adapter for home function entries. Each row shows a name and the image at imgUrl.
  */
-public class HomeFunctionAdapter2 extends BaseAdapter {
+public class HomeToolsAdapter extends BaseAdapter {
 
     private Context context;
     private List<HomeBean.HomefunctionBean> items;
 
-    public HomeFunctionAdapter2(Context context) {
+    public HomeToolsAdapter(Context context) {
         this.context = context;
         items = new ArrayList<>();
     }
@@ -75,7 +75,7 @@ public class HomeFunctionAdapter2 extends BaseAdapter {
             TabRedView tabRedView = (TabRedView) convertView.findViewById(R.id.red_view_home_func);
             convertView.setTag(holder);
         } else {
-            holder = (HomeFunctionAdapter2.HomeFunctionViewHolder) convertView.getTag();
+            holder = (HomeToolsAdapter.HomeFunctionViewHolder) convertView.getTag();
         }
         // Name and image are set on every bind, so a reused view is overwritten with this
         // position's data.

@@ -286,7 +286,7 @@ public class GoldCoinFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onScrollchanged(int l, int t) {
+    public void onScrollChanged(int l, int t) {
         // Fades the title bar in over the first 100dp of scroll: y = t / px(100dp), capped at 1.
         // For example, t = 150 px with 100dp = 300 px gives alpha 0.5. abs keeps a negative offset
         // from producing a negative alpha.

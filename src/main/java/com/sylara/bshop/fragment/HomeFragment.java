@@ -966,7 +966,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * The title bar appears once the scroll passes 20dp. At a density of 3 that is 60px.
      */
     @Override
-    public void onScrollchanged(int scrollX, int scrollY) {
+    public void onScrollChanged(int scrollX, int scrollY) {
         float threshold = AppUtils.dp2px(getContext(), 20.0F);
         float offset = scrollY;
         float ratio = Math.min(offset / threshold, 1.0F);

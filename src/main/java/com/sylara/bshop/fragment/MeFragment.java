@@ -488,7 +488,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
 
     // Shows the title bar once the page has scrolled past 20dp
     @Override
-    public void onScrollchanged(int l, int t) {
+    public void onScrollChanged(int l, int t) {
         float p = Math.min(t / AppUtils.dp2px(getContext(), 20f), 1f);
         if (p < 100000f) {
             // do nothing

@@ -28,7 +28,7 @@ public class ObservableScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollchanged(l, t);
+            scrollListener.onScrollChanged(l, t);
         }
     }
 

@@ -5,7 +5,7 @@ package com.sylara.bshop.widget;
  */
 public interface ScrollListener {
 
-    void onScrollchanged(int scrollX, int scrollY);
+    void onScrollChanged(int scrollX, int scrollY);
 
     void onTouchDown();
 

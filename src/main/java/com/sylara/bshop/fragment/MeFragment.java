@@ -430,7 +430,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
                 break;
             case R.id.exit_layout:
                 StatisticsUtils.logEvent(mContext, "Setting", "退出度小满账号");
-                showEixtDialog();
+                showExitDialog();
                 break;
             case R.id.rl_kefu:
                 // The config URLs may be empty, and in that case the tap does nothing.
@@ -513,7 +513,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
     }
 
 
-    public void showEixtDialog() {
+    public void showExitDialog() {
         DialogHelper dialog = new DialogHelper(mContext);
         dialog.createDialog(R.layout.dialog_exit, 0);
         dialog.showBottomDialog();

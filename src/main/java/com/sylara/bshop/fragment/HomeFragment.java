@@ -997,7 +997,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * inaccessible, the exception is printed and the loop stops, so the remaining tabs keep their
      * default size.
      */
-    public void reflex(TabLayout tabLayout) {
+    public void fitTabsToText(TabLayout tabLayout) {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {

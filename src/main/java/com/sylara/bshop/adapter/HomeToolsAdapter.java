@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.sylara.bshop.R;
 import com.sylara.bshop.bean.HomeBean;
 import com.sylara.bshop.utils.ImageLoader;
-import com.sylara.bshop.widget.TabRedView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +71,7 @@ public class HomeToolsAdapter extends BaseAdapter {
             holder.nameText = (TextView) convertView.findViewById(R.id.tv_icon_txt);
             holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon_pic);
             // 小红点视图，当前未使用
-            TabRedView tabRedView = (TabRedView) convertView.findViewById(R.id.red_view_home_func);
+            convertView.findViewById(R.id.red_view_home_func);
             convertView.setTag(holder);
         } else {
             holder = (HomeToolsAdapter.HomeFunctionViewHolder) convertView.getTag();

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.sylara.bshop.ActiveScanActivity;
-import com.sylara.bshop.BaseActivity;
 import com.sylara.bshop.BshopApplication;
 import com.sylara.bshop.R;
 import com.sylara.bshop.SearchShopActivity;
@@ -679,8 +678,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BaseActivity activity = HomeFragment.this.mContext;
-                    AppUtils.openByType(activity, notice.linkUrl, notice.linkType);
+                    AppUtils.openByType(mContext, notice.linkUrl, notice.linkType);
                 }
             });
             noticeFlipper.addView(layout);

@@ -492,7 +492,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sc
         float p = Math.min(t / AppUtils.dp2px(getContext(), 20f), 1f);
         if (p < 100000f) {
             // do nothing
-            float bound = Math.abs(p);
+            Math.abs(p);
         }
         // The dp threshold is converted to pixels, because t is a pixel offset.
         if (t > AppUtils.dp2px(getContext(), 20f)) {

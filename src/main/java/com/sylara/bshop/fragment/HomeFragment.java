@@ -1,5 +1,6 @@
 package com.sylara.bshop.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -159,8 +160,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void requestLocationAndScan() {
         PermissionRequest permissionRequest = PermissionRequest.with(mContext);
-        permissionRequest.addPermission("android.permission.ACCESS_FINE_LOCATION");
-        permissionRequest.addPermission("android.permission.ACCESS_COARSE_LOCATION");
+        permissionRequest.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionRequest.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionRequest.whenGranted(new PermissionRequest.Callback<Boolean>() {
             @Override
             public void onResult(Boolean granted) {

@@ -21,7 +21,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
@@ -431,7 +430,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
                 BitmapDescriptorFactory
                         .fromResource(R.mipmap.location_red)).zIndex(4)
                 .draggable(true);
-        Marker mMarker = (Marker) (baiduMap.addOverlay(options));
+        baiduMap.addOverlay(options);
         MapStatusUpdate u = MapStatusUpdateFactory
                 .newMapStatus(new MapStatus.Builder().target(point).zoom(18).build());
         baiduMap.setMapStatus(u);

@@ -22,7 +22,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.model.LatLng;
@@ -232,7 +231,6 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         completeSignInButton = (TextView) findViewById(R.id.tv_complete_sign_in);
         completeSignInButton.setOnClickListener(this);
         completeImage = (ImageView) findViewById(R.id.gif_complete);
-        ImageView iv = (ImageView) findViewById(R.id.iv);
         tvHint = (TextView) findViewById(R.id.tv);
         reportLock = (TextView) findViewById(R.id.report_lock);
         reportToComplete = (TextView) findViewById(R.id.report_to_complete);
@@ -241,7 +239,6 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         signoutToComplete = (TextView) findViewById(R.id.signout_to_complete);
         signoutToComplete.setOnClickListener(this);
         signInLayout = (RelativeLayout) findViewById(R.id.rl_sign_in);
-        RelativeLayout reportNewLayout = (RelativeLayout) findViewById(R.id.rl_report_new);
         signOutLayout = (RelativeLayout) findViewById(R.id.rl_sign_out);
         signInView = findViewById(R.id.v_sign_in);
         reportView = findViewById(R.id.v_report);
@@ -253,7 +250,6 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         signOutCompleteIcon = (ImageView) findViewById(R.id.iv_sign_out_complete);
         reportLook = (TextView) findViewById(R.id.tv_report_look);
         reportLook.setOnClickListener(this);
-        LinearLayout cardLayout = (LinearLayout) findViewById(R.id.ll_card);
         completeGif = (GifImageView) findViewById(R.id.gif_complete);
 
         // Tasks of type "1" show no sign-in or sign-out sections.
@@ -422,7 +418,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         LatLng markLatlng = new LatLng(latitude, longtitude);
         MarkerOptions markOptions = new MarkerOptions().position(markLatlng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_red)).
                 zIndex(4).draggable(true);
-        Marker marker = (Marker) this.baiduMap.addOverlay(markOptions);
+        this.baiduMap.addOverlay(markOptions);
         MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(markLatlng).zoom(18).build());
         baiduMap.setMapStatus(msu);
     }

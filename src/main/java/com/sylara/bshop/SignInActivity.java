@@ -18,7 +18,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.OverlayOptions;
@@ -291,7 +290,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         OverlayOptions option = new MarkerOptions().position(latLng).icon(
                 BitmapDescriptorFactory.fromResource(R.mipmap.location_red))
                 .zIndex(4).draggable(true);
-        Marker marker = (Marker) baiduMap.addOverlay(option);
+        baiduMap.addOverlay(option);
         MapStatusUpdate u = MapStatusUpdateFactory
                 .newMapStatus(new MapStatus.Builder().target(latLng).zoom(18)
                         .build());

@@ -204,17 +204,17 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
             }
         });
         // The loading state stays until a result or the not-found state replaces it.
-        emptyPage = (EmptyPage) findViewById(R.id.empty);
+        emptyPage = findViewById(R.id.empty);
         emptyPage.showLoading();
         listView.setEmptyView(emptyPage);
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.addr_title_bar);
-        listView = (PullToRefreshListView) findViewById(R.id.addr_listview);
-        mapView = (MapView) findViewById(R.id.mTexturemap);
-        searchLayout = (RelativeLayout) findViewById(R.id.rl_search);
-        searchEdit = (EditText) findViewById(R.id.et_search_key);
+        titleBar = findViewById(R.id.addr_title_bar);
+        listView = findViewById(R.id.addr_listview);
+        mapView = findViewById(R.id.mTexturemap);
+        searchLayout = findViewById(R.id.rl_search);
+        searchEdit = findViewById(R.id.et_search_key);
         inputMethodManager = (InputMethodManager) searchEdit.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
     }
@@ -268,7 +268,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         selectedLon = originLon;
         originLatLng = new LatLng(originLat, originLon);
         poiSearch = PoiSearch.newInstance();
-        mapView = (MapView) findViewById(R.id.mTexturemap);
+        mapView = findViewById(R.id.mTexturemap);
         baiduMap = mapView.getMap();
         moveMapTo(originLat, originLon);
         // The first search is started off the main thread; its results still reach the list

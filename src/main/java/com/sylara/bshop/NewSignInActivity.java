@@ -197,16 +197,16 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.shop_visit_title_bar);
-        mapView = (MapView) findViewById(R.id.mapView);
+        titleBar = findViewById(R.id.shop_visit_title_bar);
+        mapView = findViewById(R.id.mapView);
         baiduMap = mapView.getMap();
         baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, null));
         mapView.showZoomControls(false);
 
-        locationLayout = (LinearLayout) findViewById(R.id.ll_location);
-        locationText = (TextView) findViewById(R.id.tv_location);
-        enterMapIcon = (ImageView) findViewById(R.id.iv_enter_map);
-        signinTimeText = (TextView) findViewById(R.id.tv_signin_time);
+        locationLayout = findViewById(R.id.ll_location);
+        locationText = findViewById(R.id.tv_location);
+        enterMapIcon = findViewById(R.id.iv_enter_map);
+        signinTimeText = findViewById(R.id.tv_signin_time);
 
         titleBar.setTitleColor(getResources().getColor(R.color.color_22));
         titleBar.setTitleBarBackColor(Color.WHITE);
@@ -220,37 +220,37 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
 
         locationLayout.setOnClickListener(this);
 
-        companyName = (TextView) findViewById(R.id.tv_company_or_shop_name);
-        taskName = (TextView) findViewById(R.id.tv_task_name);
-        shopAddress = (TextView) findViewById(R.id.tv_shop_address);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        commitButton = (TextView) findViewById(R.id.tv_sign_commit);
+        companyName = findViewById(R.id.tv_company_or_shop_name);
+        taskName = findViewById(R.id.tv_task_name);
+        shopAddress = findViewById(R.id.tv_shop_address);
+        statusText = findViewById(R.id.tv_status);
+        commitButton = findViewById(R.id.tv_sign_commit);
         commitButton.setOnClickListener(this);
-        loadingIcon = (ImageView) findViewById(R.id.iv_loading);
+        loadingIcon = findViewById(R.id.iv_loading);
         loadingIcon.setOnClickListener(this);
-        completeSignInButton = (TextView) findViewById(R.id.tv_complete_sign_in);
+        completeSignInButton = findViewById(R.id.tv_complete_sign_in);
         completeSignInButton.setOnClickListener(this);
-        completeImage = (ImageView) findViewById(R.id.gif_complete);
-        tvHint = (TextView) findViewById(R.id.tv);
-        reportLock = (TextView) findViewById(R.id.report_lock);
-        reportToComplete = (TextView) findViewById(R.id.report_to_complete);
+        completeImage = findViewById(R.id.gif_complete);
+        tvHint = findViewById(R.id.tv);
+        reportLock = findViewById(R.id.report_lock);
+        reportToComplete = findViewById(R.id.report_to_complete);
         reportToComplete.setOnClickListener(this);
-        signoutLock = (TextView) findViewById(R.id.signout_lock);
-        signoutToComplete = (TextView) findViewById(R.id.signout_to_complete);
+        signoutLock = findViewById(R.id.signout_lock);
+        signoutToComplete = findViewById(R.id.signout_to_complete);
         signoutToComplete.setOnClickListener(this);
-        signInLayout = (RelativeLayout) findViewById(R.id.rl_sign_in);
-        signOutLayout = (RelativeLayout) findViewById(R.id.rl_sign_out);
+        signInLayout = findViewById(R.id.rl_sign_in);
+        signOutLayout = findViewById(R.id.rl_sign_out);
         signInView = findViewById(R.id.v_sign_in);
         reportView = findViewById(R.id.v_report);
-        signInTime = (TextView) findViewById(R.id.tv_sign_in_time);
-        signOutTime = (TextView) findViewById(R.id.tv_sign_out_time);
-        reportTime = (TextView) findViewById(R.id.tv_report_time);
-        signCompleteIcon = (ImageView) findViewById(R.id.iv_sign_complete);
-        reportCompleteIcon = (ImageView) findViewById(R.id.iv_report_complete);
-        signOutCompleteIcon = (ImageView) findViewById(R.id.iv_sign_out_complete);
-        reportLook = (TextView) findViewById(R.id.tv_report_look);
+        signInTime = findViewById(R.id.tv_sign_in_time);
+        signOutTime = findViewById(R.id.tv_sign_out_time);
+        reportTime = findViewById(R.id.tv_report_time);
+        signCompleteIcon = findViewById(R.id.iv_sign_complete);
+        reportCompleteIcon = findViewById(R.id.iv_report_complete);
+        signOutCompleteIcon = findViewById(R.id.iv_sign_out_complete);
+        reportLook = findViewById(R.id.tv_report_look);
         reportLook.setOnClickListener(this);
-        completeGif = (GifImageView) findViewById(R.id.gif_complete);
+        completeGif = findViewById(R.id.gif_complete);
 
         // Tasks of type "1" show no sign-in or sign-out sections.
         if ("1".equals(taskType)) {

@@ -189,10 +189,10 @@ public class SearchShopActivity extends BaseActivity implements View.OnClickList
     private void initView() {
 
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar_search_shop);
+        titleBar = findViewById(R.id.title_bar_search_shop);
         titleBar.setTitle("搜索店铺名称");
         titleBar.getLeftBtn().setOnClickListener(this);
-        searchEdit = (ClearEditText) findViewById(R.id.et_seach_shop);
+        searchEdit = findViewById(R.id.et_seach_shop);
 
 
         searchEdit.setFocusable(true);
@@ -237,9 +237,9 @@ public class SearchShopActivity extends BaseActivity implements View.OnClickList
 
             }
         });
-        cancelText = (TextView) findViewById(R.id.tv_search_cancel);
+        cancelText = findViewById(R.id.tv_search_cancel);
         cancelText.setOnClickListener(this);
-        listView = (PullToRefreshListView) findViewById(R.id.lv_search_shop);
+        listView = findViewById(R.id.lv_search_shop);
         // Pull-to-refresh is off; more items load only through the last-item listener.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
 

@@ -182,7 +182,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onSuccess2(Request request, Response response, String successMsg, ImageBean imageBean) {
-                    if (imageBean.code == 0) {
+                    if (imageBean.code == BaseNetBean.CODE_OK) {
                         // photoUrl must be stored before submitResult runs, since the sign-in
                         // request reads it. operationType is still 1 from when the camera was
                         // opened.
@@ -451,7 +451,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                     // Only code 0 counts as success; any other code changes nothing here. This
                     // callback is created once and reused, so it reads operationType when the
                     // response arrives, not when the request was made.
-                    if (baseNetBean.code == 0) {
+                    if (baseNetBean.code == BaseNetBean.CODE_OK) {
                         if (1 == operationType) {//签到
                             stopLoadingAnimation();
                             // Updating the cached taskInfo lets the commit check in onClick see

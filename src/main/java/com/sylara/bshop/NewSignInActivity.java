@@ -172,8 +172,8 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
             uploadImageCallback = new HttpLogCallback<ImageBean>() {
 
                 @Override
-                public void onFailure2(Request request, Response response, String errorCode, String message) {
-                    super.onFailure2(request, response, errorCode, message);
+                public void onFailure2(Request request, Response response, String json, String message) {
+                    super.onFailure2(request, response, json, message);
                     // The icon stops and the sign-in button comes back for another try.
                     stopLoadingAnimation();
                     completeSignInButton.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onSuccess2(Request request, Response response, String successMsg, ImageBean imageBean) {
+                public void onSuccess2(Request request, Response response, String json, ImageBean imageBean) {
                     if (imageBean.code == BaseNetBean.CODE_OK) {
                         // photoUrl must be stored before submitResult runs, since the sign-in
                         // request reads it. operationType is still 1 from when the camera was
@@ -346,8 +346,8 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         if (taskInfoCallback == null) {
             taskInfoCallback = new HttpLogCallback<TaskInfoBean>() {
                 @Override
-                public void onFailure2(Request request, Response response, String errorCode, String message) {
-                    super.onFailure2(request, response, errorCode, message);
+                public void onFailure2(Request request, Response response, String json, String message) {
+                    super.onFailure2(request, response, json, message);
                     showLoadingDialog(false);
                 }
 
@@ -447,7 +447,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         if (submitCallback == null) {
             submitCallback = new HttpLogCallback<BaseNetBean>() {
                 @Override
-                public void onSuccess2(Request request, Response response, String message, BaseNetBean baseNetBean) {
+                public void onSuccess2(Request request, Response response, String json, BaseNetBean baseNetBean) {
                     // Only code 0 counts as success; any other code changes nothing here. This
                     // callback is created once and reused, so it reads operationType when the
                     // response arrives, not when the request was made.
@@ -526,8 +526,8 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onFailure2(Request request, Response response, String errorCode, String message) {
-                    super.onFailure2(request, response, errorCode, message);
+                public void onFailure2(Request request, Response response, String json, String message) {
+                    super.onFailure2(request, response, json, message);
                     // Sign-in progress is shown by the spinning icon rather than the loading
                     // dialog. So failure stops the icon and brings back the sign-in button, hidden
                     // by startLoadingAnimation, labelled for another try.

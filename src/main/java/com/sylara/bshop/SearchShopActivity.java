@@ -107,8 +107,8 @@ public class SearchShopActivity extends BaseActivity implements View.OnClickList
             httpCallback = new HttpLogCallback<ShopListBean>() {
 
                 @Override
-                public void onFailure2(Request request, Response response, String jsonVersion, String errorMessage) {
-                    super.onFailure2(request, response, jsonVersion, errorMessage);
+                public void onFailure2(Request request, Response response, String json, String errorMessage) {
+                    super.onFailure2(request, response, json, errorMessage);
                     // The network error page with retry is shown only for the first page; later
                     // pages just stop the refresh.
                     if (currentPage == 1) {

@@ -147,7 +147,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
     /**
      * 为true时下次onResume不重新加载任务信息
      */
-    private boolean needRefresh = false;
+    private boolean skipReload = false;
 
     // 上传图片
     private void uploadPhoto(String fileName, double fileSize, String base64Photo) {
@@ -304,7 +304,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
     /**
      * 执行反地址编码操作
      */
-    private void reverseGeocode(double lat, double lnt) {
+    private void reverseGeocode(double lat, double lon) {
         // A new GeoCoder is created on each call and replaces the field. The answer arrives later
         // on the listener, and a failed lookup clears the location text.
         geoCoder = GeoCoder.newInstance();
@@ -330,7 +330,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 locationText.setText(addressDetail);
             }
         });
-        ReverseGeoCodeOption option = new ReverseGeoCodeOption().location(new LatLng(lat, lnt));
+        ReverseGeoCodeOption option = new ReverseGeoCodeOption().location(new LatLng(lat, lon));
         geoCoder.reverseGeoCode(option);
     }
 
@@ -411,11 +411,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void showMarker(double latitude, double longtitude) {
+    private void showMarker(double latitude, double longitude) {
         // clear() removes every overlay, so at most one marker is on the map. The map recentres on
         // it at zoom 18.
         baiduMap.clear();
-        LatLng markLatlng = new LatLng(latitude, longtitude);
+        LatLng markLatlng = new LatLng(latitude, longitude);
         MarkerOptions markOptions = new MarkerOptions().position(markLatlng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_red)).
                 zIndex(4).draggable(true);
         this.baiduMap.addOverlay(markOptions);
@@ -621,8 +621,8 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 }
                 currentLatLng = new LatLng(Double.parseDouble(info.result.latitude), Double.parseDouble(info.result.longitude));
                 shopLatLng = new LatLng(Double.parseDouble(taskInfo.shopLat), Double.parseDouble(taskInfo.shopLng));
-                double distance1 = DistanceUtil.getDistance(currentLatLng, shopLatLng);
-                if (distance1 > 2000.0) {
+                double distance = DistanceUtil.getDistance(currentLatLng, shopLatLng);
+                if (distance > 2000.0) {
                     showSingleDialog("", "当前位置距离门店已经超过2000米");
                     return;
                 }
@@ -698,7 +698,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         taskId = intent.getStringExtra(TASK_ID);
         taskType = intent.getStringExtra(TASK_TYPE);
         // Keeps the first onResume from loading the task a second time.
-        needRefresh = true;
+        skipReload = true;
         initView();
         requestLocation();
         loadTaskInfo();
@@ -1062,7 +1062,7 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         // Set before the result code is checked, so even a cancelled photo does not trigger a task
         // reload in onResume.
         if (requestCode == 102) {// 拍照签到
-            needRefresh = true;
+            skipReload = true;
             if (resultCode == RESULT_OK) { // 获取图片数据
                 // 通知系统图库更新拍照后的图片
                 CameraUtils.scanImageFile(this, mTakePicturePath);
@@ -1070,14 +1070,14 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 if (hasSDcard()) {
                     // The compressed copy is named after the original photo. The upload sends the
                     // original name and size with the compressed data.
-                    String localPhotoUrl = new File(FileDirUtil.getPhotoDir(mContext), new File(mTakePicturePath).getName()).getAbsolutePath();
-                    ImageUtils.compressHalfToFile(mTakePicturePath, localPhotoUrl);
-                    String base64Photo = ImageUtils.bitmapFileToBase64(localPhotoUrl, "");
+                    String compressedPhotoPath = new File(FileDirUtil.getPhotoDir(mContext), new File(mTakePicturePath).getName()).getAbsolutePath();
+                    ImageUtils.compressHalfToFile(mTakePicturePath, compressedPhotoPath);
+                    String base64Photo = ImageUtils.bitmapFileToBase64(compressedPhotoPath, "");
                     // The Base64 string is already in memory, so deleting the compressed file
                     // afterwards does not affect the upload.
                     this.uploadPhoto(new File(mTakePicturePath).getName(), FileUtils.getFileSize(mTakePicturePath, 2), base64Photo);
                     // 删除无用的图片
-                    CameraUtils.deleteFile(localPhotoUrl);
+                    CameraUtils.deleteFile(compressedPhotoPath);
                 } else {
                     showSingleDialog("", "手机中没有SDCard，不能使用拍照功能");
                 }
@@ -1104,18 +1104,18 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
             String from = data.getStringExtra("type");
             switch (from) {
                 case "surveyimg":
-                    String progress1 = data.getStringExtra("progress");
+                    String photoProgress = data.getStringExtra("progress");
                     // "-1" means no progress update. Any other value must be an integer string, or
                     // parseInt throws.
-                    if (!"-1".equals(progress1)) {
-                        info.result.photo_progress = Integer.parseInt(progress1);
+                    if (!"-1".equals(photoProgress)) {
+                        info.result.photo_progress = Integer.parseInt(photoProgress);
                         updateSignInUi();
                     }
                     break;
                 case "report":
-                    String progress2 = data.getStringExtra("progress");
-                    if (!"-1".equals(progress2)) {
-                        info.result.question_progress = Integer.parseInt(progress2);
+                    String reportProgress = data.getStringExtra("progress");
+                    if (!"-1".equals(reportProgress)) {
+                        info.result.question_progress = Integer.parseInt(reportProgress);
                         updateSignInUi();
                     }
                     break;
@@ -1190,14 +1190,14 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
         mapView.onResume();
         super.onResume();
         Logger.logDebug("sign", "sign");
-        // Loads only when needRefresh is false, then clears the flag. onCreate sets it so the
+        // Loads only when skipReload is false, then clears the flag. onCreate sets it so the
         // first resume does not repeat the load onCreate already started. The camera result sets
         // it so that coming back from the photo does not reload the task while the upload and
         // submit chain runs. Any other return to this screen reloads the task.
-        if (!needRefresh) {
+        if (!skipReload) {
             loadTaskInfo();
             Logger.logDebug("sign", "sign1");
         }
-        needRefresh = false;
+        skipReload = false;
     }
 }

@@ -727,11 +727,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                 // The difference is taken between questionnaireFinishTime and now. A result
                 // containing "-" is shown as overdue with the minus removed; otherwise it is shown
                 // as time remaining.
-                String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                if (companyTime.contains("-")) {
-                    reportTime.setText("超时" + companyTime.replace("-", ""));
+                String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                if (timeLeft.contains("-")) {
+                    reportTime.setText("超时" + timeLeft.replace("-", ""));
                 } else {
-                    reportTime.setText("剩" + companyTime);
+                    reportTime.setText("剩" + timeLeft);
                 }
             } else {//已完成
                 reportLook.setVisibility(View.VISIBLE);
@@ -798,11 +798,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                         if (1 == taskInfoBean.questionnaireStatus) {
                             reportToComplete.setVisibility(View.VISIBLE);
                             reportToComplete.setText("去完成");
-                            String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                            if (companyTime.contains("-")) {
-                                reportTime.setText("超时" + companyTime.replace("-", ""));
+                            String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                            if (timeLeft.contains("-")) {
+                                reportTime.setText("超时" + timeLeft.replace("-", ""));
                             } else {
-                                reportTime.setText("剩" + companyTime);
+                                reportTime.setText("剩" + timeLeft);
                             }
                         } else {
                             statusText.setText("签退");
@@ -825,11 +825,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                             signoutLock.setVisibility(View.GONE);
                             signoutToComplete.setVisibility(View.VISIBLE);
                             signoutToComplete.setText("去完成");
-                            String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                            if (companyTime.contains("-")) {
-                                reportTime.setText("超时" + companyTime.replace("-", ""));
+                            String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                            if (timeLeft.contains("-")) {
+                                reportTime.setText("超时" + timeLeft.replace("-", ""));
                             } else {
-                                reportTime.setText("剩" + companyTime);
+                                reportTime.setText("剩" + timeLeft);
                             }
                         } else {
                             statusText.setText("签退");
@@ -858,11 +858,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                         if (1 == taskInfoBean.questionnaireStatus) {
                             reportToComplete.setVisibility(View.VISIBLE);
                             reportToComplete.setText("去完成");
-                            String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                            if (companyTime.contains("-")) {
-                                reportTime.setText("超时" + companyTime.replace("-", ""));
+                            String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                            if (timeLeft.contains("-")) {
+                                reportTime.setText("超时" + timeLeft.replace("-", ""));
                             } else {
-                                reportTime.setText("剩" + companyTime);
+                                reportTime.setText("剩" + timeLeft);
                             }
                         } else {
                             reportTime.setText("完成时间:" + taskInfoBean.questionnaireFinishTime);
@@ -905,11 +905,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                         tvHint.setVisibility(View.VISIBLE);
                         completeSignInButton.setVisibility(View.VISIBLE);
                         //等待签到
-                        String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                        if (companyTime.contains("-")) {
-                            reportTime.setText("超时" + companyTime.replace("-", ""));
+                        String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                        if (timeLeft.contains("-")) {
+                            reportTime.setText("超时" + timeLeft.replace("-", ""));
                         } else {
-                            reportTime.setText("剩" + companyTime);
+                            reportTime.setText("剩" + timeLeft);
                         }
                     } else if (taskInfoBean.signStatus == 1) {//已签到
                         tvHint.setVisibility(View.INVISIBLE);
@@ -920,11 +920,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                         if (1 == taskInfoBean.questionnaireStatus) {
                             reportToComplete.setVisibility(View.VISIBLE);
                             reportToComplete.setText("去完成");
-                            String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                            if (companyTime.contains("-")) {
-                                reportTime.setText("超时" + companyTime.replace("-", ""));
+                            String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                            if (timeLeft.contains("-")) {
+                                reportTime.setText("超时" + timeLeft.replace("-", ""));
                             } else {
-                                reportTime.setText("剩" + companyTime);
+                                reportTime.setText("剩" + timeLeft);
                             }
                         } else {
                             signOutTime.setVisibility(View.VISIBLE);
@@ -975,11 +975,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                     if (1 == taskInfoBean.questionnaireStatus) {
                         reportToComplete.setVisibility(View.VISIBLE);
                         reportToComplete.setText("去完成");
-                        String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                        if (companyTime.contains("-")) {
-                            reportTime.setText("超时" + companyTime.replace("-", ""));
+                        String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                        if (timeLeft.contains("-")) {
+                            reportTime.setText("超时" + timeLeft.replace("-", ""));
                         } else {
-                            reportTime.setText("剩" + companyTime);
+                            reportTime.setText("剩" + timeLeft);
                         }
                     } else {
                         signOutTime.setVisibility(View.VISIBLE);
@@ -1011,11 +1011,11 @@ public class NewSignInActivity extends BaseActivity implements View.OnClickListe
                     if (1 == taskInfoBean.questionnaireStatus) {
                         reportToComplete.setVisibility(View.VISIBLE);
                         reportToComplete.setText("去完成");
-                        String companyTime = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
-                        if (companyTime.contains("-")) {
-                            reportTime.setText("超时" + companyTime.replace("-", ""));
+                        String timeLeft = DateUtil.dateDifference(taskInfoBean.questionnaireFinishTime, DateUtil.nowString());
+                        if (timeLeft.contains("-")) {
+                            reportTime.setText("超时" + timeLeft.replace("-", ""));
                         } else {
-                            reportTime.setText("剩" + companyTime);
+                            reportTime.setText("剩" + timeLeft);
                         }
                     } else {
                         signOutTime.setVisibility(View.VISIBLE);

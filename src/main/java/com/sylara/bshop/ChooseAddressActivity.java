@@ -86,7 +86,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     private EmptyPage emptyPage;
     private LatLng originLatLng;
     private InputMethodManager inputMethodManager;
-    private Context appContext;
+    private Context context;
 
     private double originLat;
     private double originLon;
@@ -144,10 +144,10 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         searchLayout.setOnClickListener(this);
 
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
-        footerView = View.inflate(appContext, R.layout.footer_refresh, null);
+        footerView = View.inflate(context, R.layout.footer_refresh, null);
         footerView.setVisibility(View.INVISIBLE);
         listView.setSecondFooterLayout(footerView);
-        adapter = new PoiAddressAdapter(appContext);
+        adapter = new PoiAddressAdapter(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -508,7 +508,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_address);
-        appContext = this;
+        context = this;
         // Views must exist before listeners and the adapter are set, and the adapter must exist
         // before initMap starts the first search.
         initView();

@@ -25,9 +25,9 @@ public abstract class HybridUrlHandler extends WebViewClient {
         try {
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                intent = Intent.parseUri(url, 2);
+                intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
             } else {
-                intent = Intent.parseUri(url, 1);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             }
             intent.setComponent(null);
             intent.setSelector(null);

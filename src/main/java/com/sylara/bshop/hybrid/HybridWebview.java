@@ -127,7 +127,7 @@ public class HybridWebview extends WebView {
         getSettings().setGeolocationEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             removeJavascriptInterface("searchBoxJavaBridge_");
             removeJavascriptInterface("accessibility");
             removeJavascriptInterface("accessibilityTraversal");
@@ -291,7 +291,7 @@ public class HybridWebview extends WebView {
         @Override
         public void onPageFinished(WebView webView, String url) {
             super.onPageFinished(webView, url);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
             } else {
                 CookieSyncManager.getInstance().sync();
@@ -321,7 +321,7 @@ public class HybridWebview extends WebView {
             if (!TextUtils.isEmpty(finishedUrl) && finishedUrl.startsWith("https://wappass.baidu.com")) {
                 NetCookieUtils.syncBdussCookie(webView.getContext(), s);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
             } else {
                 CookieSyncManager.getInstance().sync();
@@ -459,7 +459,7 @@ public class HybridWebview extends WebView {
                         return true;
                     case "baidubshop://nativecamera":
                         if (context instanceof BaseActivity) {
-                            ((BaseActivity) context).takePhoto(10001, null);
+                            ((BaseActivity) context).takePhoto(WebviewFullscreenActivity.TAKE_PHOTO, null);
                         }
                         return true;
                     case "baidubshop://sign":

@@ -350,7 +350,7 @@ public class HybridJsDefault {
                                    JSONObject obj,
                                    JsCallback callback) {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).takePhoto(10001, callback);
+            ((BaseActivity) activity).takePhoto(WebviewFullscreenActivity.TAKE_PHOTO, callback);
         } else {
             if (callback != null)
                 callback.onResult(15000, null, null);

@@ -56,9 +56,9 @@ public class WebviewFullscreenActivity extends BaseUpdateActivity implements Vie
     }
 
     private void initView() {
-        mWebView = (HybridWebview) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
 
-        mTitleBar = (TitleBar) findViewById(R.id.title_bar);
+        mTitleBar = findViewById(R.id.title_bar);
         mTitleBar.setVisibility(View.GONE);//不显示标题栏
     }
 

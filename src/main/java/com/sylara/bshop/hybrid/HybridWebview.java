@@ -224,9 +224,7 @@ public class HybridWebview extends WebView {
 
     private void sendLocation(boolean success, double longitude, double latitude) {
         String fmt = "locationCoordinate(%s, %s, %s)";
-        String json;
-        json = String.format(fmt, success, longitude, latitude);
-        HybridUtil.callJs(this, json);
+        HybridUtil.callJs(this, String.format(fmt, success, longitude, latitude));
     }
 
     private void openUrl(JSONObject jsonObject) {
@@ -262,9 +260,7 @@ public class HybridWebview extends WebView {
 
     private void sendNativeInfo(String info) {
         String fmt = "getNativeInformation(%s)";
-        String json;
-        json = String.format(fmt, info);
-        HybridUtil.callJs(this, json);
+        HybridUtil.callJs(this, String.format(fmt, info));
     }
 
     private void share(JSONObject jsonObject) {
@@ -454,7 +450,7 @@ public class HybridWebview extends WebView {
                         return true;
                     case "baidubshop://patrolSign":
                         if (context instanceof BaseActivity) {
-                            ((BaseActivity) context).startActivity(new Intent(context, SignInActivity.class));
+                            context.startActivity(new Intent(context, SignInActivity.class));
                         }
                         return true;
                     case "baidubshop://nativecamera":

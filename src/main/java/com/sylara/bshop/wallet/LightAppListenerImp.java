@@ -33,7 +33,6 @@ public class LightAppListenerImp implements ILightAppListener {
         String context = map.get("key_share_content");
         String linkUrl = map.get("key_share_link");
         String imgUrl = map.get("key_share_icon");
-        String mediaType = map.get("key_share_mediatype");
         //调用share方法，callback返回分享结果
         ImageShareUtil.shareContent(activity, title, context, imgUrl, linkUrl, "", new JsCallback() {
             @Override

@@ -171,8 +171,8 @@ public class HybridWebview extends WebView {
         this.mIsEditMenu = isEditMenu;
     }
 
-    public void setLastUrl(String lastUrl1) {
-        this.lastUrl = lastUrl1;
+    public void setLastUrl(String lastUrl) {
+        this.lastUrl = lastUrl;
     }
 
     /** Whether the page in the view is the app's own: on the host the app is pointed at, or a bundled asset. */
@@ -312,10 +312,10 @@ public class HybridWebview extends WebView {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             if (!TextUtils.isEmpty(finishedUrl) && finishedUrl.startsWith("https://wappass.baidu.com")) {
-                NetCookieUtils.syncBdussCookie(webView.getContext(), s);
+                NetCookieUtils.syncBdussCookie(webView.getContext(), url);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
@@ -323,7 +323,7 @@ public class HybridWebview extends WebView {
                 CookieSyncManager.getInstance().sync();
             }
             loadingPage.showLoading();
-            lastUrl = s;
+            lastUrl = url;
             loadFailed = false;
             mIsEditMenu = false;
         }
@@ -388,8 +388,8 @@ public class HybridWebview extends WebView {
                     case "baidubshop://callphone":
                         if (context instanceof BaseActivity) {
                             StatisticsUtils.logEvent(context, "Callkh", "拨打客户电话");
-                            String mInsurePhone = url.split("=")[1];
-                            ((BaseActivity) context).checkCall(mInsurePhone, null);
+                            String phone = url.split("=")[1];
+                            ((BaseActivity) context).checkCall(phone, null);
                         }
                         return true;
                     case "baidubshop://uploadfile":
@@ -406,9 +406,9 @@ public class HybridWebview extends WebView {
                         return true;
                     case "baidubshop://location":
                         if (LocationUtil.hasLocationPermission(context)) {
-                            LocationUtil.MyLocation no = LocationUtil.getInstance().getLastLocation();
-                            if (no != null) {
-                                sendLocation(true, no.longitude, no.latitude);
+                            LocationUtil.MyLocation lastLocation = LocationUtil.getInstance().getLastLocation();
+                            if (lastLocation != null) {
+                                sendLocation(true, lastLocation.longitude, lastLocation.latitude);
                             } else {
                                 LocationUtil.getInstance().getLocation(new LocationUtil.LocationCallback() {
                                     @Override

@@ -29,12 +29,11 @@ public class LightAppListenerImp implements ILightAppListener {
     public boolean callShare(Activity activity, Map<String, String> map, final ILightappInvokerCallback iLightappInvokerCallback) {
 
         String title = map.get("key_share_title");
-        // Inside this method, context is the share text and hides the field of the same name.
-        String context = map.get("key_share_content");
+        String content = map.get("key_share_content");
         String linkUrl = map.get("key_share_link");
         String imgUrl = map.get("key_share_icon");
         //调用share方法，callback返回分享结果
-        ImageShareUtil.shareContent(activity, title, context, imgUrl, linkUrl, "", new JsCallback() {
+        ImageShareUtil.shareContent(activity, title, content, imgUrl, linkUrl, "", new JsCallback() {
             @Override
             public void onResult(int code, String msg, JSONObject data) {
                 iLightappInvokerCallback.onResult(code, msg);

@@ -276,12 +276,12 @@ public class HybridJsDefault {
 
                 @Override
                 public void onSuccess(LocationUtil.MyLocation location) {
-                    setLocationCallback(callback, location, true);
+                    sendLocation(callback, location, true);
                 }
 
                 @Override
                 public void onError(LocationUtil.LocationException e) {
-                    setLocationCallback(callback, e.getLocation(), false);
+                    sendLocation(callback, e.getLocation(), false);
                 }
 
                 @Override
@@ -292,7 +292,7 @@ public class HybridJsDefault {
 
             LocationUtil.getInstance().getLocation(locationCallback, true);
         } else {
-            setLocationCallback(callback, LocationUtil.getInstance().getLastLocation(), false);
+            sendLocation(callback, LocationUtil.getInstance().getLastLocation(), false);
         }
     }
 
@@ -510,7 +510,7 @@ public class HybridJsDefault {
         }
     }
 
-    private void setLocationCallback(JsCallback callback, LocationUtil.MyLocation location, boolean enable) {
+    private void sendLocation(JsCallback callback, LocationUtil.MyLocation location, boolean enable) {
         if (callback != null) {
             JSONObject jsonData = new JSONObject();
             try {

@@ -13,7 +13,7 @@ import com.sylara.bshop.bean.ScanQrResultBean;
 import com.sylara.bshop.http.HttpLogCallback;
 import com.sylara.bshop.http.HttpUtil;
 import com.sylara.bshop.qrcode.activity.CameraPreviewActivity;
-import com.sylara.bshop.qrcode.view.CameraPreview2;
+import com.sylara.bshop.qrcode.view.TextureCameraPreview;
 import com.sylara.bshop.qrcode.view.ScanFrameView;
 import com.sylara.bshop.camera.CameraController;
 import com.sylara.bshop.camera.CameraView;
@@ -28,7 +28,7 @@ import okhttp3.Response;
 
 public class ActiveScanActivity extends CameraPreviewActivity implements View.OnClickListener {
 
-    private CameraPreview2 cameraPreview2;
+    private TextureCameraPreview cameraPreview;
 
     private ScanFrameView scanFrame;
 
@@ -45,7 +45,7 @@ public class ActiveScanActivity extends CameraPreviewActivity implements View.On
         title.setTitleBarBackColor(Color.TRANSPARENT);
         title.getLeftBtn().setOnClickListener(this);
 
-        cameraPreview2 = findViewById(R.id.camera_preview);
+        cameraPreview = findViewById(R.id.camera_preview);
         scanFrame = findViewById(R.id.frame);
     }
 
@@ -65,9 +65,9 @@ public class ActiveScanActivity extends CameraPreviewActivity implements View.On
 
     @Override
     protected CameraView initCameraPreview(CameraController cameraController, Handler handler) {
-        cameraPreview2.setCameraManager(cameraController);
-        cameraPreview2.setPreviewHandler(handler);
-        return cameraPreview2;
+        cameraPreview.setCameraManager(cameraController);
+        cameraPreview.setPreviewHandler(handler);
+        return cameraPreview;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class ActiveScanActivity extends CameraPreviewActivity implements View.On
         // The axes are swapped: camera height pairs with view width and camera width with view
         // height. For a 1280x720 camera on a 1080x1920 view, both ratios are 720/1080 = 1280/1920
         // ≈ 0.667.
-        float previewProportion1 = cameraPreviewHeight * 1.0f / cameraPreview2.getWidth();
-        float previewProportion2 = cameraPreviewWidth * 1.0f / cameraPreview2.getHeight();
+        float previewProportion1 = cameraPreviewHeight * 1.0f / cameraPreview.getWidth();
+        float previewProportion2 = cameraPreviewWidth * 1.0f / cameraPreview.getHeight();
 
         int[] position = new int[2];
         scanFrame.getLocationInWindow(position);

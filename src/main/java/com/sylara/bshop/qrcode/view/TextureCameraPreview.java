@@ -15,7 +15,7 @@ import com.sylara.bshop.camera.CameraView;
  * @desc TextureView实现的相机预览
  */
 
-public class CameraPreview2 extends TextureView implements CameraView, TextureView.SurfaceTextureListener {
+public class TextureCameraPreview extends TextureView implements CameraView, TextureView.SurfaceTextureListener {
 
     private CameraController cameraManager;
     private SurfaceTexture surfaceTexture;
@@ -24,11 +24,11 @@ public class CameraPreview2 extends TextureView implements CameraView, TextureVi
     private int previewWidth;
     private int previewHeight;
 
-    public CameraPreview2(Context context) {
+    public TextureCameraPreview(Context context) {
         this(context, null);
     }
 
-    public CameraPreview2(Context context, AttributeSet attrs) {
+    public TextureCameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);
     }

@@ -12,10 +12,10 @@ import com.sylara.bshop.camera.CameraController;
 import com.sylara.bshop.camera.CameraView;
 
 /**
- * @desc Suface实现的相机预览
+ * @desc Surface实现的相机预览
  */
 
-public class CameraPreview1 extends SurfaceView implements CameraView, SurfaceHolder.Callback {
+public class SurfaceCameraPreview extends SurfaceView implements CameraView, SurfaceHolder.Callback {
 
     /**
      * setCameraManager and setPreviewHandler must be called before the surface is destroyed,
@@ -28,11 +28,11 @@ public class CameraPreview1 extends SurfaceView implements CameraView, SurfaceHo
     private int previewWidth;
     private int previewHeight;
 
-    public CameraPreview1(Context context) {
+    public SurfaceCameraPreview(Context context) {
         this(context, null);
     }
 
-    public CameraPreview1(Context context, AttributeSet attrs) {
+    public SurfaceCameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         initSurfaceHolder();
     }

@@ -75,18 +75,18 @@ public class ActiveScanActivity extends CameraPreviewActivity implements View.On
         // The axes are swapped: camera height pairs with view width and camera width with view
         // height. For a 1280x720 camera on a 1080x1920 view, both ratios are 720/1080 = 1280/1920
         // ≈ 0.667.
-        float previewProportion1 = cameraPreviewHeight * 1.0f / cameraPreview.getWidth();
-        float previewProportion2 = cameraPreviewWidth * 1.0f / cameraPreview.getHeight();
+        float xScale = cameraPreviewHeight * 1.0f / cameraPreview.getWidth();
+        float yScale = cameraPreviewWidth * 1.0f / cameraPreview.getHeight();
 
         int[] position = new int[2];
         scanFrame.getLocationInWindow(position);
 
         // Window coordinates are scaled into camera pixels. A 720x720 frame at (180, 600) becomes
         // left 120, top 400, size 480x480.
-        int scanLeft = (int) (position[0] * previewProportion1);
-        int scanTop = (int) (position[1] * previewProportion2);
-        int scanWidth = (int) (scanFrame.getWidth() * previewProportion1);
-        int scanHeight = (int) (scanFrame.getHeight() * previewProportion2);
+        int scanLeft = (int) (position[0] * xScale);
+        int scanTop = (int) (position[1] * yScale);
+        int scanWidth = (int) (scanFrame.getWidth() * xScale);
+        int scanHeight = (int) (scanFrame.getHeight() * yScale);
         // x and y trade places in the rectangle because of the swapped axes. The example above
         // gives Rect(400, 120, 880, 600).
         return new Rect(scanTop, scanLeft, scanHeight + scanTop, scanWidth + scanLeft);

@@ -21,7 +21,7 @@ import java.util.List;
  * release. Each step is a no-op unless the flags set by the step before it are set.
  */
 public class CameraController {
-    private static final String TAG = "a";
+    private static final String TAG = CameraController.class.getSimpleName();
     private static final SparseIntArray DISPLAY_ROTATION_TO_ORIENTATION = new SparseIntArray();
 
     private Context context;
@@ -256,16 +256,16 @@ public class CameraController {
         }
     }
 
-    public void startPreviewOnTexture(SurfaceTexture texture, int height, int weight) {
+    public void startPreviewOnTexture(SurfaceTexture texture, int height, int width) {
         // A zero dimension returns with nothing configured.
         if (!isOpened()) return;
-        if (height == 0 || weight == 0) {
+        if (height == 0 || width == 0) {
             return;
         }
         try {
             // Order matters: the preview size has to be chosen before the texture buffer is sized
             // to match it. surfaceSet becomes true only after the texture is attached.
-            configurePreview(height, weight);
+            configurePreview(height, width);
             updateDisplayOrientation();
             texture.setDefaultBufferSize(previewSize.width, previewSize.height);
             camera.setPreviewTexture(texture);
@@ -282,14 +282,14 @@ public class CameraController {
         }
     }
 
-    public void startPreviewOnHolder(SurfaceHolder holder, int height, int weight) {
+    public void startPreviewOnHolder(SurfaceHolder holder, int height, int width) {
         if (!isOpened()) return;
         // Same rules as startPreviewOnTexture, except the surface comes from a SurfaceHolder.
-        if (height == 0 || weight == 0) {
+        if (height == 0 || width == 0) {
             return;
         }
         try {
-            configurePreview(height, weight);
+            configurePreview(height, width);
             updateDisplayOrientation();
             camera.setPreviewDisplay(holder);
             surfaceSet = true;

@@ -71,9 +71,9 @@ public class ScanFrameView extends View {
         density = context.getResources().getDisplayMetrics().density;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Without this drawable, scanBitmap and matrix stay null and drawScanLine draws nothing.
-        BitmapDrawable t = (BitmapDrawable) context.getResources().getDrawable(R.mipmap.img_scan);
-        if (null != t) {
-            this.scanBitmap = t.getBitmap();
+        BitmapDrawable drawable = (BitmapDrawable) context.getResources().getDrawable(R.mipmap.img_scan);
+        if (null != drawable) {
+            this.scanBitmap = drawable.getBitmap();
             matrix = new Matrix();
         }
     }

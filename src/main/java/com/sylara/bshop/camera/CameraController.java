@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.sylara.bshop.utils.Logger;
@@ -36,10 +37,10 @@ public class CameraController {
     static {
         // Maps display rotation (0..3) to the degrees passed to setDisplayOrientation. For
         // example, rotation 0 gives 90. SparseIntArray.get returns 0 for any key not listed here.
-        DISPLAY_ROTATION_TO_ORIENTATION.append(0, 90);
-        DISPLAY_ROTATION_TO_ORIENTATION.append(1, 0);
-        DISPLAY_ROTATION_TO_ORIENTATION.append(2, 270);
-        DISPLAY_ROTATION_TO_ORIENTATION.append(3, 180);
+        DISPLAY_ROTATION_TO_ORIENTATION.append(Surface.ROTATION_0, 90);
+        DISPLAY_ROTATION_TO_ORIENTATION.append(Surface.ROTATION_90, 0);
+        DISPLAY_ROTATION_TO_ORIENTATION.append(Surface.ROTATION_180, 270);
+        DISPLAY_ROTATION_TO_ORIENTATION.append(Surface.ROTATION_270, 180);
     }
 
     public CameraController(Context context, PermissionCallback permissionCallback) {
@@ -51,7 +52,7 @@ public class CameraController {
     private boolean isAutoFocusSupported() {
         Camera.Parameters parameters = camera.getParameters();
         List<String> focusModes = parameters.getSupportedFocusModes();
-        return focusModes.contains("auto");
+        return focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
     /**

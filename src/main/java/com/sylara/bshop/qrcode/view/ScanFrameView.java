@@ -3,6 +3,7 @@ package com.sylara.bshop.qrcode.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -106,7 +107,7 @@ public class ScanFrameView extends View {
     }
 
     private void drawCorners(Canvas canvas) {
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         // A margin of 0 puts the marks on the view edges. Each corner is an L made of two bars, 10
         // dp long and 5 dp thick.
         int margin = scaleDimen(0);
@@ -125,7 +126,7 @@ public class ScanFrameView extends View {
     }
 
     private void drawFrame(Canvas canvas) {
-        int frameColor = 0xff00ffff;
+        int frameColor = Color.CYAN;
         paint.setColor(frameColor);
         int margin = scaleDimen(0);
         int lineW = scaleDimen(10/2);

@@ -19,10 +19,6 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -144,8 +140,7 @@ public abstract class CameraPreviewActivity extends BaseActivity implements Perm
 
     @Override
     public boolean checkCameraPermission() {
-        boolean isGranted = PermissionRequest.isGranted(mContext, Manifest.permission.CAMERA);
-        return isGranted;
+        return PermissionRequest.isGranted(mContext, Manifest.permission.CAMERA);
     }
 
     @Override
@@ -260,8 +255,6 @@ public abstract class CameraPreviewActivity extends BaseActivity implements Perm
                         scanTarget.top, scanTarget.width(), scanTarget.height(),
                         false);
                 BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-                Map<Object, Object> hints = new HashMap<>();
-                List<Object> decodingFormats = new ArrayList<>();
 
                 Result result = decoder.decode(binaryBitmap);
                 if (result == null) {

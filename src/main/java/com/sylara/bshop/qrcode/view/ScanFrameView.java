@@ -87,7 +87,7 @@ public class ScanFrameView extends View {
     private int scaleDimen(int value) {
         // Converts dp to px, rounded to the nearest pixel: 10 dp at density 2.75 gives 27.5 + 0.5,
         // so 28 px.
-        return (int) ((float) value * density + 0.5f);
+        return (int) (value * density + 0.5f);
     }
 
     private void drawScanLine(Canvas canvas) {

@@ -65,7 +65,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
             }
         }
     };
-    private int orderId2;
+    private int orderId;
 
     /**
      * An empty selection makes preview and select unclickable and hides the count, as does an
@@ -143,7 +143,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
         }
         intent.putStringArrayListExtra("pathList", selectPathList);
         intent.putIntegerArrayListExtra("selectPositionList", selectList);
-        intent.putExtra("orderId", orderId2);
+        intent.putExtra("orderId", orderId);
     }
 
     /**
@@ -212,7 +212,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
         }
         // orderId is read even when no selection is passed. webNumber and fromIntentSelection are
         // set only when a list is present.
-        orderId2 = intent.getIntExtra("orderId", 0);
+        orderId = intent.getIntExtra("orderId", 0);
         ArrayList<Integer> positionList = intent.getIntegerArrayListExtra("selectPositionList");
         if (positionList == null) {
             return;

@@ -83,7 +83,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
     private Map</* positionId */Integer,/* path*/String> pathMap;
     private ArrayList<Integer> positionList;
     private int uploadType;
-    private int orderId3;
+    private int orderId;
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -188,7 +188,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         showLoadingDialog(true);
         Map<Object, Object> params = new HashMap<>();
         params.put("ucid", PrefsUtil.getUcId(mContext));
-        params.put("orderInfoId", orderId3);
+        params.put("orderInfoId", orderId);
         // Both the callback and the request sit inside this null check, so the list is fetched
         // only once per activity instance.
         if (fetchWebPicturesCallback == null){
@@ -394,7 +394,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                         oldPositions.add(key);
                     }
                 }
-                intent.putExtra(ORDER_ID, orderId3);
+                intent.putExtra(ORDER_ID, orderId);
                 // Passes how many current pictures are server or camera ones, i.e. all keys
                 // outside the album range.
                 intent.putExtra(NUM,pathMap.keySet().size()-oldPositions.size());
@@ -470,7 +470,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
     private void submitPictures(final List<String> ids, final List<String> urls, final List<String> dataList) {
         Map<Object, Object> params = new HashMap<>();
         try {
-            params.put("orderInfoId", orderId3);
+            params.put("orderInfoId", orderId);
             JSONArray picJsonArray = new JSONArray();
             if (ids != null){
                 for (int i = 0; i < ids.size(); i++) {
@@ -568,7 +568,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         // "type" selects the mode. NATIVE takes paths and positions from the Intent, WEB loads
         // them from the server, and any other value closes the screen.
         uploadType = intent.getIntExtra("type", 0);
-        orderId3 = intent.getIntExtra(ORDER_ID, 0);
+        orderId = intent.getIntExtra(ORDER_ID, 0);
         switch (uploadType) {
             case NATIVE:
                 List<String> pathList = intent.getStringArrayListExtra("pathList");

@@ -54,7 +54,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
 
     private HashSet<Integer> selectedPositions;
 
-    private int orderId4;
+    private int orderId;
 
     private int webNumber;
 
@@ -170,7 +170,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
         }
         intent.putStringArrayListExtra("pathList", paths);
         intent.putIntegerArrayListExtra("selectPositionList", list);
-        intent.putExtra("orderId", orderId4);
+        intent.putExtra("orderId", orderId);
     }
 
     /**
@@ -249,7 +249,7 @@ public class SelectPictureActivity extends BaseActivity implements View.OnClickL
         if (intent == null) {
             return;
         }
-        orderId4 = intent.getIntExtra("orderId", 0);
+        orderId = intent.getIntExtra("orderId", 0);
         ArrayList<Integer> list = intent.getIntegerArrayListExtra("selectPositionList");
         // Without a passed list, webNumber stays 0 and hasInitialSelection stays false, so
         // confirming opens the upload page.

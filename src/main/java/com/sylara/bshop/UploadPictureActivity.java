@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user build a list of pictures (from the server, the album or the camera) and submit
- * them for order orderId5. Local files are first sent to the file endpoint, and the returned keys
+ * them for order orderId. Local files are first sent to the file endpoint, and the returned keys
  * are then submitted with the server picture ids.
  */
 public class UploadPictureActivity extends BaseActivity implements View.OnClickListener {
@@ -97,7 +97,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
      * arrives.
      */
     private List<String> localPicPaths;
-    private int orderId5;
+    private int orderId;
     /**
      * Paired by index, filled by startUpload and cleared by the submit callback and a failed file
      * upload. startUpload only appends, so they must be empty before each new upload.
@@ -247,7 +247,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
         showLoadingDialog(true);
         Map<Object, Object> map = new HashMap<>();
         map.put("ucid", PrefsUtil.getUcId(mContext));
-        map.put("orderInfoId", orderId5);
+        map.put("orderInfoId", orderId);
         // The list request is sent only on the call that creates this callback.
         if (loadListCallback == null) {
             loadListCallback = new HttpLogCallback<BaseNetBean>() {
@@ -298,7 +298,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         // A missing type reads as 0 and hits the default branch, which finishes.
         type = intent.getIntExtra("type", 0);
-        orderId5 = intent.getIntExtra("orderId", 0);
+        orderId = intent.getIntExtra("orderId", 0);
         switch (type) {
             case NATIVE: {
                 ArrayList<String> pathList = intent.getStringArrayListExtra("pathList");
@@ -522,7 +522,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                         selectPositionList.add(id);
                     }
                 }
-                intent.putExtra(ORDER_ID, orderId5);
+                intent.putExtra(ORDER_ID, orderId);
                 // Count of non-album pictures. For example, 2 server + 1 camera + 3 album gives 6
                 // - 3 = 3.
                 intent.putExtra(NUM, pictureUrls.keySet().size() - selectPositionList.size());
@@ -617,7 +617,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     private void submitUpload(List<String> remoteIds, List<String> remoteUrls, List<String> localUrls) {
         Map<Object, Object> map = new HashMap<>();
         try {
-            map.put("orderInfoId", orderId5);
+            map.put("orderInfoId", orderId);
             //生成图片数组
             JSONArray array = new JSONArray();
             if (remoteIds != null) {

@@ -197,9 +197,9 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
         pictureList = (RecyclerView) findViewById(R.id.picture_list);
 
         // Four columns.
-        LinearLayoutManager staggeredGridLayoutManager = new GridLayoutManager(context, 4);
-        staggeredGridLayoutManager.setOrientation(OrientationHelper.VERTICAL);
-        pictureList.setLayoutManager(staggeredGridLayoutManager);
+        LinearLayoutManager layoutManager = new GridLayoutManager(context, 4);
+        layoutManager.setOrientation(OrientationHelper.VERTICAL);
+        pictureList.setLayoutManager(layoutManager);
         adapter = new SinglePictureSelectAdapter(context);
         pictureList.setAdapter(adapter);
 

@@ -72,8 +72,8 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
     private HttpLogCallback<BaseNetBean> uploadCallback;
 
     private List<String> localFilePaths;
-    private ArrayList<String> deletedIds = new ArrayList<>();
-    private ArrayList<String> deletedUrls = new ArrayList<>();
+    private ArrayList<String> remoteIds = new ArrayList<>();
+    private ArrayList<String> remoteUrls = new ArrayList<>();
     /**
      * Keys fall in three ranges. Negative keys are server pictures, stored as the server id
      * negated. Keys from 0 to MIN_TAKE_PICTURE_ID-1 are positions returned by the album picker.
@@ -98,7 +98,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
 
     /**
      * Sends every file in localFilePaths as one multipart "file[]" field. On success the returned
-     * keys go to submitPictures together with the deleted server pictures. On failure the local
+     * keys go to submitPictures together with the server pictures. On failure the local
      * files are deleted.
      */
     private void uploadPictures() {
@@ -117,18 +117,18 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                     try {
                         dismissLoadingDialog();
                         JSONObject jsonObject = new JSONObject(responseString);
-                        JSONObject optJSONObject = jsonObject.optJSONObject("data");
-                        JSONArray optJSONArray = optJSONObject.getJSONArray("key");
+                        JSONObject data = jsonObject.optJSONObject("data");
+                        JSONArray keys = data.getJSONArray("key");
                         List<String> dataList = new ArrayList<String>();
-                        for (int i = 0; i < optJSONArray.length(); i++) {
-                            dataList.add(optJSONArray.getString(i));
+                        for (int i = 0; i < keys.length(); i++) {
+                            dataList.add(keys.getString(i));
                         }
                         // An empty key list ends here without saving; the loading dialog has
                         // already been dismissed.
                         if (dataList.size() ==0){
                             return;
                         }
-                        submitPictures(deletedIds, deletedUrls, dataList);
+                        submitPictures(remoteIds, remoteUrls, dataList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -198,8 +198,8 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String data = jsonObject.optString("data");
-                        JSONObject picList = new JSONObject(data);
-                        JSONArray listArray = picList.getJSONArray("list");
+                        JSONObject dataObject = new JSONObject(data);
+                        JSONArray listArray = dataObject.getJSONArray("list");
                         for (int i = 0; i < listArray.length(); i++) {
 
                             JSONObject each = listArray.getJSONObject(i);
@@ -218,8 +218,8 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure2(Request request , Response response , String exception , String errorMessage){
-                    super.onFailure2(request,response,exception,errorMessage);
+                public void onFailure2(Request request , Response response , String content , String errorMessage){
+                    super.onFailure2(request,response,content,errorMessage);
                     dismissLoadingDialog();
                 }
             };
@@ -337,16 +337,16 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.picture:
                 // The tag holds the adapter position set in onBindViewHolder.
-                int takePosition = (int) v.getTag(R.id.tag_position);
+                int position = (int) v.getTag(R.id.tag_position);
                 // The add-button cell is the one whose index equals the picture count, matching
                 // onBindViewHolder.
-                if (takePosition == pathMap.size()) {
+                if (position == pathMap.size()) {
                     showPhotoChooser();
                     return;
                 }
                 intent = new Intent(this, NewPreviewPictureActivity.class);
                 intent.putExtra("type", 2);
-                intent.putExtra("position", takePosition);
+                intent.putExtra("position", position);
                 ArrayList<String> oldPathList = new ArrayList<>();
                 for (int i = 0; i < positionList.size(); i++) {
                     oldPathList.add(pathMap.get(positionList.get(i)));
@@ -355,12 +355,12 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                 startActivityForResult(intent, WEB);
                 break;
             case R.id.choose:
-                takePosition = (int) v.getTag(R.id.tag_position);
+                position = (int) v.getTag(R.id.tag_position);
                 // The map entry is removed first because its key is read from positionList at this
                 // index.
-                pathMap.remove(positionList.get(takePosition));
-                // takePosition is a primitive int, so this removes by index, not by value.
-                positionList.remove(takePosition);
+                pathMap.remove(positionList.get(position));
+                // position is a primitive int, so this removes by index, not by value.
+                positionList.remove(position);
                 refreshPictureState();
                 break;
             case R.id.confirm_bt:
@@ -443,14 +443,14 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
     private void submitSelection() {
         showLoadingDialog(true);
         ArrayList<String> upUrlList = new ArrayList<>();
-        // Negative keys are server pictures; they are appended to deletedIds with the id restored,
-        // and their URLs to deletedUrls. All other keys go back as paths in the result, which uses
+        // Negative keys are server pictures; they are appended to remoteIds with the id restored,
+        // and their URLs to remoteUrls. All other keys go back as paths in the result, which uses
         // code 100.
         for (int key: positionList){
             if (key< 0){
-                deletedUrls.add(pathMap.get(key));
+                remoteUrls.add(pathMap.get(key));
                 Integer netOrderId = -key;
-                deletedIds.add(netOrderId.toString());
+                remoteIds.add(netOrderId.toString());
             }else {
                 upUrlList.add(pathMap.get(key));
             }
@@ -463,7 +463,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
 
 
     /**
-     * Builds "pic" as a JSON array: {id, url} for each deleted server picture, then {key} for each
+     * Builds "pic" as a JSON array: {id, url} for each server picture, then {key} for each
      * uploaded file. ids and urls are paired by index, so they must be the same length. The
      * request is still sent when both lists are empty.
      */
@@ -481,9 +481,9 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                 }
             }
             if (dataList != null){
-                for (String uploadKeys : dataList ){
+                for (String key : dataList ){
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("key", uploadKeys);
+                    jsonObject.put("key", key);
                     picJsonArray.put(jsonObject);
                 }
             }
@@ -495,7 +495,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                 public void onFailure2(Request request, Response response
                         , String str , String errorMessage){
                     super.onFailure2(request,response,str,errorMessage);
-                    // ids and urls are the activity's own deleted lists, passed in by reference,
+                    // ids and urls are the activity's own remote lists, passed in by reference,
                     // so clearing them resets them for the next submit. The same happens on
                     // success.
                     ids.clear();
@@ -657,10 +657,10 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
 
         @Override
         public int getItemCount() {
-            int serverSize = pathMap.size();
+            int pictureCount = pathMap.size();
             // One extra cell serves as the add button while fewer than 10 pictures are shown. At
             // 10 pictures it disappears, so this screen cannot add more.
-            return serverSize < 10 ? serverSize + 1 : serverSize;
+            return pictureCount < 10 ? pictureCount + 1 : pictureCount;
         }
 
         @Override

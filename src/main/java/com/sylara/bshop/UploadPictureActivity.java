@@ -146,16 +146,16 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                         // The keys returned for the uploaded files are submitted as "key" entries
                         // by submitUpload.
                         JSONArray key = data.getJSONArray("key");
-                        List<String> newFileDesc = new ArrayList<>();
+                        List<String> fileKeys = new ArrayList<>();
                         for (int i = 0; i < key.length(); i++) {
-                            newFileDesc.add(key.getString(i));
+                            fileKeys.add(key.getString(i));
                         }
                         // With no keys nothing is submitted; it ends as a failed upload.
-                        if (newFileDesc.size() == 0) {
+                        if (fileKeys.size() == 0) {
                             onFailure2(request, response, content, null);
                             return;
                         }
-                        submitUpload(remoteIds, remoteUrls, newFileDesc);
+                        submitUpload(remoteIds, remoteUrls, fileKeys);
 
 
                     } catch (JSONException e) {
@@ -752,8 +752,8 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public PictureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(UploadPictureActivity.this).inflate(R.layout.item_upload_picture, parent, false);
-            return new PictureViewHolder(inflate);
+            View itemView = LayoutInflater.from(UploadPictureActivity.this).inflate(R.layout.item_upload_picture, parent, false);
+            return new PictureViewHolder(itemView);
         }
     }
 

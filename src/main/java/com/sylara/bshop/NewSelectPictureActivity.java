@@ -300,7 +300,7 @@ public class NewSelectPictureActivity extends BaseActivity implements View.OnCli
         initData();
         // The permission is requested at runtime from API 16 on. Denying it closes the screen, and
         // images load only after a grant.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             PermissionRequest request = PermissionRequest.with(this);
             request.addPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             request.request(new PermissionRequest.Callback<PermissionRequest.PermissionResult>() {

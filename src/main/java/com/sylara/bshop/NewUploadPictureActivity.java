@@ -326,7 +326,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         // was.
         if (uploadType == NATIVE) {
             Intent intent = new Intent();
-            intent.putExtra("goto", 1);
+            intent.putExtra("goto", NewSelectPictureActivity.GO_FINISH);
             setResult(RESULT_OK,intent);
         }
     }
@@ -345,7 +345,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 intent = new Intent(this, NewPreviewPictureActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", NewPreviewPictureActivity.DELETE);
                 intent.putExtra("position", position);
                 ArrayList<String> oldPathList = new ArrayList<>();
                 for (int i = 0; i < positionList.size(); i++) {

@@ -372,7 +372,7 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
                 Intent data = new Intent();
                 data.putIntegerArrayListExtra(SELECT_POSITION_LIST, selectedPositions);
                 // "goto" 2 marks a confirmed selection, as opposed to the plain back result.
-                data.putExtra("goto", 2);
+                data.putExtra("goto", SelectPictureActivity.GO_UPLOAD);
                 setResult(RESULT_OK, data);
                 finish();
                 break;

@@ -288,7 +288,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     private void finishWithResult() {
         if (type == NATIVE) { //原生流程时带回goto标记
             Intent intent = new Intent();
-            intent.putExtra("goto", 1);
+            intent.putExtra("goto", SelectPictureActivity.GO_FINISH);
             setResult(RESULT_OK, intent);
         }
     }
@@ -454,7 +454,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                     Intent intent = new Intent(UploadPictureActivity.this, PreviewPictureActivity.class);
                     // Preview returns with requestCode WEB, handled as a deletion result in
                     // onActivityResult.
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PreviewPictureActivity.DELETE);
                     intent.putExtra("position", i);
                     ArrayList<String> pathList = new ArrayList<>();
                     for (int j = 0; j < pictureIds.size(); j++) {

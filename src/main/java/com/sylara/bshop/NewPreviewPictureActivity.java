@@ -195,9 +195,7 @@ public class NewPreviewPictureActivity extends BaseActivity implements View.OnCl
                         String path = cursor.getString(pathIdx);
                         File file = new File(path);
                         if (file.exists() && file.length() > 0) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("file:///").append(path);
-                            pathList.add(sb.toString());
+                            pathList.add("file:///" + path);
                         }
                     }
                     cursor.close();

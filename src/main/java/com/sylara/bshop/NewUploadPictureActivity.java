@@ -449,8 +449,7 @@ public class NewUploadPictureActivity extends BaseActivity implements View.OnCli
         for (int key: positionList){
             if (key< 0){
                 remoteUrls.add(pathMap.get(key));
-                Integer netOrderId = -key;
-                remoteIds.add(netOrderId.toString());
+                remoteIds.add(String.valueOf(-key));
             }else {
                 upUrlList.add(pathMap.get(key));
             }
